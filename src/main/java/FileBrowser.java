@@ -109,7 +109,7 @@ implements
     private static final String memoryCardPath = System.getProperty("fileconn.dir.memorycard");
 
     /**Имя карты памяти.*/
-    private static final String memoryCardName = parentFolderName("fileconn.dir.memorycard.name");
+    private static final String memoryCardName = parentFolderName("fileconn.dir.memorycard");
 
     /**Иконка карты памяти.*/
     private static final Image memoryCardIcon = loadIcon("folders/memory_card");
@@ -117,13 +117,13 @@ implements
     /**Имена каталогов.*/
     private static final String[] predefinedNames =
     {
-        parentFolderName("fileconn.dir.photos.name"),
-        parentFolderName("fileconn.dir.videos.name"),
-        parentFolderName("fileconn.dir.music.name"),
-        parentFolderName("fileconn.dir.themes.name"),
-        parentFolderName("fileconn.dir.graphics.name"),
-        parentFolderName("fileconn.dir.tones.name"),
-        parentFolderName("fileconn.dir.recordings.name"),
+        parentFolderName("fileconn.dir.photos"),
+        parentFolderName("fileconn.dir.videos"),
+        parentFolderName("fileconn.dir.music"),
+        parentFolderName("fileconn.dir.themes"),
+        parentFolderName("fileconn.dir.graphics"),
+        parentFolderName("fileconn.dir.tones"),
+        parentFolderName("fileconn.dir.recordings"),
     };
 
     /**Иконки системных каталогов.*/
@@ -1610,7 +1610,7 @@ implements
 
             fileNameItem.setText(instance.getString(instance.getSelectedIndex()));
             playItem.setText("pause");
-            new Thread(new PlaybackWatcher()).start();
+            new Thread(new ProgressUpdater()).start();
         }
         catch(SecurityException se)
         {

@@ -258,11 +258,11 @@ public class NokiaThemeBuilder
 
             // Настройки
             settingsForm = new Form("Settings");//Настройки
-            final String IF = FileBrowser.imagePath.substring(8, FileBrowser.imagePath.length());
+            final String IF = FileBrowser.photosPath.substring(8, FileBrowser.photosPath.length());
             imagePathField = new TextField("Image", IF, IF.length(), TextField.UNEDITABLE);
             final String MP = FileBrowser.musicPath.substring(8, FileBrowser.musicPath.length());
             musicPathField = new TextField("music", MP, MP.length(), TextField.UNEDITABLE);
-            final String TP = FileBrowser.themePath.substring(8, FileBrowser.themePath.length());
+            final String TP = FileBrowser.themesPath.substring(8, FileBrowser.themesPath.length());
             themeFilesPathField = new TextField("theme files", TP, TP.length(), TextField.UNEDITABLE);
             imagePathField.addCommand(changeCommand);
             imagePathField.setItemCommandListener(instance);
@@ -425,7 +425,7 @@ public class NokiaThemeBuilder
 
         }
         catch (Throwable err) {
-            ErrorReporter.report(this, err);
+            CrashReporter.show(this, err);
         }
     }
 
@@ -507,7 +507,7 @@ public class NokiaThemeBuilder
                     // The connection is opened only to test whether the file exists. The path is
                     // themePath + name + ".nth".
                     FileConnection prevFile =
-                            (FileConnection) Connector.open(FileBrowser.themePath + themeName + ".nth", Connector.READ);
+                            (FileConnection) Connector.open(FileBrowser.themesPath + themeName + ".nth", Connector.READ);
                     if (prevFile.exists()) {
                         Alert a = new Alert("", "Theme with the same name already exists. Overwrite it?", null, AlertType.WARNING);//Тема с таким именем уже существует.Перезаписать?
                         a.addCommand(okOverwriteCommand);
@@ -538,7 +538,7 @@ public class NokiaThemeBuilder
                 display.setCurrent(progressForm);
 
                 final String finThemeName = previousName;
-                final Thread thTheme = new Thread(new ThemeSaver(this, finThemeName, totalProgressGauge,
+                final Thread thTheme = new Thread(new ThemeWriterTask(this, finThemeName, totalProgressGauge,
                                                                  fieldProgressGauge, progressForm));
                 // The saver thread gets maximum priority and the calling thread minimum priority,
                 // so saving gets most of the CPU while the progress form is shown.
@@ -585,7 +585,7 @@ public class NokiaThemeBuilder
             }
         }
         catch (Throwable err) {
-            ErrorReporter.report(instance, err);
+            CrashReporter.show(instance, err);
         }
     }
 
@@ -617,7 +617,7 @@ public class NokiaThemeBuilder
                 if (display.getCurrent() == mainIconsForm) {
                     FileBrowser.setFileType((byte) 0);
                     FileBrowser.setPickerMode(false, (byte) -1);
-                    FileBrowser.openPath(FileBrowser.imagePath);
+                    FileBrowser.openPath(FileBrowser.photosPath);
                     activeTextField = null;
                     activeImageItem = (ImageItem) item;
                     // The previous screen is recorded before switching, while getCurrent still
@@ -629,7 +629,7 @@ public class NokiaThemeBuilder
                     switch (itemType) {
                         case 0:
                             final Displayable prevScreen = display.getCurrent();
-                            ImagePreviewCanvas ipc = new ImagePreviewCanvas(this, item, prevScreen);
+                            ColorPickerCanvas ipc = new ColorPickerCanvas(this, item, prevScreen);
                             ipc.setFullScreenMode(true);
                             display.setCurrent(ipc);
                             break;
@@ -660,7 +660,7 @@ public class NokiaThemeBuilder
                             if (!activeTextField.getString().equals("")) {
                                 FileBrowser.openPath("file:///" + activeTextField.getString());
                             } else {
-                                FileBrowser.openPath(FileBrowser.imagePath);
+                                FileBrowser.openPath(FileBrowser.photosPath);
                             }
                             FileBrowser.setPreviousScreen(display.getCurrent());
                             display.setCurrent(fileSettings);
@@ -717,7 +717,7 @@ public class NokiaThemeBuilder
             }
         }
         catch (Throwable err) {
-            ErrorReporter.report(instance, err);
+            CrashReporter.show(instance, err);
         }
     }
 
@@ -746,11 +746,11 @@ public class NokiaThemeBuilder
     static void setPathField(String newPath, int index) {
         final TextField field = (TextField) settingsForm.get(index);
         if (index == imageFieldIndex) {
-            FileBrowser.imagePath = newPath;
+            FileBrowser.photosPath = newPath;
         } else if (index == musicFieldIndex) {
             FileBrowser.musicPath = newPath;
         } else {
-            FileBrowser.themePath = newPath;
+            FileBrowser.themesPath = newPath;
         }
         final String vendor = newPath.substring(newPath.indexOf('/') + 1, newPath.length());
         if (!pathNames.containsKey(vendor)) {
@@ -784,7 +784,7 @@ public class NokiaThemeBuilder
             }
             catch (Throwable err) {
                 // If the image cannot be loaded, the icon and its stored path stay unchanged.
-                ErrorReporter.report(instance,  err);
+                CrashReporter.show(instance,  err);
                 return;
             }
         }
@@ -830,7 +830,7 @@ public class NokiaThemeBuilder
     }
 
     static void reportError(final Throwable e) {
-        ErrorReporter.report(instance, e);
+        CrashReporter.show(instance, e);
     }
 
     static String[] getSectionKeys() {

@@ -62,7 +62,7 @@ final class SvgToPngConverter implements Runnable {
 
             // Encode the image as PNG
             progressGauge.setLabel("Converting");
-            final byte[] pngImage = PngEncoder.encode(img, progressGauge);
+            final byte[] pngImage = ImageEncoder.encode(img, progressGauge);
 
             progressGauge.setLabel("Preservation");
             final String svgPath = FileBrowser.getCurrentPath().toString()

@@ -42,21 +42,21 @@ final class ThemeWriterTask implements Runnable {
             parent.setAttribute("version", "2.0");
             // The outer gauge counts theme sections, and the inner gauge counts the properties of
             // the current section.
-            overallProgress.setMaxValue(NokiaThemeBuilder.getThemeKeys().length);
-            for (int cnt = 0; cnt < NokiaThemeBuilder.getThemeKeys().length; cnt++) {
-                itemProgress.setMaxValue(NokiaThemeBuilder.getPropertyKeys()[cnt].length);
-                XmlTag tag = descriptor.createTag(NokiaThemeBuilder.getThemeKeys()[cnt]);
-                for (int i = 0; i < NokiaThemeBuilder.getPropertyKeys()[cnt].length; i++) {
+            overallProgress.setMaxValue(NokiaThemeBuilder.getSectionKeys().length);
+            for (int cnt = 0; cnt < NokiaThemeBuilder.getSectionKeys().length; cnt++) {
+                itemProgress.setMaxValue(NokiaThemeBuilder.getFieldKeys()[cnt].length);
+                XmlTag tag = descriptor.createTag(NokiaThemeBuilder.getSectionKeys()[cnt]);
+                for (int i = 0; i < NokiaThemeBuilder.getFieldKeys()[cnt].length; i++) {
                     String str;
                     // Colours and durations are stored as literal text. Every other property is a
                     // file path: its bare file name goes into the descriptor, and items maps that
                     // name to the full path for packing.
-                    if (NokiaThemeBuilder.getThemeKeys()[cnt].equals("colors") || NokiaThemeBuilder.getPropertyKeys()[cnt][i]
+                    if (NokiaThemeBuilder.getSectionKeys()[cnt].equals("colors") || NokiaThemeBuilder.getFieldKeys()[cnt][i]
                             .equals("duration")) {
-                        if (!(str = ((TextField) NokiaThemeBuilder.getThemeForms()[cnt].get(i)).getString()).equals("")) {
-                            tag.setAttribute(NokiaThemeBuilder.getPropertyKeys()[cnt][i], str);
+                        if (!(str = ((TextField) NokiaThemeBuilder.getPropertyForms()[cnt].get(i)).getString()).equals("")) {
+                            tag.setAttribute(NokiaThemeBuilder.getFieldKeys()[cnt][i], str);
                         }
-                    } else if (!(str = ((TextField) NokiaThemeBuilder.getThemeForms()[cnt].get(i)).getString()).equals("")) {
+                    } else if (!(str = ((TextField) NokiaThemeBuilder.getPropertyForms()[cnt].get(i)).getString()).equals("")) {
                         // 47 is '/'. The text after the last slash becomes the entry name, so
                         // "E:/img/bg.png" gives "bg.png".
                         String filename = str.substring(str.lastIndexOf(47) + 1, str.length());
@@ -64,7 +64,7 @@ final class ThemeWriterTask implements Runnable {
                         // the first path with that name is the one kept.
                         if (!items.containsKey(filename)) {
                             items.put(filename, str);
-                            tag.setAttribute(NokiaThemeBuilder.getPropertyKeys()[cnt][i], filename);
+                            tag.setAttribute(NokiaThemeBuilder.getFieldKeys()[cnt][i], filename);
                         }
                     }
                     itemProgress.setValue(i + 1);
@@ -75,18 +75,18 @@ final class ThemeWriterTask implements Runnable {
                 }
                 overallProgress.setValue(cnt + 1);
             }
-            int unfilled = NokiaThemeBuilder.getIconPaths().length;
+            int unfilled = NokiaThemeBuilder.getCustomIconPaths().length;
             for (int i = 0; i < unfilled; i++) {
                 // A null entry is an icon that was not chosen. The icon key at the same index
                 // becomes item_id. Unlike properties, put here replaces any earlier path with the
                 // same file name.
-                if (NokiaThemeBuilder.getIconPaths()[i] != null) {
+                if (NokiaThemeBuilder.getCustomIconPaths()[i] != null) {
                     XmlTag tag = descriptor.createTag("menu_item");
-                    String filename = NokiaThemeBuilder.getIconPaths()[i].substring(
-                            NokiaThemeBuilder.getIconPaths()[i].lastIndexOf(47) + 1,
-                            NokiaThemeBuilder.getIconPaths()[i].length());
-                    items.put(filename, NokiaThemeBuilder.getIconPaths()[i]);
-                    tag.setAttribute("item_id", NokiaThemeBuilder.getIconKeys()[i]);
+                    String filename = NokiaThemeBuilder.getCustomIconPaths()[i].substring(
+                            NokiaThemeBuilder.getCustomIconPaths()[i].lastIndexOf(47) + 1,
+                            NokiaThemeBuilder.getCustomIconPaths()[i].length());
+                    items.put(filename, NokiaThemeBuilder.getCustomIconPaths()[i]);
+                    tag.setAttribute("item_id", NokiaThemeBuilder.getMenuIconKeys()[i]);
                     tag.setAttribute("grid_view_icon", filename);
                     parent.appendChild(tag);
                 }
@@ -102,7 +102,7 @@ final class ThemeWriterTask implements Runnable {
             if ((tag = parent.findChild("background")) == null) {
                 tag = descriptor.createTag("background");
                 parent.appendChild(tag);
-            } else if (NokiaThemeBuilder.getSelectedFlags2()[0]) {
+            } else if (NokiaThemeBuilder.getSettingFlags()[0]) {
                 Image img1;
                 // The full-screen probe canvas reports the screen size that the backgrounds are
                 // scaled to.
@@ -162,7 +162,7 @@ final class ThemeWriterTask implements Runnable {
             Enumeration elements = items.elements();
             FileConnection file;
             // Mode 3 is READ_WRITE. An existing theme with the same name is replaced.
-            if ((file = (FileConnection) Connector.open(FileBrowser.themesDir + themeName + ".nth", 3)).exists())
+            if ((file = (FileConnection) Connector.open(FileBrowser.themesPath + themeName + ".nth", 3)).exists())
                 file.delete();
             file.create();
             OutputStream os = file.openOutputStream();
@@ -267,15 +267,15 @@ final class ThemeWriterTask implements Runnable {
             itemProgress.setLabel("");
             // The reported size is read from the file after the archive has been closed.
             logForm.append("Тема: " + themeName + ".nth (" +
-                    FileBrowser.formatSize(((FileConnection) Connector.open(FileBrowser.themesDir +
+                    FileBrowser.formatSize(((FileConnection) Connector.open(FileBrowser.themesPath +
                                                                             themeName +
                                                                             ".nth", 1)).fileSize(), false) +
                            ")");
-            logForm.addCommand(NokiaThemeBuilder.getExitCommand());
+            logForm.addCommand(NokiaThemeBuilder.getExitAltCommand());
             logForm.addCommand(NokiaThemeBuilder.getBackCommand());
         } catch (Throwable t) {
             logForm.append("\nОшибка:\n" + t.toString());
-            logForm.addCommand(NokiaThemeBuilder.getExitCommand());
+            logForm.addCommand(NokiaThemeBuilder.getExitAltCommand());
             logForm.addCommand(NokiaThemeBuilder.getBackCommand());
         }
     }

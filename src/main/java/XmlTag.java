@@ -64,12 +64,12 @@ public final class XmlTag extends StringTransform {
 	 * @param node
 	 *            узел XML
 	 * 
-	 * @throws XmlException
+	 * @throws ConfigException
 	 *             если ссылка на node = null
 	 */
-	public final void appendChild(StringTransform node) throws XmlException {
+	public final void appendChild(StringTransform node) throws ConfigException {
 		// Rejecting null here means transform never meets a null child.
-		if (node == null) throw new XmlException("XMLTag.appendChild(XMLNode): node is null");
+		if (node == null) throw new ConfigException("XMLTag.appendChild(XMLNode): node is null");
 		children.addElement(node);
 	}
 

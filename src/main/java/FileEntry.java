@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 /**
  * Элемент списка
  */
-final class ListEntry {
+final class FileEntry {
 
 	/**
 	 * Значение
 	 */
-	String label;
+	String name;
 
 	/**
 	 * Картинка
@@ -18,22 +18,22 @@ final class ListEntry {
 	/**
 	 * Тип элемента
 	 */
-	byte kind;
+	byte type;
 
 	/**
 	 * Конструктор
 	 * 
-	 * @param label
+	 * @param name
 	 *            текст элемента
 	 * @param icon
 	 *            иконка
-	 * @param kind
+	 * @param type
 	 *            тип элемента
 	 */
-	ListEntry(String label, Image icon, byte kind) {
+	FileEntry(String name, Image icon, byte type) {
 		// Values are stored as given, without checks.
-		this.label = label;
+		this.name = name;
 		this.icon = icon;
-		this.kind = kind;
+		this.type = type;
 	}
 }

@@ -1,0 +1,244 @@
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Config;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the MIDlet JAR in a headless MicroEmulator inside the test JVM, as org.microemu.app.Headless
+ * does, on a phone file system and record stores in a given folder, and drives it through the commands of its screens.
+ */
+public final class MidletDriver {
+
+	/** URLs the MIDlet asked the platform to open. */
+	public final List<String> platformRequests = new ArrayList<String>();
+
+	private MidletDriver() {
+	}
+
+	public static MidletDriver start(File phoneRoot) {
+		final MidletDriver d = new MidletDriver();
+		System.setProperty("phone.root", phoneRoot.getAbsolutePath());
+		// Record stores live beside the phone's files, so a restart on the same folder finds them again.
+		System.setProperty("user.home", phoneRoot.getAbsolutePath());
+		try {
+			Field home = Config.class.getDeclaredField("meHome");
+			home.setAccessible(true);
+			home.set(null, null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		EmulatorContext context = new EmulatorContext() {
+			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+			private final InputMethod inputMethod = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return displayComponent; }
+			public InputMethod getDeviceInputMethod() { return inputMethod; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fontManager; }
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+			public boolean platformRequest(String url) {
+				d.platformRequests.add(url);
+				return false;
+			}
+		};
+		Common emulator = new Common(context);
+		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "file", "--impl", "stubs.phone.Series40Phone",
+				System.getProperty("midlet.jar", "midlet/target/NokiaThemeBuilder.jar")));
+		emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+		emulator.initMIDlet(true);
+		// The emulator reports its own platform name, so the MIDlet warns that it is made for Nokia phones.
+		d.waitTitle("Here it is cho ...");
+		d.command("Yes");
+		d.waitTitle("Main Menu");
+		return d;
+	}
+
+	public void stop() {
+		try {
+			Common.dispose();
+		} catch (Throwable ignored) {
+		}
+	}
+
+	private static DisplayAccess access() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public Displayable current() {
+		return access().getCurrent();
+	}
+
+	/** Waits up to 10 s for a screen with this title and returns it. */
+	public Displayable waitTitle(String title) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			Displayable c = current();
+			if (c != null && title.equals(c.getTitle())) {
+				return c;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("expected screen '" + title + "', showing: " + texts());
+			}
+			pause(50);
+		}
+	}
+
+	/** Waits up to 10 s until the current screen's text holds this part. */
+	public String waitText(String part) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!texts().contains(part)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("expected '" + part + "', showing: " + texts());
+			}
+			pause(50);
+		}
+		return texts();
+	}
+
+	/** Fires the command with this label on the current screen, as its soft key would. */
+	public void command(String label) {
+		Displayable d = current();
+		for (Object o : (Vector<?>) call(d, Displayable.class, "getCommands")) {
+			Command c = (Command) o;
+			if (label.equals(c.getLabel()) && (Boolean) call(c, Command.class, "isRegularCommand")) {
+				access().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command '" + label + "' on " + texts());
+	}
+
+	/** Selects the row with this text in the current List and fires its select command. */
+	public void select(String text) {
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (text.equals(list.getString(i))) {
+				list.setSelectedIndex(i, true);
+				Command select = (Command) field(list, javax.microedition.lcdui.List.class, "selCommand");
+				((CommandListener) call(list, Displayable.class, "getCommandListener")).commandAction(select, list);
+				return;
+			}
+		}
+		throw new AssertionError("no row '" + text + "' in " + texts());
+	}
+
+	/** The item with this label on the current Form. */
+	public Item item(String label) {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			if (label.equals(form.get(i).getLabel())) {
+				return form.get(i);
+			}
+		}
+		throw new AssertionError("no item '" + label + "' in " + texts());
+	}
+
+	/** Fires an item command, as choosing it in the item's menu would. */
+	public void itemCommand(Item item, String label) {
+		for (Object o : (Vector<?>) field(item, Item.class, "commands")) {
+			Command c = (Command) o;
+			if (label.equals(c.getLabel())) {
+				((ItemCommandListener) field(item, Item.class, "commandListener")).commandAction(c, item);
+				return;
+			}
+		}
+		throw new AssertionError("no item command '" + label + "' on " + item.getLabel());
+	}
+
+	public void key(int keyCode) {
+		access().keyPressed(keyCode);
+	}
+
+	/** The title and all text of the current screen. */
+	public String texts() {
+		Displayable d = current();
+		if (d == null) {
+			return "(nothing)";
+		}
+		StringBuilder s = new StringBuilder(String.valueOf(d.getTitle()));
+		if (d instanceof Form) {
+			Form f = (Form) d;
+			for (int i = 0; i < f.size(); i++) {
+				Item it = f.get(i);
+				s.append('|').append(it.getLabel());
+				if (it instanceof StringItem) s.append(' ').append(((StringItem) it).getText());
+				if (it instanceof TextField) s.append(' ').append(((TextField) it).getString());
+				if (it instanceof Gauge) s.append(' ').append(((Gauge) it).getValue());
+			}
+		} else if (d instanceof Choice) {
+			for (int i = 0; i < ((Choice) d).size(); i++) s.append('|').append(((Choice) d).getString(i));
+		} else if (d instanceof Alert) {
+			s.append('|').append(((Alert) d).getString());
+		} else if (d instanceof TextBox) {
+			s.append('|').append(((TextBox) d).getString());
+		}
+		return s.toString();
+	}
+
+	public static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Object call(Object target, Class<?> owner, String name) {
+		try {
+			Method m = owner.getDeclaredMethod(name);
+			m.setAccessible(true);
+			return m.invoke(target);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Object field(Object target, Class<?> owner, String name) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
