@@ -84,6 +84,15 @@ public final class MidletDriver {
 				System.getProperty("midlet.jar", "midlet/target/NokiaThemeBuilder.jar")));
 		emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
+		try {
+			// FileSystemRegistry keeps the registry of the first start in this JVM: give it this phone's.
+			Field registry = javax.microedition.io.file.FileSystemRegistry.class.getDeclaredField("impl");
+			registry.setAccessible(true);
+			registry.set(null, org.microemu.microedition.ImplFactory.getImplementation(
+					javax.microedition.io.file.FileSystemRegistry.class, org.microemu.cldc.file.FileSystemRegistryDelegate.class));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		emulator.initMIDlet(true);
 		// The emulator reports its own platform name, so the MIDlet warns that it is made for Nokia phones.
 		d.waitTitle("Here it is cho ...");
@@ -122,6 +131,18 @@ public final class MidletDriver {
 		}
 	}
 
+	/** Waits up to 10 s for a screen of this type and returns it. */
+	public <T> T waitFor(Class<T> type) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!type.isInstance(current())) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("expected a " + type.getSimpleName() + ", showing: " + texts());
+			}
+			pause(50);
+		}
+		return type.cast(current());
+	}
+
 	/** Waits up to 10 s until the current screen's text holds this part. */
 	public String waitText(String part) {
 		long end = System.currentTimeMillis() + 10000;
@@ -147,18 +168,23 @@ public final class MidletDriver {
 		throw new AssertionError("no command '" + label + "' on " + texts());
 	}
 
-	/** Selects the row with this text in the current List and fires its select command. */
-	public void select(String text) {
+	/** Moves the selection of the current List to the row with this text. */
+	public javax.microedition.lcdui.List highlight(String text) {
 		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
 		for (int i = 0; i < list.size(); i++) {
 			if (text.equals(list.getString(i))) {
 				list.setSelectedIndex(i, true);
-				Command select = (Command) field(list, javax.microedition.lcdui.List.class, "selCommand");
-				((CommandListener) call(list, Displayable.class, "getCommandListener")).commandAction(select, list);
-				return;
+				return list;
 			}
 		}
 		throw new AssertionError("no row '" + text + "' in " + texts());
+	}
+
+	/** Selects the row with this text in the current List and fires its select command. */
+	public void select(String text) {
+		javax.microedition.lcdui.List list = highlight(text);
+		Command select = (Command) field(list, javax.microedition.lcdui.List.class, "selCommand");
+		((CommandListener) call(list, Displayable.class, "getCommandListener")).commandAction(select, list);
 	}
 
 	/** The item with this label on the current Form. */
@@ -212,6 +238,19 @@ public final class MidletDriver {
 			s.append('|').append(((TextBox) d).getString());
 		}
 		return s.toString();
+	}
+
+	/** Writes a PNG of one colour. */
+	public static File png(File file, int w, int h, int rgb) {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
+		try {
+			file.getParentFile().mkdirs();
+			javax.imageio.ImageIO.write(img, "png", file);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		return file;
 	}
 
 	public static void pause(long ms) {
