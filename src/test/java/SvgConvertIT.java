@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** "Convert" in the browser's File list renders an SVG through the JSR-226 stand-in and saves a PNG beside it. */
+public class SvgConvertIT {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private MidletDriver d;
+	private File images;
+
+	/** Yellow ground, red rectangle top left, blue circle bottom right. */
+	private static final String SVG = "<svg xmlns='http://www.w3.org/2000/svg' width='40' height='30'>"
+			+ "<rect width='40' height='30' fill='#ffff00'/><rect width='20' height='15' fill='#ff0000'/>"
+			+ "<circle cx='30' cy='20' r='6' fill='#0000ff'/></svg>";
+
+	@Before
+	public void openBrowser() throws Exception {
+		images = new File(tmp.getRoot(), "C:/Images");
+		images.mkdirs();
+		Files.write(new File(images, "pic.svg").toPath(), SVG.getBytes("UTF-8"));
+		Files.write(new File(images, "bad.svg").toPath(), "this is not SVG".getBytes("UTF-8"));
+		d = MidletDriver.start(tmp.getRoot());
+		d.select("New Theme");
+		d.waitTitle("New Theme");
+		d.select("Background image");
+		d.waitTitle("Properties");
+		d.itemCommand(d.item("Home screen"), "Chose");
+		d.waitText("|pic.svg");
+	}
+
+	@After
+	public void stop() {
+		d.stop();
+	}
+
+	private void convert(String name) {
+		d.highlight(name);
+		d.command("File");
+		d.waitTitle("File");
+		d.select("Convert");
+	}
+
+	@Test
+	public void convertWritesPngOfTheSvg() throws Exception {
+		convert("pic.svg");
+		d.waitTitle("");
+		d.waitText("|pic.png");
+		BufferedImage png = ImageIO.read(new File(images, "pic.png"));
+		assertEquals(40, png.getWidth());
+		assertEquals(30, png.getHeight());
+		assertEquals(0xff0000, png.getRGB(10, 7) & 0xffffff);
+		assertEquals(0x0000ff, png.getRGB(30, 20) & 0xffffff);
+		assertEquals(0xffff00, png.getRGB(5, 25) & 0xffffff);
+		assertEquals(0xffff00, png.getRGB(37, 3) & 0xffffff);
+	}
+
+	@Test
+	public void invalidSvgShowsErrorWithBack() {
+		convert("bad.svg");
+		d.waitText("Error: ");
+		Form log = (Form) d.current();
+		assertEquals(1, log.size());
+		String text = ((StringItem) log.get(0)).getText();
+		assertTrue(text, text.startsWith("Error: ") && !text.endsWith("null"));
+		assertFalse(new File(images, "bad.png").exists());
+		d.command("Back");
+		d.waitText("|bad.svg");
+	}
+}
