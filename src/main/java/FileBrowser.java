@@ -943,10 +943,10 @@ implements
                         String selected = new StringBuffer(currentPath.toString())
                                             .append(getString(getSelectedIndex())).toString();
 
-                        // The chosen full path goes to NokiaThemeBuilder, then the screen shown
-                        // before the browser comes back.
-                        NokiaThemeBuilder.setSelectedPath(selected);
+                        // The screen shown before the browser comes back, then the chosen full path
+                        // goes to NokiaThemeBuilder, whose crash screen, if any, stays on top.
                         display.setCurrent(previousScreen);
+                        NokiaThemeBuilder.setSelectedPath(selected);
                     }
                 }
             }

@@ -80,10 +80,12 @@ public final class MidletDriver {
 			}
 		};
 		Common emulator = new Common(context);
+		DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
+		// As the emulator window does: its config gives the profile and configuration properties.
+		Config.loadConfig(device, context);
 		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "file", "--impl", "stubs.phone.Series40Phone",
 				System.getProperty("midlet.jar", "midlet/target/NokiaThemeBuilder.jar")));
-		emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
-				J2SEDevice.class);
+		emulator.initParams(params, device, J2SEDevice.class);
 		try {
 			// FileSystemRegistry keeps the registry of the first start in this JVM: give it this phone's.
 			Field registry = javax.microedition.io.file.FileSystemRegistry.class.getDeclaredField("impl");

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the phone's media API (JSR-135, javax.microedition.media) on MicroEmulator, which has
+ * no MetaDataControl. Only the members the MIDlet uses.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+
+/**
+ * Reads the tags of the media a Player holds, such as the author and title.
+ */
+public interface MetaDataControl extends Control {
+
+    /** Key of the author or artist. */
+    String AUTHOR_KEY = "author";
+
+    /** Key of the title. */
+    String TITLE_KEY = "title";
+
+    /**
+     * @param key a tag key, e.g. {@link #AUTHOR_KEY}
+     * @return the value of that tag
+     * @throws IllegalArgumentException if the key is null or not one the control knows
+     */
+    String getKeyValue(String key);
+}

@@ -1,0 +1,429 @@
+/*
+ * Stand-in for the phone's media API (JSR-135): the player that javax.microedition.media.Manager hands
+ * out on MicroEmulator. The sound device is not rebuilt: while the player is started its media time
+ * runs with the clock, and a timer thread ends it at the duration. Duration and tags are read for
+ * real, MP3 by mp3spi and WAV by javax.sound.sampled.
+ */
+package stubs.media;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.MetaDataControl;
+import javax.microedition.media.control.VolumeControl;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
+import javazoom.spi.mpeg.sampled.file.MpegAudioFileReader;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * A player for one media file held in memory. States, transitions and events follow JSR-135.
+ * Listeners hear events in order on a thread of the player's own, never while it holds a lock,
+ * so a listener may close this player and start another.
+ */
+public final class FilePlayer implements Player {
+
+    private static final String CONTROL_PACKAGE = "javax.microedition.media.control.";
+
+    /** The tag keys the MetaDataControl answers. */
+    private static final String[] KEYS = { MetaDataControl.AUTHOR_KEY, "album", MetaDataControl.TITLE_KEY };
+
+    private final String locator;
+    /** The file content, dropped once examined. */
+    private byte[] content;
+
+    private int state = UNREALIZED;
+    private String contentType;
+    private long duration = TIME_UNKNOWN;
+    private final Map<String, String> tags = new HashMap<>();
+
+    /** Media time, in microseconds, when the clock last started or stopped. */
+    private long baseTime;
+    /** System.nanoTime() when the clock last started. */
+    private long startedAt;
+    /** Counts clock starts and stops, so a timer thread knows its run is over. */
+    private int run;
+    private int loopCount = 1;
+    /** Plays left, the current one included. */
+    private int loopsLeft = 1;
+
+    private final List<PlayerListener> listeners = new CopyOnWriteArrayList<>();
+    private final LinkedList<Object[]> events = new LinkedList<>();
+    private boolean delivering;
+
+    private final Volume volume = new Volume();
+    private final MetaData metaData = new MetaData();
+
+    /**
+     * @param locator the file URL, for messages
+     * @param content the whole file
+     */
+    public FilePlayer(String locator, byte[] content) {
+        this.locator = locator;
+        this.content = content;
+    }
+
+    public synchronized void realize() throws MediaException {
+        checkNotClosed();
+        if (state == UNREALIZED) {
+            examine();
+            content = null;
+            state = REALIZED;
+        }
+    }
+
+    public synchronized void prefetch() throws MediaException {
+        checkNotClosed();
+        realize();
+        if (state == REALIZED) {
+            state = PREFETCHED;
+        }
+    }
+
+    public synchronized void start() throws MediaException {
+        checkNotClosed();
+        if (state == STARTED) {
+            return;
+        }
+        prefetch();
+        // A player stopped at its end plays again from the beginning.
+        if (duration != TIME_UNKNOWN && baseTime >= duration) {
+            baseTime = 0;
+        }
+        state = STARTED;
+        startClock();
+        post(PlayerListener.STARTED, Long.valueOf(baseTime));
+    }
+
+    public synchronized void stop() {
+        checkNotClosed();
+        if (state == STARTED) {
+            stopClock();
+            state = PREFETCHED;
+            post(PlayerListener.STOPPED, Long.valueOf(baseTime));
+        }
+    }
+
+    public synchronized void deallocate() {
+        checkNotClosed();
+        stop();
+        if (state == PREFETCHED) {
+            state = REALIZED;
+        }
+    }
+
+    public synchronized void close() {
+        if (state == CLOSED) {
+            return;
+        }
+        if (state == STARTED) {
+            stopClock();
+        }
+        state = CLOSED;
+        content = null;
+        MIDletBridge.removeMediaPlayer(this);
+        post(PlayerListener.CLOSED, null);
+    }
+
+    public synchronized long setMediaTime(long now) {
+        checkRealized();
+        baseTime = Math.max(0, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
+        if (state == STARTED) {
+            startClock();
+        }
+        return baseTime;
+    }
+
+    public synchronized long getMediaTime() {
+        checkNotClosed();
+        if (state != STARTED) {
+            return baseTime;
+        }
+        long time = baseTime + (System.nanoTime() - startedAt) / 1000;
+        return duration == TIME_UNKNOWN ? time : Math.min(time, duration);
+    }
+
+    public synchronized int getState() {
+        return state;
+    }
+
+    /** @return the duration in microseconds, TIME_UNKNOWN before realize */
+    public synchronized long getDuration() {
+        checkNotClosed();
+        return duration;
+    }
+
+    public synchronized String getContentType() {
+        checkRealized();
+        return contentType;
+    }
+
+    public synchronized void setLoopCount(int count) {
+        checkNotClosed();
+        if (state == STARTED) {
+            throw new IllegalStateException("Player is started");
+        }
+        if (count == 0) {
+            throw new IllegalArgumentException("loop count 0");
+        }
+        loopCount = loopsLeft = count;
+    }
+
+    public synchronized void addPlayerListener(PlayerListener listener) {
+        checkNotClosed();
+        if (listener != null) {
+            listeners.add(listener);
+        }
+    }
+
+    public synchronized void removePlayerListener(PlayerListener listener) {
+        checkNotClosed();
+        listeners.remove(listener);
+    }
+
+    public synchronized Control[] getControls() {
+        checkRealized();
+        return new Control[] { volume, metaData };
+    }
+
+    /**
+     * @param controlType "VolumeControl" or "MetaDataControl", with or without the package
+     * @return the control, null for one this player lacks
+     */
+    public synchronized Control getControl(String controlType) {
+        if (controlType == null) {
+            throw new IllegalArgumentException("controlType is null");
+        }
+        checkRealized();
+        String name = controlType.indexOf('.') < 0 ? CONTROL_PACKAGE + controlType : controlType;
+        if (name.equals(VolumeControl.class.getName())) {
+            return volume;
+        }
+        if (name.equals(MetaDataControl.class.getName())) {
+            return metaData;
+        }
+        return null;
+    }
+
+    //------------------------------------------------------------------ media
+
+    /** Reads the content type, duration and tags. */
+    private void examine() throws MediaException {
+        try {
+            AudioFileFormat format;
+            if (isWave(content)) {
+                format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(content));
+                contentType = "audio/x-wav";
+            } else {
+                format = readMpeg(content);
+                contentType = "audio/mpeg";
+            }
+            duration = durationOf(format);
+            for (String key : KEYS) {
+                Object value = format.properties().get(key);
+                tags.put(key, value == null ? "" : value.toString().trim());
+            }
+        } catch (UnsupportedAudioFileException | IOException e) {
+            throw new MediaException("Cannot play " + locator + ": " + e.getMessage());
+        }
+    }
+
+    private static boolean isWave(byte[] data) {
+        return data.length >= 12 && new String(data, 0, 4).equals("RIFF") && new String(data, 8, 4).equals("WAVE");
+    }
+
+    /** mp3spi finds the duration only of a file it can seek, so the content goes to a temporary file. */
+    private static AudioFileFormat readMpeg(byte[] data) throws IOException, UnsupportedAudioFileException {
+        File file = File.createTempFile("media", ".mp3");
+        try {
+            Files.write(file.toPath(), data);
+            return new MpegAudioFileReader().getAudioFileFormat(file);
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** mp3spi gives "duration" in microseconds; for WAV it is frame length over frame rate. */
+    private static long durationOf(AudioFileFormat format) {
+        Object value = format.properties().get("duration");
+        if (value instanceof Long) {
+            return ((Long) value).longValue();
+        }
+        float rate = format.getFormat().getFrameRate();
+        if (format.getFrameLength() == AudioSystem.NOT_SPECIFIED || rate <= 0) {
+            return TIME_UNKNOWN;
+        }
+        return (long) (format.getFrameLength() * 1000000.0 / rate);
+    }
+
+    //------------------------------------------------------------------ clock
+
+    /** Starts the clock at baseTime; a timer thread ends the play at the duration. */
+    private void startClock() {
+        startedAt = System.nanoTime();
+        final int myRun = ++run;
+        notifyAll();
+        if (duration != TIME_UNKNOWN) {
+            Thread timer = new Thread(() -> awaitEnd(myRun), "Player clock " + locator);
+            timer.setDaemon(true);
+            timer.start();
+        }
+    }
+
+    private void stopClock() {
+        baseTime = getMediaTime();
+        run++;
+        notifyAll();
+    }
+
+    private synchronized void awaitEnd(int myRun) {
+        try {
+            while (state == STARTED && run == myRun) {
+                long left = duration - getMediaTime();
+                if (left <= 0) {
+                    endOfMedia();
+                    return;
+                }
+                wait(left / 1000 + 1);
+            }
+        } catch (InterruptedException e) {
+            // The clock thread just ends.
+        }
+    }
+
+    /** Posts END_OF_MEDIA, then loops back to the beginning or stops at the end. */
+    private void endOfMedia() {
+        post(PlayerListener.END_OF_MEDIA, Long.valueOf(duration));
+        if (loopCount == -1 || --loopsLeft > 0) {
+            baseTime = 0;
+            startClock();
+            post(PlayerListener.STARTED, Long.valueOf(0));
+        } else {
+            loopsLeft = loopCount;
+            baseTime = duration;
+            run++;
+            state = PREFETCHED;
+        }
+    }
+
+    //------------------------------------------------------------------ events
+
+    /** Queues an event; none follow CLOSED. */
+    private void post(String event, Object data) {
+        if (state == CLOSED && !PlayerListener.CLOSED.equals(event)) {
+            return;
+        }
+        synchronized (events) {
+            events.addLast(new Object[] { event, data });
+            if (!delivering) {
+                delivering = true;
+                Thread thread = new Thread(this::deliver, "Player events " + locator);
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+    }
+
+    /** Hands queued events to the listeners of the moment, holding no lock meanwhile. */
+    private void deliver() {
+        while (true) {
+            Object[] event;
+            synchronized (events) {
+                if (events.isEmpty()) {
+                    delivering = false;
+                    return;
+                }
+                event = events.removeFirst();
+            }
+            for (PlayerListener listener : listeners) {
+                try {
+                    listener.playerUpdate(this, (String) event[0], event[1]);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void checkNotClosed() {
+        if (state == CLOSED) {
+            throw new IllegalStateException("Player is closed");
+        }
+    }
+
+    private void checkRealized() {
+        checkNotClosed();
+        if (state == UNREALIZED) {
+            throw new IllegalStateException("Player is not realized");
+        }
+    }
+
+    //------------------------------------------------------------------ controls
+
+    /** Keeps a level of 0 to 100 and a mute flag; changes post VOLUME_CHANGED. */
+    private final class Volume implements VolumeControl {
+
+        private int level = 100;
+        private boolean muted;
+
+        public int setLevel(int value) {
+            synchronized (FilePlayer.this) {
+                int clamped = Math.max(0, Math.min(100, value));
+                if (clamped != level) {
+                    level = clamped;
+                    post(PlayerListener.VOLUME_CHANGED, this);
+                }
+                return level;
+            }
+        }
+
+        public int getLevel() {
+            synchronized (FilePlayer.this) {
+                return level;
+            }
+        }
+
+        public void setMute(boolean mute) {
+            synchronized (FilePlayer.this) {
+                if (mute != muted) {
+                    muted = mute;
+                    post(PlayerListener.VOLUME_CHANGED, this);
+                }
+            }
+        }
+
+        public boolean isMuted() {
+            synchronized (FilePlayer.this) {
+                return muted;
+            }
+        }
+    }
+
+    /** Answers the tags read at realize; a tag the file lacks is "". */
+    private final class MetaData implements MetaDataControl {
+
+        public String getKeyValue(String key) {
+            synchronized (FilePlayer.this) {
+                String value = key == null ? null : tags.get(key);
+                if (value == null) {
+                    throw new IllegalArgumentException("Unknown key: " + key);
+                }
+                return value;
+            }
+        }
+    }
+}
