@@ -1,0 +1,162 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** New Theme → Save packs the fields into <theme folder><name>.nth. */
+public class SaveThemeIT {
+	private static final String OK = "\u041e\u041a";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private MidletDriver d;
+
+	@Before
+	public void start() throws Exception {
+		MidletDriver.png(new File(tmp.getRoot(), "C:/Images/a.png"), 8, 8, 0xff0000);
+		MidletDriver.png(new File(tmp.getRoot(), "C:/Images/b.png"), 8, 8, 0x00ff00);
+		tmp.newFolder("C:", "Sounds");
+		tmp.newFile("C:/Sounds/ring.mp3");
+		d = MidletDriver.start(tmp.getRoot());
+	}
+
+	@After
+	public void stop() {
+		d.stop();
+	}
+
+	private void choose(String section, String field, String file) {
+		String form = section.equals("Main menu icons") ? section : "Properties";
+		d.select(section);
+		d.waitTitle(form);
+		d.itemCommand(d.item(field), "Chose");
+		d.waitText("|" + file);
+		d.select(file);
+		d.waitTitle(form);
+		d.command("Back");
+		d.waitTitle("New Theme");
+	}
+
+	private String save(String name) {
+		d.command("Save");
+		((TextBox) d.waitTitle("Theme Name")).setString(name);
+		d.command(OK);
+		return d.waitText("\u0422\u0435\u043c\u0430: " + name + ".nth");
+	}
+
+	@Test
+	public void saveWritesDescriptorAndFilesAndAsksBeforeOverwriting() throws Exception {
+		d.select("New Theme");
+		d.waitTitle("New Theme");
+		choose("Background image", "Home screen", "a.png");
+		choose("Signals", "call log", "ring.mp3");
+		choose("Main menu icons", "Messages", "b.png");
+		d.select("Colours");
+		d.waitTitle("Properties");
+		d.itemCommand(d.item("menu title"), "Chose");
+		d.waitFor(javax.microedition.lcdui.Canvas.class);
+		d.key(-1);
+		d.key(-5);
+		d.waitTitle("Properties");
+		d.command("Back");
+		d.waitTitle("New Theme");
+		d.select("Extral");
+		d.waitTitle("Properties");
+		((TextField) d.item("delay")).setString("1500");
+		d.command("Back");
+		d.waitTitle("New Theme");
+
+		d.command("Save");
+		d.waitTitle("Theme Name");
+		d.command(OK);
+		MidletDriver.pause(300);
+		assertEquals("Theme Name", d.current().getTitle());
+		d.command("Cancel");
+		d.waitTitle("New Theme");
+
+		String log = save("mine");
+		assertTrue(log, log.contains("a.png (") && log.contains("b.png (") && log.contains("ring.mp3 ("));
+		File nth = new File(tmp.getRoot(), "C:/Themes/mine.nth");
+		try (ZipFile zip = new ZipFile(nth)) {
+			assertEquals(5, zip.size());
+			for (String name : new String[] {"theme_descriptor.xml", "transparent.png", "a.png", "b.png", "ring.mp3"}) {
+				assertNotNull(name, zip.getEntry(name));
+			}
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Document doc = f.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry("theme_descriptor.xml")));
+			assertEquals("theme", doc.getDoctype().getName());
+			Element theme = doc.getDocumentElement();
+			assertEquals("mine", theme.getAttribute("name"));
+			assertEquals("2.0", theme.getAttribute("version"));
+			assertEquals("a.png", tag(doc, "wallpaper").getAttribute("main_display_graphics"));
+			assertEquals("ring.mp3", tag(doc, "tones").getAttribute("ringtone"));
+			assertEquals("0x010000", tag(doc, "colors").getAttribute("header_font_color"));
+			assertEquals("main", tag(doc, "colors").getAttribute("display"));
+			assertEquals("1500", tag(doc, "startup").getAttribute("duration"));
+			assertEquals("messages", tag(doc, "menu_item").getAttribute("item_id"));
+			assertEquals("b.png", tag(doc, "menu_item").getAttribute("grid_view_icon"));
+			assertEquals("transparent.png", tag(doc, "background").getAttribute("idle_status_area_bg"));
+			assertEquals("transparent.png", tag(doc, "background").getAttribute("idle_softkey_area_bg"));
+			assertEquals(0, doc.getElementsByTagName("screensaver").getLength());
+		}
+
+		d.command("Back");
+		d.waitTitle("Main Menu");
+		d.select("New Theme");
+		d.waitTitle("New Theme");
+		d.command("Save");
+		((TextBox) d.waitTitle("Theme Name")).setString("mine");
+		d.command(OK);
+		d.waitText("Overwrite it?");
+		d.command("Cancel");
+		d.waitTitle("New Theme");
+		nth.setLastModified(0);
+		d.command("Save");
+		((TextBox) d.waitTitle("Theme Name")).setString("mine");
+		d.command(OK);
+		d.waitText("Overwrite it?");
+		d.command(OK);
+		d.waitText("\u0422\u0435\u043c\u0430: mine.nth");
+		assertTrue(nth.lastModified() > 0);
+	}
+
+	private static Element tag(Document doc, String name) {
+		return (Element) doc.getElementsByTagName(name).item(0);
+	}
+
+	@Test
+	public void scalingPacksBackgroundAtScreenSizeAndRemovesTemporaryFile() throws Exception {
+		d.select("Settings");
+		d.waitTitle("Settings");
+		((ChoiceGroup) ((Form) d.current()).get(4)).setSelectedFlags(new boolean[] {true, true, true});
+		d.command("Save");
+		d.waitTitle("Warning");
+		d.command("OK");
+		d.waitTitle("Main Menu");
+		d.select("New Theme");
+		d.waitTitle("New Theme");
+		choose("The main background", "default background for the main screen", "a.png");
+		save("scaled");
+		try (ZipFile zip = new ZipFile(new File(tmp.getRoot(), "C:/Themes/scaled.nth"))) {
+			ZipEntry bg = zip.getEntry("a.png");
+			assertTrue(ImageIO.read(zip.getInputStream(bg)).getWidth() > 8);
+		}
+		assertArrayEquals(new String[] {"a.png", "b.png"}, new File(tmp.getRoot(), "C:/Images").list((dir, n) -> true));
+	}
+}
