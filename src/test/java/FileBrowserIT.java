@@ -32,11 +32,7 @@ public class FileBrowserIT {
 		new File(images, "sub").mkdirs();
 		new File(tmp.getRoot(), "E:/Pics").mkdirs();
 		d = MidletDriver.start(tmp.getRoot());
-		d.select("New Theme");
-		d.waitTitle("New Theme");
-		d.select("Background image");
-		d.waitTitle("Properties");
-		d.itemCommand(d.item("Home screen"), "Chose");
+		d.chooseFor("Background image", "Home screen");
 		d.waitText("a.png");
 	}
 

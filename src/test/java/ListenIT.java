@@ -52,11 +52,7 @@ public class ListenIT {
 			}
 		}
 		d = MidletDriver.start(tmp.getRoot());
-		d.select("New Theme");
-		d.waitTitle("New Theme");
-		d.select("Signals");
-		d.waitTitle("Properties");
-		d.itemCommand(d.item("call log"), "Chose");
+		d.chooseFor("Signals", "call log");
 		d.waitText(name);
 		List browser = (List) d.current();
 		for (int i = 0; i < browser.size(); i++) {

@@ -189,6 +189,15 @@ public final class MidletDriver {
 		((CommandListener) call(list, Displayable.class, "getCommandListener")).commandAction(select, list);
 	}
 
+	/** From the main menu: New Theme → a section → "Chose" on one of its fields opens the browser. */
+	public void chooseFor(String section, String field) {
+		select("New Theme");
+		waitTitle("New Theme");
+		select(section);
+		waitTitle(section.equals("Main menu icons") ? section : "Properties");
+		itemCommand(item(field), "Chose");
+	}
+
 	/** The item with this label on the current Form. */
 	public Item item(String label) {
 		Form form = (Form) current();

@@ -99,11 +99,7 @@ public class ServerJobsIT {
 
 	@Test
 	public void crashScreenSendsReport() {
-		d.select("New Theme");
-		d.waitTitle("New Theme");
-		d.select("Main menu icons");
-		d.waitTitle("Main menu icons");
-		d.itemCommand(d.item("Messages"), "Chose");
+		d.chooseFor("Main menu icons", "Messages");
 		d.waitText("broken.png");
 		d.select("broken.png");
 

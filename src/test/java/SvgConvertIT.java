@@ -33,11 +33,7 @@ public class SvgConvertIT {
 		Files.write(new File(images, "pic.svg").toPath(), SVG.getBytes("UTF-8"));
 		Files.write(new File(images, "bad.svg").toPath(), "this is not SVG".getBytes("UTF-8"));
 		d = MidletDriver.start(tmp.getRoot());
-		d.select("New Theme");
-		d.waitTitle("New Theme");
-		d.select("Background image");
-		d.waitTitle("Properties");
-		d.itemCommand(d.item("Home screen"), "Chose");
+		d.chooseFor("Background image", "Home screen");
 		d.waitText("|pic.svg");
 	}
 
