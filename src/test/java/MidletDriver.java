@@ -194,8 +194,22 @@ public final class MidletDriver {
 		select("New Theme");
 		waitTitle("New Theme");
 		select(section);
-		waitTitle(section.equals("Main menu icons") ? section : "Properties");
+		waitTitle(formOf(section));
 		itemCommand(item(field), "Chose");
+	}
+
+	/** From the New Theme list: picks a file for a field of a section; the section's form is shown again. */
+	public void pick(String section, String field, String file) {
+		select(section);
+		waitTitle(formOf(section));
+		itemCommand(item(field), "Chose");
+		waitText("|" + file);
+		select(file);
+		waitTitle(formOf(section));
+	}
+
+	private static String formOf(String section) {
+		return section.equals("Main menu icons") ? section : "Properties";
 	}
 
 	/** The item with this label on the current Form. */

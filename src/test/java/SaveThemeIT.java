@@ -41,13 +41,7 @@ public class SaveThemeIT {
 	}
 
 	private void choose(String section, String field, String file) {
-		String form = section.equals("Main menu icons") ? section : "Properties";
-		d.select(section);
-		d.waitTitle(form);
-		d.itemCommand(d.item(field), "Chose");
-		d.waitText("|" + file);
-		d.select(file);
-		d.waitTitle(form);
+		d.pick(section, field, file);
 		d.command("Back");
 		d.waitTitle("New Theme");
 	}

@@ -36,12 +36,7 @@ public class ThemeFieldsIT {
 	}
 
 	private String choose(String section, String field, String file) {
-		d.select(section);
-		d.waitTitle("Properties");
-		d.itemCommand(d.item(field), "Chose");
-		d.waitText(file);
-		d.select(file);
-		d.waitTitle("Properties");
+		d.pick(section, field, file);
 		return ((TextField) d.item(field)).getString();
 	}
 
