@@ -181,7 +181,7 @@ public class NokiaThemeBuilder
     private static String[] customIconPaths = new String[menuIcons.length];
     /**
      * Maps each property field to the action of its choose command. Kind 0 opens
-     * ImagePreviewCanvas (the colors and duration fields), kind 1 browses for sound files, and
+     * ColorPickerCanvas (the colors and duration fields), kind 1 browses for sound files, and
      * kind 2 browses for images. Keys are the Item objects themselves.
      */
     private static final Hashtable fieldKinds = new Hashtable();
@@ -505,7 +505,7 @@ public class NokiaThemeBuilder
                 // An empty name is ignored and the TextBox stays on screen.
                 if (!themeName.equals("")) {
                     // The connection is opened only to test whether the file exists. The path is
-                    // themePath + name + ".nth".
+                    // themesPath + name + ".nth".
                     FileConnection prevFile =
                             (FileConnection) Connector.open(FileBrowser.themesPath + themeName + ".nth", Connector.READ);
                     if (prevFile.exists()) {
@@ -846,7 +846,7 @@ public class NokiaThemeBuilder
     }
 
     /**
-     * Returns the live array, which ThemeSaver reads. A null entry means the default icon.
+     * Returns the live array, which ThemeWriterTask reads. A null entry means the default icon.
      */
     static String[] getCustomIconPaths() {
         return customIconPaths;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Builds the theme descriptor from the forms and icon paths and can rescale backgrounds.
- * Everything is packed into themesDir + themeName + ".nth" as a deflated zip. Progress shows on
+ * Everything is packed into themesPath + themeName + ".nth" as a deflated zip. Progress shows on
  * two gauges; the result or error goes to the log form.
  */
 final class ThemeWriterTask implements Runnable {
