@@ -49,19 +49,9 @@ public final class MidletDriver {
 	private MidletDriver() {
 	}
 
-	public static MidletDriver start(File phoneRoot) {
-		final MidletDriver d = new MidletDriver();
-		System.setProperty("phone.root", phoneRoot.getAbsolutePath());
-		// Record stores live beside the phone's files, so a restart on the same folder finds them again.
-		System.setProperty("user.home", phoneRoot.getAbsolutePath());
-		try {
-			Field home = Config.class.getDeclaredField("meHome");
-			home.setAccessible(true);
-			home.set(null, null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		EmulatorContext context = new EmulatorContext() {
+	/** A headless emulator context, as org.microemu.app.Headless has, that records platform requests. */
+	public static EmulatorContext headlessContext(final List<String> platformRequests) {
+		return new EmulatorContext() {
 			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
 			private final InputMethod inputMethod = new J2SEInputMethod();
 			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -75,26 +65,35 @@ public final class MidletDriver {
 				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
 			}
 			public boolean platformRequest(String url) {
-				d.platformRequests.add(url);
+				platformRequests.add(url);
 				return false;
 			}
 		};
+	}
+
+	/** The emulator's default device. */
+	public static DeviceEntry defaultDevice() {
+		return new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
+	}
+
+	public static MidletDriver start(File phoneRoot) {
+		final MidletDriver d = new MidletDriver();
+		System.setProperty("phone.root", phoneRoot.getAbsolutePath());
+		// Record stores live beside the phone's files, so a restart on the same folder finds them again.
+		System.setProperty("user.home", phoneRoot.getAbsolutePath());
+		setStatic(Config.class, "meHome", null);
+		EmulatorContext context = headlessContext(d.platformRequests);
 		Common emulator = new Common(context);
-		DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
+		DeviceEntry device = defaultDevice();
 		// As the emulator window does: its config gives the profile and configuration properties.
 		Config.loadConfig(device, context);
 		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "file", "--impl", "stubs.phone.Series40Phone",
 				System.getProperty("midlet.jar", "midlet/target/NokiaThemeBuilder.jar")));
 		emulator.initParams(params, device, J2SEDevice.class);
-		try {
-			// FileSystemRegistry keeps the registry of the first start in this JVM: give it this phone's.
-			Field registry = javax.microedition.io.file.FileSystemRegistry.class.getDeclaredField("impl");
-			registry.setAccessible(true);
-			registry.set(null, org.microemu.microedition.ImplFactory.getImplementation(
-					javax.microedition.io.file.FileSystemRegistry.class, org.microemu.cldc.file.FileSystemRegistryDelegate.class));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		// FileSystemRegistry keeps the registry of the first start in this JVM: give it this phone's.
+		setStatic(javax.microedition.io.file.FileSystemRegistry.class, "impl", org.microemu.microedition.ImplFactory
+				.getImplementation(javax.microedition.io.file.FileSystemRegistry.class,
+						org.microemu.cldc.file.FileSystemRegistryDelegate.class));
 		emulator.initMIDlet(true);
 		// The emulator reports its own platform name, so the MIDlet warns that it is made for Nokia phones.
 		d.waitTitle("Here it is cho ...");
@@ -291,6 +290,16 @@ public final class MidletDriver {
 			Method m = owner.getDeclaredMethod(name);
 			m.setAccessible(true);
 			return m.invoke(target);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void setStatic(Class<?> owner, String name, Object value) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -72,10 +72,8 @@ public class SVGImage extends ScalableImage {
             final GraphicsNode root = new GVTBuilder().build(context, document);
             final Dimension2D size = context.getDocumentSize();
             return new SVGImage(root, (int) Math.round(size.getWidth()), (int) Math.round(size.getHeight()));
-        } catch (final IOException e) {
-            throw new IOException("Invalid SVG: " + e.getMessage(), e);
-        } catch (final RuntimeException e) {
-            // Batik reports bad markup and bad attribute values as unchecked exceptions
+        } catch (final IOException | RuntimeException e) {
+            // Batik reports bad markup and bad attribute values also as unchecked exceptions
             // (BridgeException, DOMException, ClassCastException for a non-SVG root).
             throw new IOException("Invalid SVG: " + e.getMessage(), e);
         } finally {
