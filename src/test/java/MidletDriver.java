@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -222,16 +221,39 @@ public final class MidletDriver {
 		throw new AssertionError("no item '" + label + "' in " + texts());
 	}
 
-	/** Fires an item command, as choosing it in the item's menu would. */
+	/**
+	 * Moves the focus to the item with the UP/DOWN keys, as the window does, then fires its command:
+	 * the default command with FIRE, any other from the focused item's commands on the soft keys.
+	 */
 	public void itemCommand(Item item, String label) {
-		for (Object o : (Vector<?>) field(item, Item.class, "commands")) {
+		Form form = (Form) current();
+		int target = 0;
+		while (form.get(target) != item) target++;
+		for (int i = 0; i < 2 * form.size() && focus(form) != target; i++) {
+			int from = focus(form);
+			key(from < target ? -2 : -1);
+			for (int t = 0; t < 20 && focus(form) == from; t++) pause(50);
+		}
+		if (focus(form) != target) {
+			throw new AssertionError("item '" + item.getLabel() + "' does not take the focus on " + texts());
+		}
+		Command fallback = (Command) field(item, Item.class, "defaultCommand");
+		if (fallback != null && label.equals(fallback.getLabel())) {
+			key(-5);
+			return;
+		}
+		for (Object o : (Vector<?>) call(form, Displayable.class, "getCommands")) {
 			Command c = (Command) o;
-			if (label.equals(c.getLabel())) {
-				((ItemCommandListener) field(item, Item.class, "commandListener")).commandAction(c, item);
+			if (label.equals(c.getLabel()) && !(Boolean) call(c, Command.class, "isRegularCommand")) {
+				access().commandAction(c, form);
 				return;
 			}
 		}
 		throw new AssertionError("no item command '" + label + "' on " + item.getLabel());
+	}
+
+	private static int focus(Form form) {
+		return (Integer) field(form, Form.class, "focusItemIndex");
 	}
 
 	public void key(int keyCode) {

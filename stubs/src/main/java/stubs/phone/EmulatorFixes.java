@@ -4,6 +4,9 @@
  *   nothing ever sets, so every gauge is refused: each new Gauge starts with those fields at -1.
  * - The emulator window never offers the commands of the focused Form item (Item.addCommand): the
  *   soft keys and their menu get them beside the screen's own, and follow the focus.
+ * - Only text fields, choice groups, date fields and interactive gauges take the focus: as on the
+ *   phone, an item that has a command or a default command takes it too, so that the UP/DOWN keys
+ *   reach it, its commands show on the soft keys and FIRE fires its default command.
  * Loaded with: -javaagent:stubs/target/ntb-stubs-2.0.jar
  */
 package stubs.phone;
@@ -15,6 +18,7 @@ import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -60,6 +64,19 @@ public class EmulatorFixes implements ClassFileTransformer {
 					}
 
 					public void visitInsn(int opcode) {
+						if (opcode == Opcodes.ICONST_0 && target.equals("Item.isFocusable()Z")) {
+							super.visitVarInsn(Opcodes.ALOAD, 0);
+							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "focusable", "(Ljava/lang/Object;)Z");
+							return;
+						}
+						if (opcode == Opcodes.ICONST_0 && target.equals("Item.traverse(IIIZ)I")) {
+							super.visitVarInsn(Opcodes.ALOAD, 0);
+							for (int arg = 1; arg <= 3; arg++) {
+								super.visitVarInsn(Opcodes.ILOAD, arg);
+							}
+							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "traverse", "(Ljava/lang/Object;III)I");
+							return;
+						}
 						if (opcode == Opcodes.RETURN) {
 							if (target.startsWith("Gauge.<init>")) {
 								unlock("prefWidth");
@@ -126,6 +143,39 @@ public class EmulatorFixes implements ClassFileTransformer {
 			}
 		} catch (Throwable t) {
 			// commands stay as they were
+		}
+	}
+
+	/** Whether an item that does not decide itself takes the focus: when it has a command or a default command. */
+	public static boolean focusable(Object item) {
+		try {
+			return !((Vector) get(Item.class, item, "commands")).isEmpty() || get(Item.class, item, "defaultCommand") != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * How far UP/DOWN scroll within such an item before the focus leaves it, as for a text field: to
+	 * its top or bottom edge when that is off the screen, else out of the item (Integer.MAX_VALUE).
+	 */
+	public static int traverse(Object item, int gameKey, int top, int bottom) {
+		if (!focusable(item)) {
+			return 0;
+		}
+		try {
+			Method height = Item.class.getDeclaredMethod("getHeight");
+			height.setAccessible(true);
+			int h = ((Integer) height.invoke(item)).intValue();
+			if (gameKey == Canvas.UP) {
+				return top > 0 ? -top : Integer.MAX_VALUE;
+			}
+			if (gameKey == Canvas.DOWN) {
+				return h > bottom ? h - bottom : Integer.MAX_VALUE;
+			}
+			return 0;
+		} catch (Exception e) {
+			return 0;
 		}
 	}
 
