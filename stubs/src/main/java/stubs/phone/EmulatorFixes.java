@@ -6,7 +6,8 @@
  *   soft keys and their menu get them beside the screen's own, and follow the focus.
  * - Only text fields, choice groups, date fields and interactive gauges take the focus: as on the
  *   phone, an item that has a command or a default command takes it too, so that the UP/DOWN keys
- *   reach it, its commands show on the soft keys and FIRE fires its default command.
+ *   reach it, its commands show on the soft keys and FIRE fires its default command. A focused
+ *   string or image item is framed.
  * Loaded with: -javaagent:stubs/target/ntb-stubs-2.0.jar
  */
 package stubs.phone;
@@ -18,10 +19,10 @@ import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 
 import org.microemu.device.impl.ui.DisplayableImplUI;
@@ -45,8 +46,7 @@ public class EmulatorFixes implements ClassFileTransformer {
 
 	public byte[] transform(ClassLoader loader, final String name, Class<?> redefined, ProtectionDomain domain,
 			byte[] bytes) {
-		if (!name.equals(GAUGE) && !name.equals(UI)
-				&& !name.equals("javax/microedition/lcdui/Form") && !name.equals("javax/microedition/lcdui/Item")) {
+		if (!name.equals(GAUGE) && !name.equals(UI) && !name.matches("javax/microedition/lcdui/(Form|Item|StringItem|ImageItem)")) {
 			return null;
 		}
 		ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -69,13 +69,11 @@ public class EmulatorFixes implements ClassFileTransformer {
 							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "focusable", "(Ljava/lang/Object;)Z");
 							return;
 						}
-						if (opcode == Opcodes.ICONST_0 && target.equals("Item.traverse(IIIZ)I")) {
+						if (opcode == Opcodes.IRETURN
+								&& (target.startsWith("StringItem.paint(") || target.startsWith("ImageItem.paint("))) {
 							super.visitVarInsn(Opcodes.ALOAD, 0);
-							for (int arg = 1; arg <= 3; arg++) {
-								super.visitVarInsn(Opcodes.ILOAD, arg);
-							}
-							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "traverse", "(Ljava/lang/Object;III)I");
-							return;
+							super.visitVarInsn(Opcodes.ALOAD, 1);
+							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "paintFocus", "(Ljava/lang/Object;Ljava/lang/Object;)V");
 						}
 						if (opcode == Opcodes.RETURN) {
 							if (target.startsWith("Gauge.<init>")) {
@@ -155,27 +153,17 @@ public class EmulatorFixes implements ClassFileTransformer {
 		}
 	}
 
-	/**
-	 * How far UP/DOWN scroll within such an item before the focus leaves it, as for a text field: to
-	 * its top or bottom edge when that is off the screen, else out of the item (Integer.MAX_VALUE).
-	 */
-	public static int traverse(Object item, int gameKey, int top, int bottom) {
-		if (!focusable(item)) {
-			return 0;
-		}
+	/** Frames a focused string or image item, which the emulator paints as if it had no focus. */
+	public static void paintFocus(Object item, Object graphics) {
 		try {
-			Method height = Item.class.getDeclaredMethod("getHeight");
-			height.setAccessible(true);
-			int h = ((Integer) height.invoke(item)).intValue();
-			if (gameKey == Canvas.UP) {
-				return top > 0 ? -top : Integer.MAX_VALUE;
+			if (((Boolean) get(Item.class, item, "focus")).booleanValue()) {
+				Method height = Item.class.getDeclaredMethod("getHeight");
+				height.setAccessible(true);
+				Displayable owner = (Displayable) get(Item.class, item, "owner");
+				((Graphics) graphics).drawRect(0, 0, owner.getWidth() - 1, ((Integer) height.invoke(item)).intValue() - 1);
 			}
-			if (gameKey == Canvas.DOWN) {
-				return h > bottom ? h - bottom : Integer.MAX_VALUE;
-			}
-			return 0;
 		} catch (Exception e) {
-			return 0;
+			// painted without the frame
 		}
 	}
 
