@@ -31,23 +31,20 @@ import javazoom.spi.mpeg.sampled.file.MpegAudioFileReader;
 import org.microemu.MIDletBridge;
 
 /**
- * A player for one media file held in memory. States, transitions and events follow JSR-135.
- * Listeners hear events in order on a thread of the player's own, never while it holds a lock,
- * so a listener may close this player and start another.
+ * A player for one media file held in memory. States and transitions follow JSR-135; the only
+ * event is END_OF_MEDIA. Listeners hear events in order on a thread of the player's own, never
+ * while it holds a lock, so a listener may close this player and start another.
  */
 public final class FilePlayer implements Player {
 
-    private static final String CONTROL_PACKAGE = "javax.microedition.media.control.";
-
     /** The tag keys the MetaDataControl answers. */
-    private static final String[] KEYS = { MetaDataControl.AUTHOR_KEY, "album", MetaDataControl.TITLE_KEY };
+    private static final String[] KEYS = { "author", "album", "title" };
 
     private final String locator;
     /** The file content, dropped once examined. */
     private byte[] content;
 
     private int state = UNREALIZED;
-    private String contentType;
     private long duration = TIME_UNKNOWN;
     private final Map<String, String> tags = new HashMap<>();
 
@@ -57,9 +54,6 @@ public final class FilePlayer implements Player {
     private long startedAt;
     /** Counts clock starts and stops, so a timer thread knows its run is over. */
     private int run;
-    private int loopCount = 1;
-    /** Plays left, the current one included. */
-    private int loopsLeft = 1;
 
     private final List<PlayerListener> listeners = new CopyOnWriteArrayList<>();
     private final LinkedList<Object[]> events = new LinkedList<>();
@@ -78,7 +72,6 @@ public final class FilePlayer implements Player {
     }
 
     public synchronized void realize() throws MediaException {
-        checkNotClosed();
         if (state == UNREALIZED) {
             examine();
             content = null;
@@ -87,7 +80,6 @@ public final class FilePlayer implements Player {
     }
 
     public synchronized void prefetch() throws MediaException {
-        checkNotClosed();
         realize();
         if (state == REALIZED) {
             state = PREFETCHED;
@@ -95,31 +87,22 @@ public final class FilePlayer implements Player {
     }
 
     public synchronized void start() throws MediaException {
-        checkNotClosed();
         if (state == STARTED) {
             return;
         }
         prefetch();
-        // A player stopped at its end plays again from the beginning.
-        if (duration != TIME_UNKNOWN && baseTime >= duration) {
-            baseTime = 0;
-        }
         state = STARTED;
         startClock();
-        post(PlayerListener.STARTED, Long.valueOf(baseTime));
     }
 
     public synchronized void stop() {
-        checkNotClosed();
         if (state == STARTED) {
             stopClock();
             state = PREFETCHED;
-            post(PlayerListener.STOPPED, Long.valueOf(baseTime));
         }
     }
 
     public synchronized void deallocate() {
-        checkNotClosed();
         stop();
         if (state == PREFETCHED) {
             state = REALIZED;
@@ -136,20 +119,13 @@ public final class FilePlayer implements Player {
         state = CLOSED;
         content = null;
         MIDletBridge.removeMediaPlayer(this);
-        post(PlayerListener.CLOSED, null);
     }
 
-    public synchronized long setMediaTime(long now) {
-        checkRealized();
-        baseTime = Math.max(0, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
-        if (state == STARTED) {
-            startClock();
-        }
-        return baseTime;
+    public long setMediaTime(long now) {
+        return 0;
     }
 
     public synchronized long getMediaTime() {
-        checkNotClosed();
         if (state != STARTED) {
             return baseTime;
         }
@@ -163,57 +139,39 @@ public final class FilePlayer implements Player {
 
     /** @return the duration in microseconds, TIME_UNKNOWN before realize */
     public synchronized long getDuration() {
-        checkNotClosed();
         return duration;
     }
 
-    public synchronized String getContentType() {
-        checkRealized();
-        return contentType;
+    public String getContentType() {
+        return null;
     }
 
-    public synchronized void setLoopCount(int count) {
-        checkNotClosed();
-        if (state == STARTED) {
-            throw new IllegalStateException("Player is started");
-        }
-        if (count == 0) {
-            throw new IllegalArgumentException("loop count 0");
-        }
-        loopCount = loopsLeft = count;
+    public void setLoopCount(int count) {
     }
 
     public synchronized void addPlayerListener(PlayerListener listener) {
-        checkNotClosed();
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
     public synchronized void removePlayerListener(PlayerListener listener) {
-        checkNotClosed();
         listeners.remove(listener);
     }
 
-    public synchronized Control[] getControls() {
-        checkRealized();
-        return new Control[] { volume, metaData };
+    public Control[] getControls() {
+        return null;
     }
 
     /**
-     * @param controlType "VolumeControl" or "MetaDataControl", with or without the package
+     * @param controlType "VolumeControl" or "MetaDataControl"
      * @return the control, null for one this player lacks
      */
-    public synchronized Control getControl(String controlType) {
-        if (controlType == null) {
-            throw new IllegalArgumentException("controlType is null");
-        }
-        checkRealized();
-        String name = controlType.indexOf('.') < 0 ? CONTROL_PACKAGE + controlType : controlType;
-        if (name.equals(VolumeControl.class.getName())) {
+    public Control getControl(String controlType) {
+        if (controlType.equals("VolumeControl")) {
             return volume;
         }
-        if (name.equals(MetaDataControl.class.getName())) {
+        if (controlType.equals("MetaDataControl")) {
             return metaData;
         }
         return null;
@@ -221,16 +179,14 @@ public final class FilePlayer implements Player {
 
     //------------------------------------------------------------------ media
 
-    /** Reads the content type, duration and tags. */
+    /** Reads the duration and tags. */
     private void examine() throws MediaException {
         try {
             AudioFileFormat format;
             if (isWave(content)) {
                 format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(content));
-                contentType = "audio/x-wav";
             } else {
                 format = readMpeg(content);
-                contentType = "audio/mpeg";
             }
             duration = durationOf(format);
             for (String key : KEYS) {
@@ -305,28 +261,18 @@ public final class FilePlayer implements Player {
         }
     }
 
-    /** Posts END_OF_MEDIA, then loops back to the beginning or stops at the end. */
+    /** Posts END_OF_MEDIA and stops at the end. */
     private void endOfMedia() {
         post(PlayerListener.END_OF_MEDIA, Long.valueOf(duration));
-        if (loopCount == -1 || --loopsLeft > 0) {
-            baseTime = 0;
-            startClock();
-            post(PlayerListener.STARTED, Long.valueOf(0));
-        } else {
-            loopsLeft = loopCount;
-            baseTime = duration;
-            run++;
-            state = PREFETCHED;
-        }
+        baseTime = duration;
+        run++;
+        state = PREFETCHED;
     }
 
     //------------------------------------------------------------------ events
 
-    /** Queues an event; none follow CLOSED. */
+    /** Queues an event. */
     private void post(String event, Object data) {
-        if (state == CLOSED && !PlayerListener.CLOSED.equals(event)) {
-            return;
-        }
         synchronized (events) {
             events.addLast(new Object[] { event, data });
             if (!delivering) {
@@ -359,34 +305,16 @@ public final class FilePlayer implements Player {
         }
     }
 
-    private void checkNotClosed() {
-        if (state == CLOSED) {
-            throw new IllegalStateException("Player is closed");
-        }
-    }
-
-    private void checkRealized() {
-        checkNotClosed();
-        if (state == UNREALIZED) {
-            throw new IllegalStateException("Player is not realized");
-        }
-    }
-
     //------------------------------------------------------------------ controls
 
-    /** Keeps a level of 0 to 100 and a mute flag; changes post VOLUME_CHANGED. */
+    /** Keeps a level of 0 to 100. */
     private final class Volume implements VolumeControl {
 
         private int level = 100;
-        private boolean muted;
 
         public int setLevel(int value) {
             synchronized (FilePlayer.this) {
-                int clamped = Math.max(0, Math.min(100, value));
-                if (clamped != level) {
-                    level = clamped;
-                    post(PlayerListener.VOLUME_CHANGED, this);
-                }
+                level = Math.max(0, Math.min(100, value));
                 return level;
             }
         }
@@ -398,18 +326,10 @@ public final class FilePlayer implements Player {
         }
 
         public void setMute(boolean mute) {
-            synchronized (FilePlayer.this) {
-                if (mute != muted) {
-                    muted = mute;
-                    post(PlayerListener.VOLUME_CHANGED, this);
-                }
-            }
         }
 
         public boolean isMuted() {
-            synchronized (FilePlayer.this) {
-                return muted;
-            }
+            return false;
         }
     }
 
