@@ -31,22 +31,12 @@ public final class Manager {
      * the MIDlet.
      *
      * @param locator a file URL, e.g. file:///C:/Sounds/tune.mp3
-     * @throws MediaException if the locator is not a file URL
      * @throws IOException if the file cannot be read
      */
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator == null) {
-            throw new IllegalArgumentException("locator is null");
-        }
-        if (!locator.startsWith("file://")) {
-            throw new MediaException("Unsupported locator: " + locator);
-        }
         Connection connection = Connector.open(locator, Connector.READ);
         try {
             FileConnection file = (FileConnection) connection;
-            if (!file.exists() || file.isDirectory()) {
-                throw new IOException("No such file: " + locator);
-            }
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             InputStream in = file.openInputStream();
             try {
