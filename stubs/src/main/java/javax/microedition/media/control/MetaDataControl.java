@@ -11,14 +11,8 @@ import javax.microedition.media.Control;
  */
 public interface MetaDataControl extends Control {
 
-    /** Key of the author or artist. */
-    String AUTHOR_KEY = "author";
-
-    /** Key of the title. */
-    String TITLE_KEY = "title";
-
     /**
-     * @param key a tag key, e.g. {@link #AUTHOR_KEY}
+     * @param key a tag key, e.g. "author"
      * @return the value of that tag
      * @throws IllegalArgumentException if the key is null or not one the control knows
      */
