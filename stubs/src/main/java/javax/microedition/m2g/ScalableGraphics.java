@@ -19,14 +19,10 @@ import org.apache.batik.ext.awt.image.GraphicsUtil;
  */
 public class ScalableGraphics {
 
-    /** Aliased, fast rendering. */
-    public static final int RENDERING_QUALITY_LOW = 1;
-
-    /** Antialiased rendering. */
+    /** Antialiased rendering, the only quality there is. */
     public static final int RENDERING_QUALITY_HIGH = 2;
 
     private Graphics target;
-    private int quality = RENDERING_QUALITY_HIGH;
 
     private ScalableGraphics() {
     }
@@ -37,49 +33,25 @@ public class ScalableGraphics {
 
     /**
      * @param target a {@code javax.microedition.lcdui.Graphics}
-     * @throws IllegalArgumentException if target is not a MIDP Graphics
-     * @throws IllegalStateException if a target is already bound
      */
     public void bindTarget(final Object target) {
-        if (!(target instanceof Graphics)) {
-            throw new IllegalArgumentException("target is not a javax.microedition.lcdui.Graphics");
-        }
-        if (this.target != null) {
-            throw new IllegalStateException("a target is already bound");
-        }
         this.target = (Graphics) target;
     }
 
-    /** @throws IllegalStateException if no target is bound */
     public void releaseTarget() {
-        if (target == null) {
-            throw new IllegalStateException("no target is bound");
-        }
         target = null;
     }
 
     /**
-     * @param mode {@link #RENDERING_QUALITY_LOW} or {@link #RENDERING_QUALITY_HIGH}
+     * @param mode {@link #RENDERING_QUALITY_HIGH}, which rendering always uses
      */
     public void setRenderingQuality(final int mode) {
-        if (mode != RENDERING_QUALITY_LOW && mode != RENDERING_QUALITY_HIGH) {
-            throw new IllegalArgumentException("unknown rendering quality " + mode);
-        }
-        quality = mode;
     }
 
     /**
      * Draws the image's viewport with its top left corner at x, y of the bound target.
-     *
-     * @throws IllegalStateException if no target is bound
      */
     public void render(final int x, final int y, final ScalableImage image) {
-        if (image == null) {
-            throw new NullPointerException("image is null");
-        }
-        if (target == null) {
-            throw new IllegalStateException("no target is bound");
-        }
         final int w = image.getViewportWidth();
         final int h = image.getViewportHeight();
         if (w <= 0 || h <= 0) {
@@ -89,16 +61,10 @@ public class ScalableGraphics {
         // GraphicsUtil tells Batik's filters which BufferedImage they paint into.
         final Graphics2D g = GraphicsUtil.createGraphics(raster);
         try {
-            final boolean high = quality == RENDERING_QUALITY_HIGH;
-            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, high
-                    ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
-            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, high
-                    ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-            g.setRenderingHint(RenderingHints.KEY_RENDERING, high
-                    ? RenderingHints.VALUE_RENDER_QUALITY : RenderingHints.VALUE_RENDER_SPEED);
-            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, high
-                    ? RenderingHints.VALUE_INTERPOLATION_BICUBIC
-                    : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
             ((SVGImage) image).paint(g);
         } finally {
             g.dispose();
