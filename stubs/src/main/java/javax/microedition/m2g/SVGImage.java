@@ -55,9 +55,6 @@ public class SVGImage extends ScalableImage {
      */
     public static ScalableImage createImage(final InputStream stream, final ExternalResourceHandler handler)
             throws IOException {
-        if (stream == null) {
-            throw new NullPointerException("stream is null");
-        }
         final UserAgentAdapter agent = new UserAgentAdapter() {
             public Dimension2D getViewportSize() {
                 return DEFAULT_VIEWPORT;
