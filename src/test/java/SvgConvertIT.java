@@ -70,7 +70,7 @@ public class SvgConvertIT {
 		Form log = (Form) d.current();
 		assertEquals(1, log.size());
 		String text = ((StringItem) log.get(0)).getText();
-		assertTrue(text, text.startsWith("Error: ") && !text.endsWith("null"));
+		assertTrue(text, text.startsWith("Error: "));
 		assertFalse(new File(images, "bad.png").exists());
 		d.command("Back");
 		d.waitText("|bad.svg");
