@@ -11,34 +11,26 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class FileBrowserIT {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private MidletDriver d;
+	public MidletDriver d = new MidletDriver();
 	private File images;
 
 	/** Opens the browser as "Chose" on an image field does: at the image folder. */
 	@Before
 	public void openBrowser() throws Exception {
-		images = new File(tmp.getRoot(), "C:/Images");
+		images = d.file("C:/Images");
 		MidletDriver.png(new File(images, "a.png"), 8, 8, 0xff0000);
 		MidletDriver.png(new File(images, "b.png"), 8, 8, 0x0000ff);
 		new File(images, "sub").mkdirs();
-		new File(tmp.getRoot(), "E:/Pics").mkdirs();
-		d = MidletDriver.start(tmp.getRoot());
+		d.file("E:/Pics").mkdirs();
+		d.start();
 		d.chooseFor("Background image", "Home screen");
 		d.waitText("a.png");
-	}
-
-	@After
-	public void stop() {
-		d.stop();
 	}
 
 	@Test
@@ -148,7 +140,7 @@ public class FileBrowserIT {
 		d.command("Exit");
 		File store = null;
 		for (int i = 0; i < 100 && store == null; i++, MidletDriver.pause(50)) {
-			store = Files.walk(tmp.getRoot().toPath()).map(p -> p.toFile())
+			store = Files.walk(d.home().toPath()).map(p -> p.toFile())
 					.filter(f -> f.getName().startsWith("NTB_FilSystem_Cache_v2.0")).findFirst().orElse(null);
 		}
 		assertNotNull(store);

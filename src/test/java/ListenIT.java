@@ -1,15 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Plays sounds from the browser that a signal field of a new theme opens. tune1.mp3 has ID3 tags
@@ -17,13 +14,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ListenIT {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private MidletDriver d;
-
-	@After
-	public void stop() {
-		if (d != null) d.stop();
-	}
+	public MidletDriver d = new MidletDriver();
 
 	@Test
 	public void playerShowsTagsAndNextFileFollowsAtEnd() throws Exception {
@@ -44,14 +35,13 @@ public class ListenIT {
 
 	/** Copies the sounds to the music folder, opens it from the call log signal, and listens to one file. */
 	private void listen(String name) throws Exception {
-		File sounds = new File(tmp.getRoot(), "C:/Sounds");
-		sounds.mkdirs();
+		d.file("C:/Sounds").mkdirs();
 		for (String s : new String[] {"beep.wav", "tune1.mp3", "tune2.mp3"}) {
 			try (InputStream in = getClass().getResourceAsStream("/sounds/" + s)) {
-				Files.copy(in, new File(sounds, s).toPath());
+				Files.copy(in, d.file("C:/Sounds/" + s).toPath());
 			}
 		}
-		d = MidletDriver.start(tmp.getRoot());
+		d.start();
 		d.chooseFor("Signals", "call log");
 		d.waitText(name);
 		List browser = (List) d.current();

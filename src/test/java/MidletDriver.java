@@ -19,6 +19,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -37,15 +39,33 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Starts the MIDlet JAR in a headless MicroEmulator inside the test JVM, as org.microemu.app.Headless
- * does, on a phone file system and record stores in a given folder, and drives it through the commands of its screens.
+ * A test rule that starts the MIDlet JAR in a headless MicroEmulator inside the test JVM, as
+ * org.microemu.app.Headless does, with a temporary emulator home (the phone's files and record
+ * stores, as phone/ for the start command), and drives it through the commands of its screens.
  */
-public final class MidletDriver {
+public final class MidletDriver extends ExternalResource {
 
 	/** URLs the MIDlet asked the platform to open. */
 	public final List<String> platformRequests = new ArrayList<String>();
+	private final TemporaryFolder home = new TemporaryFolder();
 
-	private MidletDriver() {
+	protected void before() throws Throwable {
+		home.create();
+	}
+
+	protected void after() {
+		stop();
+		home.delete();
+	}
+
+	/** The emulator's home. */
+	public File home() {
+		return home.getRoot();
+	}
+
+	/** A file on the phone, such as "C:/Images/a.png", where Series40Phone serves the file system. */
+	public File file(String path) {
+		return new File(home(), ".microemulator/filesystem/" + path);
 	}
 
 	/** A headless emulator context, as org.microemu.app.Headless has, that records platform requests. */
@@ -75,13 +95,19 @@ public final class MidletDriver {
 		return new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
 	}
 
-	public static MidletDriver start(File phoneRoot) {
-		final MidletDriver d = new MidletDriver();
-		System.setProperty("phone.root", phoneRoot.getAbsolutePath());
-		// Record stores live beside the phone's files, so a restart on the same folder finds them again.
-		System.setProperty("user.home", phoneRoot.getAbsolutePath());
+	/** Writes a file on the phone, with its folders. */
+	public File write(String path, byte[] content) throws java.io.IOException {
+		File f = file(path);
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), content);
+		return f;
+	}
+
+	/** Starts the MIDlet, as the start command does with its home, and goes on to the main menu. */
+	public void start() {
+		System.setProperty("user.home", home().getAbsolutePath());
 		setStatic(Config.class, "meHome", null);
-		EmulatorContext context = headlessContext(d.platformRequests);
+		EmulatorContext context = headlessContext(platformRequests);
 		Common emulator = new Common(context);
 		DeviceEntry device = defaultDevice();
 		// As the emulator window does: its config gives the profile and configuration properties.
@@ -95,10 +121,9 @@ public final class MidletDriver {
 						org.microemu.cldc.file.FileSystemRegistryDelegate.class));
 		emulator.initMIDlet(true);
 		// The emulator reports its own platform name, so the MIDlet warns that it is made for Nokia phones.
-		d.waitTitle("Here it is cho ...");
-		d.command("Yes");
-		d.waitTitle("Main Menu");
-		return d;
+		waitTitle("Here it is cho ...");
+		command("Yes");
+		waitTitle("Main Menu");
 	}
 
 	public void stop() {

@@ -11,11 +11,9 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -23,21 +21,14 @@ import org.w3c.dom.Element;
 public class SaveThemeIT {
 	private static final String OK = "\u041e\u041a";
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private MidletDriver d;
+	public MidletDriver d = new MidletDriver();
 
 	@Before
 	public void start() throws Exception {
-		MidletDriver.png(new File(tmp.getRoot(), "C:/Images/a.png"), 8, 8, 0xff0000);
-		MidletDriver.png(new File(tmp.getRoot(), "C:/Images/b.png"), 8, 8, 0x00ff00);
-		tmp.newFolder("C:", "Sounds");
-		tmp.newFile("C:/Sounds/ring.mp3");
-		d = MidletDriver.start(tmp.getRoot());
-	}
-
-	@After
-	public void stop() {
-		d.stop();
+		MidletDriver.png(d.file("C:/Images/a.png"), 8, 8, 0xff0000);
+		MidletDriver.png(d.file("C:/Images/b.png"), 8, 8, 0x00ff00);
+		d.write("C:/Sounds/ring.mp3", new byte[0]);
+		d.start();
 	}
 
 	private void choose(String section, String field, String file) {
@@ -85,7 +76,7 @@ public class SaveThemeIT {
 
 		String log = save("mine");
 		assertTrue(log, log.contains("a.png (") && log.contains("b.png (") && log.contains("ring.mp3 ("));
-		File nth = new File(tmp.getRoot(), "C:/Themes/mine.nth");
+		File nth = d.file("C:/Themes/mine.nth");
 		try (ZipFile zip = new ZipFile(nth)) {
 			assertEquals(5, zip.size());
 			for (String name : new String[] {"theme_descriptor.xml", "transparent.png", "a.png", "b.png", "ring.mp3"}) {
@@ -147,10 +138,10 @@ public class SaveThemeIT {
 		d.waitTitle("New Theme");
 		choose("The main background", "default background for the main screen", "a.png");
 		save("scaled");
-		try (ZipFile zip = new ZipFile(new File(tmp.getRoot(), "C:/Themes/scaled.nth"))) {
+		try (ZipFile zip = new ZipFile(d.file("C:/Themes/scaled.nth"))) {
 			ZipEntry bg = zip.getEntry("a.png");
 			assertTrue(ImageIO.read(zip.getInputStream(bg)).getWidth() > 8);
 		}
-		assertArrayEquals(new String[] {"a.png", "b.png"}, new File(tmp.getRoot(), "C:/Images").list((dir, n) -> true));
+		assertArrayEquals(new String[] {"a.png", "b.png"}, d.file("C:/Images").list((dir, n) -> true));
 	}
 }

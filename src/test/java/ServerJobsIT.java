@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -15,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.server.AppServer;
 
@@ -23,27 +20,30 @@ import stubs.server.AppServer;
 public class ServerJobsIT {
 	private static final String PROJECT = "NokiaThemeBuilder";
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public MidletDriver d = new MidletDriver();
 	private AppServer server;
-	private MidletDriver d;
 
 	@Before
 	public void start() throws Exception {
-		server = new AppServer(0, new File(System.getProperty("basedir", "."), "../stubs/appserver.properties"),
-				tmp.newFolder("reports"));
+		serve(PROJECT + ".version=2.0\n");
+		d.write("C:/Images/broken.png", "not an image".getBytes("US-ASCII"));
+		d.start();
+	}
+
+	/** Starts a stand-in server, the JVM's HTTP proxy, with a data file of this text; stops the one before. */
+	private void serve(String data) throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		File file = new File(d.home(), "appserver.properties");
+		Files.write(file.toPath(), data.getBytes("UTF-8"));
+		server = new AppServer(0, file, new File(d.home(), "reports"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		File phone = tmp.newFolder("phone");
-		new File(phone, "C:/Images").mkdirs();
-		Files.write(new File(phone, "C:/Images/broken.png").toPath(), "not an image".getBytes("US-ASCII"));
-		d = MidletDriver.start(phone);
 	}
 
 	@After
 	public void stop() {
-		if (d != null) {
-			d.stop();
-		}
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
@@ -56,14 +56,14 @@ public class ServerJobsIT {
 	}
 
 	@Test
-	public void updateShowsServerVersionAndChangelog() {
+	public void updateShowsServerVersionAndChangelog() throws Exception {
 		update();
 		assertTrue(d.waitTitle("Unchanged") instanceof Form);
 		d.waitText("Current version:2.0");
 		d.command("Back");
 		d.waitTitle("Main Menu");
 
-		server.setVersion(PROJECT, "2.1");
+		serve(PROJECT + ".version=2.1\n" + PROJECT + ".changelog=- main menu icons can be replaced\n");
 		update();
 		d.waitTitle("New version");
 		d.waitText("Current version:2.0");
@@ -75,7 +75,7 @@ public class ServerJobsIT {
 		d.command("Back");
 		d.waitTitle("Main Menu");
 
-		server.setVersion(PROJECT, null);
+		serve("");
 		update();
 		d.waitTitle("Strangely");
 		d.waitText("The project was not found on the server");
@@ -98,7 +98,7 @@ public class ServerJobsIT {
 	}
 
 	@Test
-	public void crashScreenSendsReport() {
+	public void crashScreenSendsReport() throws Exception {
 		d.chooseFor("Main menu icons", "Messages");
 		d.waitText("broken.png");
 		d.select("broken.png");
@@ -112,16 +112,16 @@ public class ServerJobsIT {
 		d.waitText("Текст ошибки: " + error);
 		d.command("Отмена");
 		d.waitTitle("Ошибка");
-		assertTrue(server.getReports().isEmpty());
+		File reports = new File(d.home(), "reports/reports.txt");
+		assertFalse(reports.exists());
 
 		d.itemCommand(link, "Да");
 		d.waitTitle("Текст отчёта");
 		d.command("OK");
 		d.waitText("Отправлено!");
-		List<Map<String, String>> reports = server.getReports();
-		assertEquals(1, reports.size());
-		assertEquals(PROJECT, reports.get(0).get("project"));
-		assertEquals(error, reports.get(0).get("error_msg"));
+		String report = new String(Files.readAllBytes(reports.toPath()), "UTF-8");
+		assertEquals(1, report.split("# report").length - 1);
+		assertTrue(report, report.contains("\nproject: " + PROJECT + "\n") && report.contains("\nerror_msg: " + error + "\n"));
 
 		d.command("OK");
 		d.waitTitle("Текст отчёта");

@@ -1,29 +1,19 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class StartSettingsIT {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private MidletDriver d;
-
-	@After
-	public void stop() {
-		if (d != null) d.stop();
-	}
+	public MidletDriver d = new MidletDriver();
 
 	@Test
 	public void startShowsMainMenuAndHelp() throws Exception {
-		d = MidletDriver.start(tmp.getRoot());
+		d.start();
 		assertEquals("Main Menu|New Theme|Settings|Help|About the program", d.texts());
 		d.select("Help");
 		assertTrue(d.waitTitle("Help") instanceof Form);
@@ -33,8 +23,8 @@ public class StartSettingsIT {
 
 	@Test
 	public void settingsPickFoldersAndKeepOptionsAcrossRestart() throws Exception {
-		new File(tmp.getRoot(), "C:/Images/walls").mkdirs();
-		d = MidletDriver.start(tmp.getRoot());
+		d.file("C:/Images/walls").mkdirs();
+		d.start();
 		d.select("Settings");
 		d.waitTitle("Settings");
 		d.itemCommand(d.item("Image"), "Change");
@@ -54,9 +44,7 @@ public class StartSettingsIT {
 		d.command("Save");
 		d.waitTitle("Warning");
 		d.stop();
-		d = null;
-
-		d = MidletDriver.start(tmp.getRoot());
+		d.start();
 		d.select("Settings");
 		d.waitTitle("Settings");
 		boolean[] flags = new boolean[3];

@@ -1,25 +1,19 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** "Convert" in the browser's File list renders an SVG through the JSR-226 stand-in and saves a PNG beside it. */
 public class SvgConvertIT {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private MidletDriver d;
-	private File images;
+	public MidletDriver d = new MidletDriver();
 
 	/** Yellow ground, red rectangle top left, blue circle bottom right. */
 	private static final String SVG = "<svg xmlns='http://www.w3.org/2000/svg' width='40' height='30'>"
@@ -28,18 +22,11 @@ public class SvgConvertIT {
 
 	@Before
 	public void openBrowser() throws Exception {
-		images = new File(tmp.getRoot(), "C:/Images");
-		images.mkdirs();
-		Files.write(new File(images, "pic.svg").toPath(), SVG.getBytes("UTF-8"));
-		Files.write(new File(images, "bad.svg").toPath(), "this is not SVG".getBytes("UTF-8"));
-		d = MidletDriver.start(tmp.getRoot());
+		d.write("C:/Images/pic.svg", SVG.getBytes("UTF-8"));
+		d.write("C:/Images/bad.svg", "this is not SVG".getBytes("UTF-8"));
+		d.start();
 		d.chooseFor("Background image", "Home screen");
 		d.waitText("|pic.svg");
-	}
-
-	@After
-	public void stop() {
-		d.stop();
 	}
 
 	private void convert(String name) {
@@ -54,7 +41,7 @@ public class SvgConvertIT {
 		convert("pic.svg");
 		d.waitTitle("");
 		d.waitText("|pic.png");
-		BufferedImage png = ImageIO.read(new File(images, "pic.png"));
+		BufferedImage png = ImageIO.read(d.file("C:/Images/pic.png"));
 		assertEquals(40, png.getWidth());
 		assertEquals(30, png.getHeight());
 		assertEquals(0xff0000, png.getRGB(10, 7) & 0xffffff);
@@ -71,7 +58,7 @@ public class SvgConvertIT {
 		assertEquals(1, log.size());
 		String text = ((StringItem) log.get(0)).getText();
 		assertTrue(text, text.startsWith("Error: "));
-		assertFalse(new File(images, "bad.png").exists());
+		assertFalse(d.file("C:/Images/bad.png").exists());
 		d.command("Back");
 		d.waitText("|bad.svg");
 	}

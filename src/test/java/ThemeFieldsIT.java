@@ -1,38 +1,27 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ThemeFieldsIT {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private MidletDriver d;
+	public MidletDriver d = new MidletDriver();
 
 	@Before
 	public void start() throws Exception {
-		MidletDriver.png(new File(tmp.getRoot(), "C:/Images/a.png"), 8, 8, 0xff0000);
-		MidletDriver.png(new File(tmp.getRoot(), "C:/Images/b.png"), 8, 8, 0x00ff00);
-		tmp.newFolder("C:", "Sounds");
-		tmp.newFile("C:/Sounds/ring.mp3");
-		d = MidletDriver.start(tmp.getRoot());
+		MidletDriver.png(d.file("C:/Images/a.png"), 8, 8, 0xff0000);
+		MidletDriver.png(d.file("C:/Images/b.png"), 8, 8, 0x00ff00);
+		d.write("C:/Sounds/ring.mp3", new byte[0]);
+		d.start();
 		d.select("New Theme");
 		d.waitTitle("New Theme");
-	}
-
-	@After
-	public void stop() {
-		d.stop();
 	}
 
 	private String choose(String section, String field, String file) {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host device, a Nokia Series 40 phone: MicroEmulator is not that phone. It gives the
  * JSR-75 properties the MIDlet reads (fileconn.dir.photos, videos, music, themes, graphics, tones,
- * recordings, memorycard and their *.name ones) and serves a folder as the phone's file system: C: is
- * the phone memory holding the system folders, E: the memory card. The folder is the system property
- * phone.root, else filesystem/ in MicroEmulator's home; missing folders are created at start.
+ * recordings, memorycard) and serves a folder as the phone's file system: C: is the phone memory
+ * holding the system folders, E: the memory card. The folder is filesystem/ in MicroEmulator's home;
+ * missing folders are created at start.
  * Registered with: --impl stubs.phone.Series40Phone
  */
 package stubs.phone;
@@ -19,30 +19,27 @@ import org.microemu.microedition.ImplementationInitialization;
 
 public class Series40Phone implements ImplementationInitialization {
 
-	/** Property key, folder on drive C:, localized name. */
+	/** Property key, folder on drive C:. */
 	private static final String[][] FOLDERS = {
-		{ "photos", "Images", "Images" },
-		{ "videos", "Videos", "Video clips" },
-		{ "music", "Sounds", "Music files" },
-		{ "themes", "Themes", "Themes" },
-		{ "graphics", "Graphics", "Graphics" },
-		{ "tones", "Tones", "Tones" },
-		{ "recordings", "Recordings", "Recordings" },
+		{ "photos", "Images" },
+		{ "videos", "Videos" },
+		{ "music", "Sounds" },
+		{ "themes", "Themes" },
+		{ "graphics", "Graphics" },
+		{ "tones", "Tones" },
+		{ "recordings", "Recordings" },
 	};
 
 	private final FileSystem fileSystem = new FileSystem();
 
 	public void registerImplementation(Map parameters) {
-		String root = System.getProperty("phone.root");
-		File rootDir = root != null ? new File(root) : new File(Config.getConfigPath(), "filesystem");
+		File rootDir = new File(Config.getConfigPath(), "filesystem");
 		new File(rootDir, "E:").mkdirs();
 		for (int i = 0; i < FOLDERS.length; i++) {
 			new File(rootDir, "C:/" + FOLDERS[i][1]).mkdirs();
 			MIDletSystemProperties.setProperty("fileconn.dir." + FOLDERS[i][0], "file:///C:/" + FOLDERS[i][1] + "/");
-			MIDletSystemProperties.setProperty("fileconn.dir." + FOLDERS[i][0] + ".name", FOLDERS[i][2]);
 		}
 		MIDletSystemProperties.setProperty("fileconn.dir.memorycard", "file:///E:/");
-		MIDletSystemProperties.setProperty("fileconn.dir.memorycard.name", "Memory card");
 
 		Map fsParameters = new HashMap(parameters);
 		fsParameters.put(FileSystem.fsRootConfigProperty, rootDir.getAbsolutePath());

@@ -5,10 +5,9 @@
  * changes, and bugreports.example, which takes crash reports POSTed to /bugs as an
  * application/x-www-form-urlencoded form. Clients reach it through the JVM's HTTP proxy settings
  * (http.proxyHost/http.proxyPort set to this server), so requests name the real host in an absolute
- * URI or the Host header; requests naming neither host (direct ones) may use every path.
+ * URI or the Host header.
  *
- * Data file (properties, UTF-8): <project>.version=2.0 and <project>.changelog=<text>, or the name of
- * a file holding the text, relative to the data file's folder. Each report is kept in memory and
+ * Data file (properties, UTF-8): <project>.version=2.0 and <project>.changelog=<text>. Each report is
  * appended as one block to reports.txt in the reports folder.
  *
  * Run: java stubs.server.AppServer <port> <data file> <reports folder>   (binds 127.0.0.1)
@@ -23,19 +22,15 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.OffsetDateTime;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,9 +42,8 @@ public class AppServer {
 	public static final String APPS_HOST = "apps.example";
 	public static final String BUGS_HOST = "bugreports.example";
 
-	private final Map<String, String> versions = new ConcurrentHashMap<>();
-	private final Map<String, String> changelogs = new ConcurrentHashMap<>();
-	private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
+	private final Map<String, String> versions = new HashMap<>();
+	private final Map<String, String> changelogs = new HashMap<>();
 	private final File reportsFile;
 	private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "AppServer");
@@ -83,22 +77,6 @@ public class AppServer {
 		return server.getAddress().getPort();
 	}
 
-	/** Sets the version held for a project; null forgets the project. */
-	public void setVersion(String project, String version) {
-		if (version == null) {
-			versions.remove(project);
-		} else {
-			versions.put(project, version);
-		}
-	}
-
-	/** The reports received so far, oldest first, each as its decoded form fields. */
-	public List<Map<String, String>> getReports() {
-		synchronized (reports) {
-			return new ArrayList<>(reports);
-		}
-	}
-
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
@@ -114,10 +92,7 @@ public class AppServer {
 			if (key.endsWith(".version")) {
 				versions.put(key.substring(0, key.length() - ".version".length()), value.trim());
 			} else if (key.endsWith(".changelog")) {
-				File f = new File(dataFile.getAbsoluteFile().getParentFile(), value.trim());
-				String text = !value.trim().isEmpty() && f.isFile()
-						? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : value;
-				changelogs.put(key.substring(0, key.length() - ".changelog".length()), text);
+				changelogs.put(key.substring(0, key.length() - ".changelog".length()), value);
 			}
 		}
 	}
@@ -125,64 +100,34 @@ public class AppServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String host = host(ex);
-			boolean apps = host == null || host.equals(APPS_HOST);
-			boolean bugs = host == null || host.equals(BUGS_HOST);
 			String path = ex.getRequestURI().getPath();
-			String method = ex.getRequestMethod();
-			if (apps && path.startsWith("/version/")) {
-				expect(method, "GET");
+			if (APPS_HOST.equals(host) && path.startsWith("/version/")) {
 				String version = versions.get(path.substring("/version/".length()));
 				send(ex, 200, version != null ? version : "null");
-			} else if (apps && path.startsWith("/changelog/")) {
-				expect(method, "GET");
+			} else if (APPS_HOST.equals(host) && path.startsWith("/changelog/")) {
 				String text = changelogs.get(path.substring("/changelog/".length()));
 				send(ex, text != null ? 200 : 404, text != null ? text : "No list of changes for this project");
-			} else if (bugs && path.equals("/bugs")) {
-				expect(method, "POST");
+			} else if (BUGS_HOST.equals(host) && path.equals("/bugs")) {
 				storeReport(ex);
 				send(ex, 200, "OK");
 			} else {
 				send(ex, 404, "Not found");
 			}
-		} catch (UnsupportedOperationException e) {
-			send(ex, 405, e.getMessage());
-		} catch (IllegalArgumentException e) {
-			send(ex, 400, "Bad request: " + e.getMessage());
 		} finally {
 			ex.close();
 		}
 	}
 
-	/**
-	 * The host the request names (absolute URI, else the Host header), without port; null when it is
-	 * neither served host, as for a direct request to 127.0.0.1.
-	 */
-	private static void expect(String method, String allowed) {
-		if (!method.equals(allowed)) {
-			throw new UnsupportedOperationException(method + " not allowed here, use " + allowed);
-		}
-	}
-
+	/** The host the request names (absolute URI, else the Host header), without port. */
 	private static String host(HttpExchange ex) {
-		URI uri = ex.getRequestURI();
-		String host = uri.getHost();
+		String host = ex.getRequestURI().getHost();
 		if (host == null) {
 			host = ex.getRequestHeaders().getFirst("Host");
-			if (host != null && host.lastIndexOf(':') > host.lastIndexOf(']')) {
-				host = host.substring(0, host.lastIndexOf(':'));
-			}
 		}
-		if (host != null) {
-			host = host.toLowerCase();
-		}
-		return APPS_HOST.equals(host) || BUGS_HOST.equals(host) ? host : null;
+		return host == null ? null : host.split(":")[0].toLowerCase();
 	}
 
 	private void storeReport(HttpExchange ex) throws IOException {
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		if (type != null && !type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
-			throw new IllegalArgumentException("form expected, got " + type);
-		}
 		String body;
 		try (InputStream in = ex.getRequestBody()) {
 			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -197,10 +142,8 @@ public class AppServer {
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			fields.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
-		synchronized (reports) {
-			reports.add(fields);
-			StringBuilder block = new StringBuilder("# report ").append(reports.size()).append(", ")
-					.append(OffsetDateTime.now()).append('\n');
+		synchronized (this) {
+			StringBuilder block = new StringBuilder("# report, ").append(OffsetDateTime.now()).append('\n');
 			for (Map.Entry<String, String> f : fields.entrySet()) {
 				block.append(f.getKey()).append(": ")
 						.append(f.getValue().replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n")).append('\n');
