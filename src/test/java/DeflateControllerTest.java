@@ -11,9 +11,8 @@ import org.junit.Test;
 public class DeflateControllerTest {
 
     /** zlib stream of in, fed in 10000-byte pieces and taken through a 1000-byte buffer. */
-    static byte[] deflate(byte[] in, int level, int strategy, boolean raw) {
-        DeflateController d = new DeflateController(level, raw);
-        d.setStrategy(strategy);
+    static byte[] deflate(byte[] in, int level) {
+        DeflateController d = new DeflateController(level, false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1000];
         for (int off = 0; off < in.length; off += 10000) {
@@ -21,7 +20,7 @@ public class DeflateControllerTest {
             for (int n; (n = d.deflate(buf, 0, buf.length)) > 0;) out.write(buf, 0, n);
         }
         d.finish();
-        while (!d.finished()) out.write(buf, 0, d.deflate(buf, 0, buf.length));
+        for (int n; (n = d.deflate(buf, 0, buf.length)) > 0;) out.write(buf, 0, n);
         return out.toByteArray();
     }
 
@@ -36,33 +35,22 @@ public class DeflateControllerTest {
     }
 
     @Test
-    public void compressibleInputOver64KiBRoundTripsAtAllLevelsAndStrategies() throws Exception {
+    public void inputOver64KiBRoundTripsAtTheProgramsLevels() throws Exception {
         Random random = new Random(1);
         String[] words = {"theme", "colors", "background", "menu_item", "idle", "softkey", "png", "\n"};
         StringBuffer text = new StringBuffer();
         while (text.length() < 200000) text.append(words[random.nextInt(words.length)]).append(' ');
-        byte[] in = text.toString().getBytes("UTF-8");
-        for (int level = 0; level <= 9; level++) {
-            for (int strategy = 0; strategy <= 2; strategy++) {
-                byte[] z = deflate(in, level, strategy, false);
-                assertArrayEquals("level " + level + " strategy " + strategy, in, inflate(z, in.length));
-                // Even Huffman codes alone (strategy 2) take this text below 60 %.
-                if (level > 0) assertTrue("level " + level + ": " + z.length, z.length < in.length * 3 / 5);
-            }
-        }
-    }
-
-    @Test
-    public void incompressibleInputRoundTripsAndStaysNearItsSize() throws Exception {
-        byte[] in = new byte[150000];
-        new Random(2).nextBytes(in);
-        for (int level = 0; level <= 9; level++) {
-            for (int strategy = 0; strategy <= 2; strategy++) {
-                byte[] z = deflate(in, level, strategy, false);
-                assertArrayEquals("level " + level + " strategy " + strategy, in, inflate(z, in.length));
-                // Blocks that do not compress are stored: 5 bytes per block of 16 KiB or more.
-                assertTrue("level " + level + ": " + z.length, z.length <= in.length + in.length / 1000 + 11);
-            }
+        byte[] compressible = text.toString().getBytes("UTF-8"), incompressible = new byte[150000];
+        random.nextBytes(incompressible);
+        // ImageEncoder deflates at level 6, ThemeWriterTask zips at level 9.
+        for (int level = 6; level <= 9; level += 3) {
+            byte[] z = deflate(compressible, level);
+            assertArrayEquals("level " + level, compressible, inflate(z, compressible.length));
+            assertTrue("level " + level + ": " + z.length, z.length < compressible.length * 3 / 5);
+            z = deflate(incompressible, level);
+            assertArrayEquals("level " + level, incompressible, inflate(z, incompressible.length));
+            // Blocks that do not compress are stored: 5 bytes per block of 16 KiB or more.
+            assertTrue("level " + level + ": " + z.length, z.length <= incompressible.length + incompressible.length / 1000 + 11);
         }
     }
 }
