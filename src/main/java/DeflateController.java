@@ -32,12 +32,6 @@ final class DeflateController {
         engine.setLevel(level);
     }
 
-    /** 0 default, 1 filtered (matches of 5 bytes or fewer dropped), 2 Huffman codes only. */
-    void setStrategy(int strategy) {
-        if (strategy < 0 || strategy > 2) throw new IllegalArgumentException("strategy " + strategy);
-        engine.setStrategy(strategy);
-    }
-
     /** The bytes are read during later deflate() calls, so they must stay unchanged till then. */
     void setInput(byte[] b, int off, int len) {
         engine.setInput(b, off, len);
@@ -53,7 +47,7 @@ final class DeflateController {
         return finished && start == end;
     }
 
-    /** Starts a new stream with the same level and strategy. */
+    /** Starts a new stream with the same level. */
     void reset() {
         engine.reset();
         start = end = bits = bitCount = 0;
