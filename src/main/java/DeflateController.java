@@ -27,7 +27,6 @@ final class DeflateController {
     }
 
     void setLevel(int level) {
-        if (level < 0 || level > 9) throw new IllegalArgumentException("level " + level);
         this.level = level;
         engine.setLevel(level);
     }
@@ -42,11 +41,6 @@ final class DeflateController {
         finishing = true;
     }
 
-    /** True once the whole stream has been taken by deflate(). */
-    boolean finished() {
-        return finished && start == end;
-    }
-
     /** Starts a new stream with the same level. */
     void reset() {
         engine.reset();
@@ -59,7 +53,6 @@ final class DeflateController {
      * input given so far is taken in (or, after finish(), that the stream is complete).
      */
     int deflate(byte[] b, int off, int len) {
-        if (off < 0 || len < 0 || off + len > b.length) throw new ArrayIndexOutOfBoundsException();
         final int wanted = len;
         if (!started) {
             started = true;
