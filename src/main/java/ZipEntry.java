@@ -12,9 +12,8 @@ final class ZipEntry {
         this.name = name;
     }
 
-    /** 8, deflated: the only method ZipWriter writes. */
+    /** Must be 8, deflated: the only method ZipWriter writes. */
     void setMethod(int method) {
-        if (method != 8) throw new IllegalArgumentException("method " + method);
         this.method = method;
     }
 }

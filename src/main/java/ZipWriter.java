@@ -26,24 +26,21 @@ final class ZipWriter {
     private String comment = "";
     /** Bytes written to out so far. */
     private int written;
-    private boolean finished;
 
     ZipWriter(OutputStream out) {
         this.out = out;
     }
 
     /**
-     * Method of entries that set none. Only 8, deflated, is written: stored data would need its
-     * sizes ahead of it for readers that stream.
+     * Method of entries that set none. It must be 8, deflated: entry data is always deflated, and
+     * stored data would need its sizes ahead of it for readers that stream.
      */
     void setMethod(int method) {
-        if (method != DEFLATED) throw new IllegalArgumentException("method " + method);
         this.method = method;
     }
 
     /** Compression level 0..9 of the entries put from now on. */
     void setLevel(int level) {
-        if (level < 0 || level > 9) throw new IllegalArgumentException("level " + level);
         this.level = level;
     }
 
@@ -53,7 +50,6 @@ final class ZipWriter {
 
     /** Closes the open entry, if any, and starts e. */
     void putEntry(ZipEntry e) throws IOException {
-        if (finished) throw new IOException("zip finished");
         closeEntry();
         if (e.method < 0) e.method = method;
         e.nameBytes = e.name.getBytes("UTF-8");
@@ -86,8 +82,6 @@ final class ZipWriter {
 
     /** Writes data of the open entry. */
     void write(byte[] b, int off, int len) throws IOException {
-        if (entry == null) throw new IOException("no entry");
-        if (off < 0 || len < 0 || off + len > b.length) throw new ArrayIndexOutOfBoundsException();
         crc.update(b, off, len);
         entry.size += len;
         deflater.setInput(b, off, len);
@@ -110,9 +104,8 @@ final class ZipWriter {
         entry = null;
     }
 
-    /** Closes the open entry and writes the central directory and the end record. */
+    /** Closes the open entry and writes the central directory and the end record. Called once. */
     void finish() throws IOException {
-        if (finished) return;
         closeEntry();
         int start = written, count = entries.size();
         for (int i = 0; i < count; i++) {
@@ -137,7 +130,6 @@ final class ZipWriter {
             emit(e.nameBytes, 0, e.nameBytes.length);
         }
         byte[] c = comment.getBytes("UTF-8");
-        if (c.length > 0xffff) throw new IOException("zip comment too long");
         putInt(0x06054b50, 4);
         putInt(0, 2); // this disk
         putInt(0, 2); // disk of the central directory
@@ -149,12 +141,10 @@ final class ZipWriter {
         writeHead();
         emit(c, 0, c.length);
         out.flush();
-        finished = true;
     }
 
-    /** Finishes the archive and closes the stream. */
+    /** Closes the stream; finish() must have been called. */
     void close() throws IOException {
-        finish();
         out.close();
     }
 
