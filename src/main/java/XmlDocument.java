@@ -26,7 +26,7 @@ final class XmlDocument {
         for (int i = 0; i < declarations.size(); i++) {
             xml.append((String) declarations.elementAt(i)).append('\n');
         }
-        if (root != null) xml.append(root.toXml());
+        xml.append(root.toXml());
         return xml.toString();
     }
 }
