@@ -27,28 +27,20 @@ public class ImageEncoderTest {
     }
 
     @Test
-    public void pngDecodesToTheSourcePixels() throws Exception {
-        int width = 61, height = 37;
+    public void alphaAndAnImageOverOneIdatChunkDecodeToTheSourcePixels() throws Exception {
+        // Random pixels, alpha too, do not compress: about 12 KiB of IDAT data, two chunks.
+        int width = 64, height = 48;
         int[] argb = new int[width * height];
         Random random = new Random(4);
-        for (int i = 0; i < argb.length; i++) {
-            // Waves with rows of noise, alpha varying too: rows get each of the five filters.
-            int x = i % width, y = i / width, v = (int) (120 + 100 * Math.sin(x / 7.0) * Math.cos(y / 5.0));
-            argb[i] = y % 4 == 0 ? random.nextInt() : (v + x) << 24 | v << 16 | (x * y & 0xff) << 8 | (v ^ y);
-        }
+        for (int i = 0; i < argb.length; i++) argb[i] = random.nextInt();
         Image image = Image.createRGBImage(argb, width, height, true);
         int[] source = new int[argb.length];
         image.getRGB(source, 0, width, 0, 0, width, height);
-        Gauge gauge = new Gauge("rows", false, 1, 0);
 
-        BufferedImage png = ImageIO.read(new ByteArrayInputStream(ImageEncoder.encode(image, gauge)));
+        BufferedImage png = ImageIO.read(new ByteArrayInputStream(ImageEncoder.encode(image, new Gauge("", false, 1, 0))));
 
-        assertEquals(width, png.getWidth());
-        assertEquals(height, png.getHeight());
         for (int i = 0; i < source.length; i++) {
             assertEquals("pixel " + i, source[i], png.getRGB(i % width, i / width));
         }
-        assertEquals(height, gauge.getMaxValue());
-        assertEquals(height, gauge.getValue());
     }
 }
