@@ -27,15 +27,8 @@ final class DeflateController {
     }
 
     void setLevel(int level) {
-        if (level < 0 || level > 9) throw new IllegalArgumentException("level " + level);
         this.level = level;
         engine.setLevel(level);
-    }
-
-    /** 0 default, 1 filtered (matches of 5 bytes or fewer dropped), 2 Huffman codes only. */
-    void setStrategy(int strategy) {
-        if (strategy < 0 || strategy > 2) throw new IllegalArgumentException("strategy " + strategy);
-        engine.setStrategy(strategy);
     }
 
     /** The bytes are read during later deflate() calls, so they must stay unchanged till then. */
@@ -48,12 +41,7 @@ final class DeflateController {
         finishing = true;
     }
 
-    /** True once the whole stream has been taken by deflate(). */
-    boolean finished() {
-        return finished && start == end;
-    }
-
-    /** Starts a new stream with the same level and strategy. */
+    /** Starts a new stream with the same level. */
     void reset() {
         engine.reset();
         start = end = bits = bitCount = 0;
@@ -65,7 +53,6 @@ final class DeflateController {
      * input given so far is taken in (or, after finish(), that the stream is complete).
      */
     int deflate(byte[] b, int off, int len) {
-        if (off < 0 || len < 0 || off + len > b.length) throw new ArrayIndexOutOfBoundsException();
         final int wanted = len;
         if (!started) {
             started = true;
