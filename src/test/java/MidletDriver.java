@@ -103,6 +103,14 @@ public final class MidletDriver extends ExternalResource {
 		return f;
 	}
 
+	/** Starts on a phone with C:/Images/a.png (red), C:/Images/b.png (green) and C:/Sounds/ring.mp3. */
+	public void startWithThemeFiles() throws java.io.IOException {
+		png(file("C:/Images/a.png"), 8, 8, 0xff0000);
+		png(file("C:/Images/b.png"), 8, 8, 0x00ff00);
+		write("C:/Sounds/ring.mp3", new byte[0]);
+		start();
+	}
+
 	/** Starts the MIDlet, as the start command does with its home, and goes on to the main menu. */
 	public void start() {
 		System.setProperty("user.home", home().getAbsolutePath());

@@ -25,10 +25,7 @@ public class SaveThemeIT {
 
 	@Before
 	public void start() throws Exception {
-		MidletDriver.png(d.file("C:/Images/a.png"), 8, 8, 0xff0000);
-		MidletDriver.png(d.file("C:/Images/b.png"), 8, 8, 0x00ff00);
-		d.write("C:/Sounds/ring.mp3", new byte[0]);
-		d.start();
+		d.startWithThemeFiles();
 	}
 
 	private void choose(String section, String field, String file) {

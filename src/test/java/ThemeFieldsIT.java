@@ -16,10 +16,7 @@ public class ThemeFieldsIT {
 
 	@Before
 	public void start() throws Exception {
-		MidletDriver.png(d.file("C:/Images/a.png"), 8, 8, 0xff0000);
-		MidletDriver.png(d.file("C:/Images/b.png"), 8, 8, 0x00ff00);
-		d.write("C:/Sounds/ring.mp3", new byte[0]);
-		d.start();
+		d.startWithThemeFiles();
 		d.select("New Theme");
 		d.waitTitle("New Theme");
 	}
