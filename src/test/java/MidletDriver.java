@@ -270,8 +270,8 @@ public final class MidletDriver extends ExternalResource {
 		if (focus(form) != target) {
 			throw new AssertionError("item '" + item.getLabel() + "' does not take the focus on " + texts());
 		}
-		Command fallback = (Command) field(item, Item.class, "defaultCommand");
-		if (fallback != null && label.equals(fallback.getLabel())) {
+		Command defaultCommand = (Command) field(item, Item.class, "defaultCommand");
+		if (defaultCommand != null && label.equals(defaultCommand.getLabel())) {
 			key(-5);
 			return;
 		}

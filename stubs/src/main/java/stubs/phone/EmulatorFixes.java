@@ -71,9 +71,11 @@ public class EmulatorFixes implements ClassFileTransformer {
 						}
 						if (opcode == Opcodes.IRETURN
 								&& (target.startsWith("StringItem.paint(") || target.startsWith("ImageItem.paint("))) {
+							// paint returns the item's height: the frame takes a copy of it.
+							super.visitInsn(Opcodes.DUP);
 							super.visitVarInsn(Opcodes.ALOAD, 0);
 							super.visitVarInsn(Opcodes.ALOAD, 1);
-							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "paintFocus", "(Ljava/lang/Object;Ljava/lang/Object;)V");
+							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "paintFocus", "(ILjava/lang/Object;Ljava/lang/Object;)V");
 						}
 						if (opcode == Opcodes.RETURN) {
 							if (target.startsWith("Gauge.<init>")) {
@@ -154,13 +156,11 @@ public class EmulatorFixes implements ClassFileTransformer {
 	}
 
 	/** Frames a focused string or image item, which the emulator paints as if it had no focus. */
-	public static void paintFocus(Object item, Object graphics) {
+	public static void paintFocus(int height, Object item, Object graphics) {
 		try {
 			if (((Boolean) get(Item.class, item, "focus")).booleanValue()) {
-				Method height = Item.class.getDeclaredMethod("getHeight");
-				height.setAccessible(true);
 				Displayable owner = (Displayable) get(Item.class, item, "owner");
-				((Graphics) graphics).drawRect(0, 0, owner.getWidth() - 1, ((Integer) height.invoke(item)).intValue() - 1);
+				((Graphics) graphics).drawRect(0, 0, owner.getWidth() - 1, height - 1);
 			}
 		} catch (Exception e) {
 			// painted without the frame
