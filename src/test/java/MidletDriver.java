@@ -5,7 +5,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
@@ -30,9 +31,13 @@ import org.microemu.app.Config;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.impl.ui.CommandManager;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -127,6 +132,9 @@ public final class MidletDriver extends ExternalResource {
 		setStatic(javax.microedition.io.file.FileSystemRegistry.class, "impl", org.microemu.microedition.ImplFactory
 				.getImplementation(javax.microedition.io.file.FileSystemRegistry.class,
 						org.microemu.cldc.file.FileSystemRegistryDelegate.class));
+		// The emulator makes its Menu list on first use: made here, not by the event thread and the
+		// MIDlet's start at once, which can give the list its Select command twice.
+		CommandManager.getInstance().updateCommands(null);
 		emulator.initMIDlet(true);
 		// The emulator reports its own platform name, so the MIDlet warns that it is made for Nokia phones.
 		waitTitle("Here it is cho ...");
@@ -188,17 +196,53 @@ public final class MidletDriver extends ExternalResource {
 		return texts();
 	}
 
-	/** Fires the command with this label on the current screen, as its soft key would. */
+	/**
+	 * Fires the command with this label on the current screen as the window does: with the soft key
+	 * that holds it, else by opening the emulator's Menu and selecting its row there.
+	 */
 	public void command(String label) {
-		Displayable d = current();
-		for (Object o : (Vector<?>) call(d, Displayable.class, "getCommands")) {
-			Command c = (Command) o;
-			if (label.equals(c.getLabel()) && (Boolean) call(c, Command.class, "isRegularCommand")) {
-				access().commandAction(c, d);
-				return;
+		if (!softKey(label)) {
+			if (!softKey("Menu")) {
+				throw new AssertionError("no command '" + label + "' on " + texts());
+			}
+			waitTitle("Menu");
+			waitText("|" + label);
+			highlight(label);
+			softKey("Select");
+		}
+		settle();
+	}
+
+	/** Presses the soft key that holds the command with this label, once the queued events have run. */
+	private boolean softKey(String label) {
+		settle();
+		for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
+			Command c = ((SoftButton) o).getCommand();
+			if (c != null && label.equals(c.getLabel())) {
+				J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+				keys.buttonPressed((J2SEButton) o, '\0');
+				keys.buttonReleased((J2SEButton) o, '\0');
+				return true;
 			}
 		}
-		throw new AssertionError("no command '" + label + "' on " + texts());
+		return false;
+	}
+
+	/** Waits until the display has run the events queued so far, such as a switch of screen or a key. */
+	private void settle() {
+		final CountDownLatch done = new CountDownLatch(1);
+		access().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			if (!done.await(10, TimeUnit.SECONDS)) {
+				throw new AssertionError("the display's events do not run, showing: " + texts());
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Moves the selection of the current List to the row with this text. */
@@ -256,7 +300,7 @@ public final class MidletDriver extends ExternalResource {
 
 	/**
 	 * Moves the focus to the item with the UP/DOWN keys, as the window does, then fires its command:
-	 * the default command with FIRE, any other from the focused item's commands on the soft keys.
+	 * the default command with FIRE, any other as {@link #command} does.
 	 */
 	public void itemCommand(Item item, String label) {
 		Form form = (Form) current();
@@ -275,14 +319,7 @@ public final class MidletDriver extends ExternalResource {
 			key(-5);
 			return;
 		}
-		for (Object o : (Vector<?>) call(form, Displayable.class, "getCommands")) {
-			Command c = (Command) o;
-			if (label.equals(c.getLabel()) && !(Boolean) call(c, Command.class, "isRegularCommand")) {
-				access().commandAction(c, form);
-				return;
-			}
-		}
-		throw new AssertionError("no item command '" + label + "' on " + item.getLabel());
+		command(label);
 	}
 
 	private static int focus(Form form) {

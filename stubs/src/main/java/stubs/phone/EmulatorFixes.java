@@ -1,5 +1,5 @@
 /*
- * Stand-in fixes for two things MicroEmulator 2.0.4 lacks that the phone does right, as a Java agent:
+ * Stand-in fixes for four things MicroEmulator 2.0.4 lacks that the phone does right, as a Java agent:
  * - Alert.setIndicator checks that the gauge's preferred size is unlocked (-1) in fields of Gauge that
  *   nothing ever sets, so every gauge is refused: each new Gauge starts with those fields at -1.
  * - The emulator window never offers the commands of the focused Form item (Item.addCommand): the
@@ -8,6 +8,11 @@
  *   phone, an item that has a command or a default command takes it too, so that the UP/DOWN keys
  *   reach it, its commands show on the soft keys and FIRE fires its default command. A focused
  *   string or image item is framed.
+ * - A command chosen from the soft-key Menu list runs while that list is still current, as the switch
+ *   back to the command's screen is only queued; done first, the switch rebuilds the list before the
+ *   chosen row is read, and moves a form's focus to its first item. Now the row is read first, the
+ *   switch is queued, and the command runs behind it from the event queue, for the item it was
+ *   chosen for.
  * Loaded with: -javaagent:stubs/target/ntb-stubs-2.0.jar
  */
 package stubs.phone;
@@ -25,6 +30,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 
+import org.microemu.DisplayAccess;
 import org.microemu.device.impl.ui.DisplayableImplUI;
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
@@ -39,6 +45,7 @@ public class EmulatorFixes implements ClassFileTransformer {
 	private static final String GAUGE = "javax/microedition/lcdui/Gauge";
 	private static final String SELF = "stubs/phone/EmulatorFixes$Commands";
 	private static final String UI = "org/microemu/device/impl/ui/DisplayableImplUI";
+	private static final String MENU = "org/microemu/device/impl/ui/CommandManager$1";
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new EmulatorFixes());
@@ -46,7 +53,7 @@ public class EmulatorFixes implements ClassFileTransformer {
 
 	public byte[] transform(ClassLoader loader, final String name, Class<?> redefined, ProtectionDomain domain,
 			byte[] bytes) {
-		if (!name.equals(GAUGE) && !name.equals(UI) && !name.matches("javax/microedition/lcdui/(Form|Item|StringItem|ImageItem)")) {
+		if (!name.equals(GAUGE) && !name.equals(UI) && !name.equals(MENU) && !name.matches("javax/microedition/lcdui/(Form|Item|StringItem|ImageItem)")) {
 			return null;
 		}
 		ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -58,6 +65,11 @@ public class EmulatorFixes implements ClassFileTransformer {
 					public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
 						if (target.equals("DisplayableImplUI.updateCommands()V") && called.equals("getCommandsUI")) {
 							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "commandsUI", "(L" + UI + ";)Ljava/util/Vector;");
+						} else if (name.equals(MENU) && called.equals("setCurrent")) {
+							super.visitVarInsn(Opcodes.ALOAD, 1);
+							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "back", "(Lorg/microemu/DisplayAccess;Ljavax/microedition/lcdui/Displayable;Ljavax/microedition/lcdui/Command;)V");
+						} else if (name.equals(MENU) && called.equals("commandAction")) {
+							super.visitMethodInsn(Opcodes.INVOKESTATIC, SELF, "later", "(Lorg/microemu/DisplayAccess;" + calledDesc.substring(1));
 						} else {
 							super.visitMethodInsn(opcode, owner, called, calledDesc);
 						}
@@ -130,6 +142,33 @@ public class EmulatorFixes implements ClassFileTransformer {
 		} catch (Throwable t) {
 			return commandsUI;
 		}
+	}
+
+	/** Switches back from the Menu list on its Back command; a chosen command switches in later(). */
+	public static void back(DisplayAccess access, Displayable screen, Command command) {
+		if (command.getCommandType() == Command.BACK) {
+			access.setCurrent(screen);
+		}
+	}
+
+	/** Switches back to the screen of a command chosen from the Menu list, then runs the command there. */
+	public static void later(final DisplayAccess access, final Command command, final Displayable screen)
+			throws Exception {
+		final Field item = Command.class.getDeclaredField("focusedItem");
+		item.setAccessible(true);
+		final Object chosen = item.get(command);
+		access.setCurrent(screen);
+		access.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				try {
+					// Shown again, a form moves its focus to its first item, and an item command with it.
+					item.set(command, chosen);
+				} catch (IllegalAccessException e) {
+					// the command runs for the item that has the focus now
+				}
+				access.commandAction(command, screen);
+			}
+		});
 	}
 
 	/** Offers the commands again after the focus or an item's commands changed on the shown screen. */
