@@ -206,7 +206,6 @@ public final class MidletDriver extends ExternalResource {
 				throw new AssertionError("no command '" + label + "' on " + texts());
 			}
 			waitTitle("Menu");
-			waitText("|" + label);
 			highlight(label);
 			softKey("Select");
 		}
