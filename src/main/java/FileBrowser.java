@@ -394,6 +394,8 @@ implements
                     entryCache.put(key, vc);
                 }
             }
+
+            rs.closeRecordStore();
         }
         catch (Throwable e) {/*ignore loading fails*/}
     }
@@ -529,7 +531,9 @@ implements
             return null;
         }
 
-        val = val.substring(0, val.lastIndexOf('/'));
+        // A URL ends in '/', so its last segment is cut first; a plain name is kept whole.
+        int end = val.lastIndexOf('/');
+        val = val.substring(0, end < 0 ? val.length() : end);
         return val.substring(val.lastIndexOf('/') + 1);
     }
 
@@ -646,11 +650,17 @@ implements
                     {
                         try
                         {
+                            Vector vc = (Vector) entryCache.get(currentPath.toString());
+
+                            // Folders (type 3) need a trailing '/' in the URL.
                             FileConnection fc = (FileConnection) Connector.open(
-                                currentPath.toString() + getString(getSelectedIndex()), Connector.READ_WRITE);
+                                currentPath.toString() + getString(getSelectedIndex()) +
+                                ((((FileEntry) vc.elementAt(getSelectedIndex())).type == 3) ? "/" : ""),
+                                Connector.READ_WRITE);
 
                             // rename takes a bare new name, not a path.
                             fc.rename(inputBox.getString());
+                            fc.close();
                             // The refresh re-reads the folder without the cache, so the new name
                             // replaces the old one in entryCache.
                             commandAction(refreshCommand, this);
@@ -680,11 +690,13 @@ implements
                         if(!fc.exists())
                         {
                             fc.mkdir();
+                            fc.close();
                             commandAction(refreshCommand, this);
                             display.setCurrent(this);
                         }
                         else
                         {
+                            fc.close();
                             throw new Exception("the folder already there!");
                         }
                     }
@@ -719,6 +731,7 @@ implements
                             ((fileEntry.type == 3) ? "/" : ""), Connector.READ_WRITE);
 
                         fc.delete();
+                        fc.close();
                         commandAction(refreshCommand, this);
                         display.setCurrent(this);
                     }
@@ -797,10 +810,23 @@ implements
             {
                 int index = getSelectedIndex();
 
-                // Both flags true means the roots list is showing; row 0 is the memory card and
-                // the other rows follow rootPaths.
+                // Both flags true means the roots list is showing; row 0 is the memory card when
+                // one was found, and the other rows follow the rootPaths that have a name.
                 if(inRootLevel && atTopLevel)
                 {
+                    if(rootsState != 1)
+                    {
+                        index++;
+                    }
+
+                    for(int a = 0; a < index; a++)
+                    {
+                        if(predefinedNames[a] == null)
+                        {
+                            index++;
+                        }
+                    }
+
                     switch(index)
                     {
                         case 0: //карта памяти
@@ -859,11 +885,16 @@ implements
                         //файл; предупредить, если файл слишком большой
                         if(warningsEnabled)
                         {
+                            // The row's own name is used: the cache also holds the files of the
+                            // other types, which the list does not show, so only the leading
+                            // folders share the row index with the cache.
                             FileConnection fc = (FileConnection) Connector.open(
-                                currentPath.toString() + fileEntry.name, Connector.READ);
+                                currentPath.toString() + getString(index), Connector.READ);
+                            long fileSize = fc.fileSize();
+                            fc.close();
 
                             // The threshold is 1 MiB (1048576 bytes).
-                            if(fc.fileSize() > 1048576)
+                            if(fileSize > 1048576)
                             {
                                 if(!warnedLarge)
                                 {
@@ -884,7 +915,7 @@ implements
                             }
                             else
                             {
-                                String name = fileEntry.name;
+                                String name = getString(index);
                                 boolean likeAFlash = name.endsWith(".swf") || name.endsWith(".nfl") ? true : false;
 
                                 if(likeAFlash)
@@ -1019,7 +1050,8 @@ implements
                             refreshRoots();
 
                             // Listing the roots does not change currentPath, so it still holds the
-                            // folder just left, and the matching system folder row is reselected.
+                            // folder just left, and the matching system folder row is reselected by
+                            // its name below, since rows shift without a card or a folder property.
                             currenPath = currentPath.toString();
                             selected = currenPath;
 
@@ -1027,10 +1059,9 @@ implements
                             {
                                 for(int a = 0, len = rootPaths.length; a < len; a++)
                                 {
-                                    if(rootPaths[a].equals(currenPath))
+                                    if(currenPath.equals(rootPaths[a]))
                                     {
-                                        setSelectedIndex(a + 1, true); //+1 из-за пункта карты памяти
-                                        return;
+                                        selected = predefinedNames[a];
                                     }
                                 }
                             }
@@ -1066,6 +1097,13 @@ implements
             }
             else if(com == fileCommand)
             {
+                // A "Convert" row left by an earlier File command goes, so the row is offered
+                // only for the file selected now.
+                if(fileActionList.size() > 3)
+                {
+                    fileActionList.delete(3);
+                }
+
                 try
                 {
                     // Convert is offered only when the SVG API class is present; otherwise the
@@ -1079,7 +1117,7 @@ implements
                         String name;
 
                         //папки не конвертируются
-                        if(fileEntry.type != 3 && ((name = fileEntry.name).endsWith(".svg") || name.endsWith(".svgz")))
+                        if(fileEntry.type != 3 && ((name = getString(getSelectedIndex())).endsWith(".svg") || name.endsWith(".svgz")))
                         {
                             //only then show the command Convert
                             fileActionList.append("Convert", null);
@@ -1153,6 +1191,7 @@ implements
                     sizes[3] = fc.availableSize();
                     sizes[4] = fc.usedSize();
                     sizes[5] = fc.totalSize();
+                    fc.close();
 
                     if(rootsState == 1)
                     {
@@ -1163,6 +1202,7 @@ implements
                         sizes[6] = fc.availableSize();
                         sizes[7] = fc.usedSize();
                         sizes[8] = fc.totalSize();
+                        fc.close();
                     }
                 }
                 catch(Throwable e)
@@ -1293,8 +1333,12 @@ implements
 
                 try
                 {
+                    Vector vc = (Vector) entryCache.get(currentPath.toString());
+
+                    // Folders (type 3) need a trailing '/' in the URL.
                     FileConnection fc = (FileConnection)
-                        Connector.open(currentPath.toString() + name, Connector.READ);
+                        Connector.open(currentPath.toString() + name +
+                            ((((FileEntry) vc.elementAt(getSelectedIndex())).type == 3) ? "/" : ""), Connector.READ);
 
                     if(fc.isDirectory())
                     {
@@ -1325,6 +1369,7 @@ implements
                     }
 
                     final long dateStamp = fc.lastModified();
+                    fc.close();
 
                     Date date = new Date(dateStamp);
                     Calendar cal = Calendar.getInstance();
@@ -1547,12 +1592,13 @@ implements
         try
         {
             // A player already closed at end of media is skipped. Otherwise it is stopped and
-            // detached so its later events do not start the next track.
+            // detached so its later events do not start the next track, then closed.
             if((player != null) && (player.getState() != Player.CLOSED))
             {
                 player.stop();
                 player.deallocate();
                 player.removePlayerListener(instance);
+                player.close();
             }
 
             player = Manager.createPlayer(
@@ -1574,8 +1620,8 @@ implements
             String key;
             MetaDataControl mdc = (MetaDataControl) player.getControl("MetaDataControl");
 
-            // An empty value hides both the label and the text of that field.
-            if((key = mdc.getKeyValue("author")).equals(""))
+            // No control, or no or an empty value, hides both the label and the text of that field.
+            if(mdc == null || (key = mdc.getKeyValue("author")) == null || key.equals(""))
             {
                 artistItem.setLabel("");
                 artistItem.setText("");
@@ -1586,7 +1632,7 @@ implements
                 artistItem.setText(key);
             }
 
-            if((key = mdc.getKeyValue("album")).equals(""))
+            if(mdc == null || (key = mdc.getKeyValue("album")) == null || key.equals(""))
             {
                 albumItem.setLabel("");
                 albumItem.setText("");
@@ -1597,7 +1643,7 @@ implements
                 albumItem.setText(key);
             }
 
-            if((key = mdc.getKeyValue("title")).equals(""))
+            if(mdc == null || (key = mdc.getKeyValue("title")) == null || key.equals(""))
             {
                 titleItem.setLabel("");
                 titleItem.setText("");
@@ -1743,10 +1789,9 @@ FIND_CARD: //ищем карту памяти среди корней
                             instance.append(fileEntry.name, icons[0]);
                         }
                         else if(!pickerMode && fileEntry.type == fileType) {
-                            instance.append(fileEntry.name,
-                                (fileEntry.icon == null ?
-                                 iconForFile(fileEntry.name) : fileEntry.icon
-                                ));
+                            // The stored icon was chosen for the mode of the first listing, so
+                            // the icon for the current mode is taken.
+                            instance.append(fileEntry.name, iconForFile(fileEntry.name));
                         }
                     }
                 }
@@ -1808,8 +1853,10 @@ FIND_CARD: //ищем карту памяти среди корней
                         // The cache holds every media file and folder, not only the rows shown, so
                         // one entry serves every fileType.
                         entryCache.put(path.toString(), newCache);
+                        fc.close();
                     }
                     else {
+                        fc.close();
                         throw pathNotFound;
                     }
                 }
@@ -1967,7 +2014,8 @@ FIND_CARD: //ищем карту памяти среди корней
             atTopLevel = true;
 
             for(int a = 0; a < rootPaths.length; a++) {
-                if(path.startsWith(rootPaths[a])) {
+                // A system folder whose property is missing has no path.
+                if(rootPaths[a] != null && path.startsWith(rootPaths[a])) {
                     rootPrefix = new StringBuffer(rootPaths[a]);
                     inRootLevel = true;
                     atTopLevel = false;
@@ -2036,7 +2084,7 @@ FIND_CARD: //ищем карту памяти среди корней
 
         // < 1Kbyte
         if(bytes < 1024) {
-            toReturn = "" + bytes + "bits\u00A0";
+            toReturn = "" + bytes + "bytes\u00A0";
         }
 
         // < 1Mbyte

@@ -8,12 +8,12 @@ final class ProgressUpdater implements Runnable {
 	 */
 	public final void run() {
 		// Устанавливаем максимум
-		FileBrowser.getProgressGauge().setMaxValue((int) FileBrowser.getPlayer().getDuration() / 1000000);
+		FileBrowser.getProgressGauge().setMaxValue((int) (FileBrowser.getPlayer().getDuration() / 1000000));
 		// Цикл обновления индикатора
 		while (FileBrowser.getPlayer() != null && FileBrowser.getPlayer().getState() != javax.microedition.media.Player.CLOSED) {
 			// Player times are in microseconds, so dividing by 1000000 gives whole seconds, the
 			// same unit as the maximum set above.
-			FileBrowser.getProgressGauge().setValue((int) FileBrowser.getPlayer().getMediaTime() / 1000000);
+			FileBrowser.getProgressGauge().setValue((int) (FileBrowser.getPlayer().getMediaTime() / 1000000));
 			FileBrowser.getProgressGauge().setLabel(FileBrowser.formatDuration(FileBrowser.getPlayer().getDuration()));
 			try {
 				// Polls once a second; the loop ends when the player is null or CLOSED.

@@ -64,6 +64,26 @@ public class FileBrowserIT {
 	}
 
 	@Test
+	public void rootsWithoutCardOrAFolderProperty() throws Exception {
+		d.stop();
+		d.properties.put("fileconn.dir.videos", null);
+		d.properties.put("fileconn.dir.graphics", "Graphics");
+		MidletDriver.png(d.file("C:/Tones/t.png"), 8, 8, 0);
+		d.start();
+		new File(d.file("E:"), "Pics").delete();
+		d.file("E:").delete();
+		d.chooseFor("Background image", "Home screen");
+		d.waitText("a.png");
+		d.command("Back");
+		d.waitText("Recordings");
+		assertEquals("|Images|Sounds|Themes|Graphics|Tones|Recordings", d.texts());
+		List roots = (List) d.current();
+		assertEquals("Images", roots.getString(roots.getSelectedIndex()));
+		d.select("Tones");
+		d.waitText("t.png");
+	}
+
+	@Test
 	public void memoryFiguresRefresh() {
 		d.command("Memory");
 		d.waitText("free:");
@@ -120,6 +140,8 @@ public class FileBrowserIT {
 		try (RandomAccessFile big = new RandomAccessFile(new File(images, "big.png"), "rw")) {
 			big.setLength(1048577);
 		}
+		// A sound the image list does not show, cached ahead of the images.
+		new File(images, "0.mp3").createNewFile();
 		d.command("Refresh");
 		d.waitText("big.png");
 		d.select("big.png");

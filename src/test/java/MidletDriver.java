@@ -50,6 +50,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class MidletDriver extends ExternalResource {
 
+	/** Phone properties that differ from Series40Phone's, set at start; a null value removes one. */
+	public final java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
 	/** URLs the MIDlet asked the platform to open. */
 	public final List<String> platformRequests = new ArrayList<String>();
 	private final TemporaryFolder home = new TemporaryFolder();
@@ -128,6 +130,10 @@ public final class MidletDriver extends ExternalResource {
 		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "file", "--impl", "stubs.phone.Series40Phone",
 				System.getProperty("midlet.jar", "midlet/target/NokiaThemeBuilder.jar")));
 		emulator.initParams(params, device, J2SEDevice.class);
+		for (java.util.Map.Entry<String, String> p : properties.entrySet()) {
+			if (p.getValue() == null) org.microemu.app.util.MIDletSystemProperties.clearProperty(p.getKey());
+			else org.microemu.app.util.MIDletSystemProperties.setProperty(p.getKey(), p.getValue());
+		}
 		// FileSystemRegistry keeps the registry of the first start in this JVM: give it this phone's.
 		setStatic(javax.microedition.io.file.FileSystemRegistry.class, "impl", org.microemu.microedition.ImplFactory
 				.getImplementation(javax.microedition.io.file.FileSystemRegistry.class,

@@ -191,7 +191,7 @@ public final class FilePlayer implements Player {
             duration = durationOf(format);
             for (String key : KEYS) {
                 Object value = format.properties().get(key);
-                tags.put(key, value == null ? "" : value.toString().trim());
+                tags.put(key, value == null ? null : value.toString().trim());
             }
         } catch (UnsupportedAudioFileException | IOException e) {
             throw new MediaException("Cannot play " + locator + ": " + e.getMessage());
@@ -338,11 +338,10 @@ public final class FilePlayer implements Player {
 
         public String getKeyValue(String key) {
             synchronized (FilePlayer.this) {
-                String value = key == null ? null : tags.get(key);
-                if (value == null) {
+                if (key == null || !tags.containsKey(key)) {
                     throw new IllegalArgumentException("Unknown key: " + key);
                 }
-                return value;
+                return tags.get(key);
             }
         }
     }

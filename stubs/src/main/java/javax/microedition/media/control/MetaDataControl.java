@@ -13,7 +13,7 @@ public interface MetaDataControl extends Control {
 
     /**
      * @param key a tag key, e.g. "author"
-     * @return the value of that tag
+     * @return the value of that tag, null if the media has none
      * @throws IllegalArgumentException if the key is null or not one the control knows
      */
     String getKeyValue(String key);
