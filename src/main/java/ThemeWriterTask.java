@@ -122,7 +122,8 @@ final class ThemeWriterTask implements Runnable {
                         itemProgress.setValue(0);
                         // Images already at screen size are packed unchanged.
                         if (img1.getWidth() != scaledWidth || img1.getHeight() != scaledHeight) {
-                            if (bgPath.endsWith(".png")) {
+                            if (!bgPath.endsWith(".png")) {
+                                items.remove(bgPath);
                                 bgPath = bgPath.substring(0, bgPath.lastIndexOf('.') + 1) + "png";
                                 tag.setAttribute(backgrounds[cnt], bgPath);
                             }
@@ -130,8 +131,8 @@ final class ThemeWriterTask implements Runnable {
                             s2 = ((FileConnection) Connector.open(s2, 1)).getPath();
                             s2 = s2.substring(1) + System.currentTimeMillis() + ".tmp";
                             items.remove(bgPath);
-                            // The entry name stays the same, but its content now comes from the
-                            // scaled temp file.
+                            // The entry (renamed to .png above when it was not one) now comes from
+                            // the scaled temp file.
                             items.put(bgPath, s2);
                             // Recorded so the file can be deleted once packing is done.
                             files.push(s2);

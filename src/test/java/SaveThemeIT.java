@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -124,6 +126,7 @@ public class SaveThemeIT {
 
 	@Test
 	public void scalingPacksBackgroundAtScreenSizeAndRemovesTemporaryFile() throws Exception {
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", d.file("C:/Images/c.gif"));
 		d.select("Settings");
 		d.waitTitle("Settings");
 		((ChoiceGroup) ((Form) d.current()).get(4)).setSelectedFlags(new boolean[] {true, true, true});
@@ -134,11 +137,19 @@ public class SaveThemeIT {
 		d.select("New Theme");
 		d.waitTitle("New Theme");
 		choose("The main background", "default background for the main screen", "a.png");
+		choose("The main background", "default background for the second screen", "c.gif");
 		save("scaled");
 		try (ZipFile zip = new ZipFile(d.file("C:/Themes/scaled.nth"))) {
 			ZipEntry bg = zip.getEntry("a.png");
 			assertTrue(ImageIO.read(zip.getInputStream(bg)).getWidth() > 8);
+			// The scaled GIF is PNG data now, packed and named as a .png.
+			assertNull(zip.getEntry("c.gif"));
+			assertTrue(ImageIO.read(zip.getInputStream(zip.getEntry("c.png"))).getWidth() > 8);
+			String descriptor = new java.util.Scanner(zip.getInputStream(zip.getEntry("theme_descriptor.xml")), "UTF-8").useDelimiter("\\A").next();
+			assertTrue(descriptor, descriptor.contains("second_default_bg=\"c.png\""));
 		}
-		assertArrayEquals(new String[] {"a.png", "b.png"}, d.file("C:/Images").list((dir, n) -> true));
+		String[] images = d.file("C:/Images").list((dir, n) -> true);
+		Arrays.sort(images);
+		assertArrayEquals(new String[] {"a.png", "b.png", "c.gif"}, images);
 	}
 }
