@@ -225,7 +225,7 @@ final class ThemeWriterTask implements Runnable {
                         // Percent of bytes copied so far: 512 KB of 2 MB gives 25.
                         int percent = (int) ((float) (count += j) / length * 100f);
                         itemProgress.setLabel(percent + "% (" + name + ")");
-                        itemProgress.setValue(percent + ((int) ((float) count / length * 100f)));
+                        itemProgress.setValue(percent);
                     }
                     itemProgress.setLabel("Добавление: 100%");
                 } else {
