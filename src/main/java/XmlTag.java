@@ -125,7 +125,7 @@ public final class XmlTag extends StringTransform {
 		while (k.hasMoreElements() && v.hasMoreElements()) {
 			key = (String) k.nextElement();
 			value = (String) v.nextElement();
-			xml.append(' ').append(key).append("=\"").append(value).append('\"');
+			xml.append(' ').append(key).append("=\"").append(escape(value)).append('\"');
 		}
 		// Закрываем объявление тэга
 		if (children.isEmpty()) xml.append(" />\n");
@@ -141,5 +141,18 @@ public final class XmlTag extends StringTransform {
 			xml.append(offset).append("</").append(name).append(">\n");
 		}
 		return xml.toString();
+	}
+
+	// An attribute value is written in double quotes, so '&', '<' and '"' become references.
+	private static String escape(String value) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '&') s.append("&amp;");
+			else if (c == '<') s.append("&lt;");
+			else if (c == '"') s.append("&quot;");
+			else s.append(c);
+		}
+		return s.toString();
 	}
 }

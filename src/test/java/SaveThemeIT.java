@@ -120,6 +120,19 @@ public class SaveThemeIT {
 		assertTrue(nth.lastModified() > 0);
 	}
 
+	@Test
+	public void nameWithAmpersandIsEscapedInTheDescriptor() throws Exception {
+		d.select("New Theme");
+		d.waitTitle("New Theme");
+		save("Rock & Roll");
+		try (ZipFile zip = new ZipFile(d.file("C:/Themes/Rock & Roll.nth"))) {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Document doc = f.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry("theme_descriptor.xml")));
+			assertEquals("Rock & Roll", doc.getDocumentElement().getAttribute("name"));
+		}
+	}
+
 	private static Element tag(Document doc, String name) {
 		return (Element) doc.getElementsByTagName(name).item(0);
 	}
