@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 
@@ -772,11 +774,13 @@ public class NokiaThemeBuilder
 
     static void setSelectedPath(final String selectedFile) {
         if (activeTextField == null) {
+            FileConnection input = null;
+            InputStream iconStream = null;
             try {
                 // Then we are adding icon.
-                FileConnection input = (FileConnection) Connector.open(selectedFile, Connector.READ);
+                input = (FileConnection) Connector.open(selectedFile, Connector.READ);
                 final String icon = selectedFile.substring(8, selectedFile.length());
-                final Image newIcon = Image.createImage(input.openInputStream());
+                final Image newIcon = Image.createImage(iconStream = input.openInputStream());
                 activeImageItem.setImage(newIcon);
                 activeImageItem.addCommand(cleanCommand);
                 customIconPaths[((Integer) iconIndexes.get(activeImageItem)).intValue()] = icon;
@@ -786,6 +790,14 @@ public class NokiaThemeBuilder
                 // If the image cannot be loaded, the icon and its stored path stay unchanged.
                 CrashReporter.show(instance,  err);
                 return;
+            }
+            finally {
+                try {
+                    if (iconStream != null) iconStream.close();
+                    if (input != null) input.close();
+                }
+                catch (IOException err) {
+                }
             }
         }
         final String shortFileName = selectedFile.substring(8, selectedFile.length());

@@ -73,6 +73,48 @@ public final class MidletDriver extends ExternalResource {
 		return new File(home(), ".microemulator/filesystem/" + path);
 	}
 
+	/** Waits up to 10 s until no file connection holds this phone file, such as "C:/Images/a.png", open. */
+	public void waitClosed(String path) throws java.io.IOException {
+		waitNotOpen(path, false);
+	}
+
+	/** Waits up to 10 s until no stream of this JVM holds this phone file open (its descriptors in /proc/self/fd). */
+	public void waitStreamsClosed(String path) throws java.io.IOException {
+		waitNotOpen(path, true);
+	}
+
+	private void waitNotOpen(String path, boolean streams) throws java.io.IOException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			List<String> open = new ArrayList<String>();
+			if (streams) {
+				for (File fd : new File("/proc/self/fd").listFiles()) {
+					try {
+						String link = java.nio.file.Files.readSymbolicLink(fd.toPath()).toString();
+						if (link.startsWith(home().getAbsolutePath())) open.add(link);
+					} catch (java.io.IOException gone) {
+					}
+				}
+			} else {
+				// The emulator lists each file connection from its opening until it is closed.
+				javax.microedition.io.file.FileConnection probe =
+						(javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open("file:///C:/");
+				Object connector = field(probe, probe.getClass(), "notifyClosed");
+				for (Object c : ((List<?>) field(connector, connector.getClass(), "openConnection")).toArray()) {
+					if (c != probe) open.add(((javax.microedition.io.file.FileConnection) c).getURL());
+				}
+				probe.close();
+			}
+			if (!open.contains(streams ? file(path).getAbsolutePath() : "file:///" + path)) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(path + " is still open: " + open);
+			}
+			pause(50);
+		}
+	}
+
 	/** A headless emulator context, as org.microemu.app.Headless has, that records platform requests. */
 	public static EmulatorContext headlessContext(final List<String> platformRequests) {
 		return new EmulatorContext() {

@@ -50,6 +50,7 @@ public class SaveThemeIT {
 		choose("Background image", "Home screen", "a.png");
 		choose("Signals", "call log", "ring.mp3");
 		choose("Main menu icons", "Messages", "b.png");
+		d.waitStreamsClosed("C:/Images/b.png");
 		d.select("Colours");
 		d.waitTitle("Properties");
 		d.itemCommand(d.item("menu title"), "Chose");

@@ -104,6 +104,7 @@ public class ServerJobsIT {
 		d.select("broken.png");
 
 		Form errorForm = (Form) d.waitTitle("Ошибка");
+		d.waitStreamsClosed("C:/Images/broken.png");
 		String error = ((TextField) errorForm.get(0)).getString();
 		assertFalse(error.isEmpty());
 		Item link = reportLink(errorForm);
