@@ -31,6 +31,8 @@ final class ThemeWriterTask implements Runnable {
     }
 
     public final void run() {
+        FileConnection file = null;
+        OutputStream out = null;
         try {
             String s2;
             Hashtable items = new Hashtable();
@@ -115,8 +117,11 @@ final class ThemeWriterTask implements Runnable {
                 for (int cnt = 0; cnt < backgrounds.length; cnt++) {
                     String bgPath;
                     if ((bgPath = tag.getAttribute(backgrounds[cnt])) != null) {
-                        img1 = Image.createImage(((FileConnection) Connector.open(
-                                s2 = "file:///" + (String) items.get(bgPath), 1)).openInputStream());
+                        FileConnection bgFile = (FileConnection) Connector.open(
+                                s2 = "file:///" + (String) items.get(bgPath), 1);
+                        InputStream bgStream = bgFile.openInputStream();
+                        img1 = Image.createImage(bgStream);
+                        bgStream.close();
                         itemProgress.setLabel(bgPath);
                         itemProgress.setMaxValue(1);
                         itemProgress.setValue(0);
@@ -128,7 +133,7 @@ final class ThemeWriterTask implements Runnable {
                                 tag.setAttribute(backgrounds[cnt], bgPath);
                             }
                             Image img2 = NokiaThemeBuilder.scaleImage(img1, scaledWidth, scaledHeight);
-                            s2 = ((FileConnection) Connector.open(s2, 1)).getPath();
+                            s2 = bgFile.getPath();
                             s2 = s2.substring(1) + System.currentTimeMillis() + ".tmp";
                             items.remove(bgPath);
                             // The entry (renamed to .png above when it was not one) now comes from
@@ -146,6 +151,7 @@ final class ThemeWriterTask implements Runnable {
                             os.close();
                             f.close();
                         }
+                        bgFile.close();
                     }
                     overallProgress.setValue(cnt + 1);
                 }
@@ -161,13 +167,12 @@ final class ThemeWriterTask implements Runnable {
             // change from here on.
             Enumeration keys = items.keys();
             Enumeration elements = items.elements();
-            FileConnection file;
             // Mode 3 is READ_WRITE. An existing theme with the same name is replaced.
             if ((file = (FileConnection) Connector.open(FileBrowser.themesPath + themeName + ".nth", 3)).exists())
                 file.delete();
             file.create();
-            OutputStream os = file.openOutputStream();
-            final ZipWriter zout = new ZipWriter(os);
+            out = file.openOutputStream();
+            final ZipWriter zout = new ZipWriter(out);
             // Method 8 is deflate, and level 9 is the strongest compression.
             zout.setMethod(8);
             zout.setLevel(9);
@@ -236,6 +241,7 @@ final class ThemeWriterTask implements Runnable {
                 }
                 logForm.append(name + " (" + FileBrowser.formatSize(length, false) + "): OK\n");
                 is.close();
+                fconn.close();
                 zout.closeEntry();
                 overallProgress.setValue(++i);
                 try {
@@ -254,12 +260,13 @@ final class ThemeWriterTask implements Runnable {
                             ((String) files.elementAt(i)), 3);
                     if (tmpFile.exists())
                         tmpFile.delete();
+                    tmpFile.close();
                     overallProgress.setValue(i + 1);
                 }
             }
             zout.finish();
             zout.close();
-            os.close();
+            out.close();
             overallProgress.setValue(1);
             overallProgress.setMaxValue(1);
             overallProgress.setLabel("Готово");
@@ -268,9 +275,7 @@ final class ThemeWriterTask implements Runnable {
             itemProgress.setLabel("");
             // The reported size is read from the file after the archive has been closed.
             logForm.append("Тема: " + themeName + ".nth (" +
-                    FileBrowser.formatSize(((FileConnection) Connector.open(FileBrowser.themesPath +
-                                                                            themeName +
-                                                                            ".nth", 1)).fileSize(), false) +
+                    FileBrowser.formatSize(file.fileSize(), false) +
                            ")");
             logForm.addCommand(NokiaThemeBuilder.getExitAltCommand());
             logForm.addCommand(NokiaThemeBuilder.getBackCommand());
@@ -278,6 +283,13 @@ final class ThemeWriterTask implements Runnable {
             logForm.append("\nОшибка:\n" + t.toString());
             logForm.addCommand(NokiaThemeBuilder.getExitAltCommand());
             logForm.addCommand(NokiaThemeBuilder.getBackCommand());
+        } finally {
+            // The theme file's stream and connection are released on success and on error alike.
+            try {
+                if (out != null) out.close();
+                if (file != null) file.close();
+            } catch (Throwable t) {
+            }
         }
     }
 }
