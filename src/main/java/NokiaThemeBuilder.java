@@ -510,7 +510,9 @@ public class NokiaThemeBuilder
                     // themesPath + name + ".nth".
                     FileConnection prevFile =
                             (FileConnection) Connector.open(FileBrowser.themesPath + themeName + ".nth", Connector.READ);
-                    if (prevFile.exists()) {
+                    final boolean exists = prevFile.exists();
+                    prevFile.close();
+                    if (exists) {
                         Alert a = new Alert("", "Theme with the same name already exists. Overwrite it?", null, AlertType.WARNING);//Тема с таким именем уже существует.Перезаписать?
                         a.addCommand(okOverwriteCommand);
                         a.addCommand(cancelCommand);

@@ -75,6 +75,7 @@ public class SaveThemeIT {
 		d.waitTitle("New Theme");
 
 		String log = save("mine");
+		d.waitClosed("C:/Themes/mine.nth");
 		assertTrue(log, log.contains("a.png (") && log.contains("b.png (") && log.contains("ring.mp3 ("));
 		File nth = d.file("C:/Themes/mine.nth");
 		try (ZipFile zip = new ZipFile(nth)) {
