@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -27,16 +29,20 @@ final class SvgToPngConverter implements Runnable {
     }
     
     public final void run() {
+        FileConnection svgFile = null;
+        InputStream svgStream = null;
+        FileConnection pngFile = null;
+        OutputStream out = null;
         try {
 
-            FileConnection svgFile = (FileConnection) Connector.open(
+            svgFile = (FileConnection) Connector.open(
                     FileBrowser.getCurrentPath().toString() + owner.getString(owner.getSelectedIndex()),
                     Connector.READ);
 
             if (!svgFile.exists()) {
                 throw new Exception("File not found!");
             }
-            final SVGImage svgImage = (SVGImage) SVGImage.createImage(svgFile.openInputStream(), null);
+            final SVGImage svgImage = (SVGImage) SVGImage.createImage(svgStream = svgFile.openInputStream(), null);
 
             // Create an image as big as the SVG viewport
             final Image img = Image.createImage(svgImage.getViewportWidth(), svgImage.getViewportHeight());
@@ -71,7 +77,7 @@ final class SvgToPngConverter implements Runnable {
             final String pngPath = new StringBuffer(svgPath.substring(0, svgPath.lastIndexOf('.') + 1))
                 .append("png").toString();
             logForm.append(pngPath + "\n");
-            final FileConnection pngFile = (FileConnection) Connector.open(pngPath,
+            pngFile = (FileConnection) Connector.open(pngPath,
                     Connector.READ_WRITE);
             // An existing PNG is deleted and recreated, so the file holds only the new encoding.
             if (pngFile.exists()) {
@@ -79,7 +85,7 @@ final class SvgToPngConverter implements Runnable {
                 pngFile.delete();
             }
             pngFile.create();
-            final OutputStream out = pngFile.openOutputStream();
+            out = pngFile.openOutputStream();
             out.write(pngImage, 0, pngImage.length);
 
             // The list is refreshed so the new PNG shows before returning to the browser.
@@ -95,6 +101,15 @@ final class SvgToPngConverter implements Runnable {
             logForm.deleteAll();
             logForm.append("Error: " + t.getMessage());
             logForm.addCommand(FileBrowser.getBackCommand());
+        } finally {
+            // Both files are released whether the conversion succeeds or fails.
+            try {
+                if (svgStream != null) svgStream.close();
+                if (svgFile != null) svgFile.close();
+                if (out != null) out.close();
+                if (pngFile != null) pngFile.close();
+            } catch (final IOException e) {
+            }
         }
     }
 }

@@ -41,6 +41,7 @@ public class SvgConvertIT {
 		convert("pic.svg");
 		d.waitTitle("");
 		d.waitText("|pic.png");
+		d.waitStreamsClosed("C:/Images/pic.png");
 		BufferedImage png = ImageIO.read(d.file("C:/Images/pic.png"));
 		assertEquals(40, png.getWidth());
 		assertEquals(30, png.getHeight());
