@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -49,9 +51,11 @@ final class SvgExporter implements Runnable {
 	 * Действие на запуске потока конвертирования из SVG в PNG
 	 */
 	public final void run() {
+		FileConnection file = null;
+		InputStream ins = null;
+		OutputStream outs = null;
 		try {
 			// Откраваем файл
-			FileConnection file;
 			// The source is the selected list entry inside the current directory, opened
 			// read-only.
 			file = (FileConnection) Connector.open(FileBrowser.getCurrentPath()
@@ -59,7 +63,7 @@ final class SvgExporter implements Runnable {
 			if (!file.exists()) throw new Exception("Файл не найден!");
 
 			// Загружаем SVG-изображение
-			SVGImage image = (SVGImage) SVGImage.createImage(file.openInputStream(), null);
+			SVGImage image = (SVGImage) SVGImage.createImage(ins = file.openInputStream(), null);
 
 			// Отрисовываем его и кодируем в PNG
 			Image img = Image.createImage(image.getViewportWidth(), image.getViewportHeight());
@@ -82,6 +86,8 @@ final class SvgExporter implements Runnable {
 			// Keeps everything up to and including the last dot, so "pic.svg" becomes "pic.png".
 			fileName = new StringBuffer(fileName.substring(0, fileName.lastIndexOf('.') + 1)).append("png").toString();
 			logForm.append(fileName + "\n");
+			// The source's connection is closed before the variable takes the PNG's.
+			file.close();
 			file = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
 			// FileConnection.create fails on an existing file, so an old PNG is deleted first.
 			if (file.exists()) {
@@ -91,7 +97,7 @@ final class SvgExporter implements Runnable {
 			file.create();
 
 			// Сохраняем в него изображение
-			OutputStream outs = file.openOutputStream();
+			outs = file.openOutputStream();
 			outs.write(data, 0, data.length);
 
 			// Обновляем список файлов
@@ -109,6 +115,14 @@ final class SvgExporter implements Runnable {
 			logForm.deleteAll();
 			logForm.append("Ошибка:\n" + e.getMessage());
 			logForm.addCommand(FileBrowser.getBackCommand());
+		} finally {
+			// The streams and the open connection are released on success and on failure.
+			try {
+				if (ins != null) ins.close();
+				if (outs != null) outs.close();
+				if (file != null) file.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
