@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -27,13 +28,15 @@ final class ChangelogLoader implements Runnable {
         changelogForm.addCommand(new Command("Back", Command.BACK, 1));
         changelogForm.setCommandListener(AboutForm.getSelf());
         
+        HttpConnection connection = null;
+        InputStream responseInputStream = null;
         try {
-            final HttpConnection connection =
+            connection =
                     (HttpConnection) Connector.open(AboutForm.getChangelogUrl(),
                     Connector.READ_WRITE, true);
             connection.setRequestMethod(HttpConnection.GET);
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
-                final InputStream responseInputStream = connection.openInputStream();
+                responseInputStream = connection.openInputStream();
                 final ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int c;
                 // Reads byte by byte to end of stream; toString() decodes the bytes with the
@@ -61,6 +64,13 @@ final class ChangelogLoader implements Runnable {
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(AboutForm.getMidlet()).setCurrent(alert,
                     AboutForm.getBackScreen());
+        } finally {
+            // The stream and the connection are closed whatever the answer, or the error.
+            try {
+                if (responseInputStream != null) responseInputStream.close();
+                if (connection != null) connection.close();
+            } catch (final IOException e) {
+            }
         }
     }
 }

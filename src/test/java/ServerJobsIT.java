@@ -1,8 +1,15 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -86,6 +93,38 @@ public class ServerJobsIT {
 		update();
 		d.waitTitle("WTF?");
 		d.waitText("Error:");
+	}
+
+	@Test
+	public void changelogClosesItsConnectionWhenTheServerHasNoList() throws Exception {
+		serve(PROJECT + ".version=2.1\n");
+		update();
+		d.waitTitle("New version");
+		// The server has no list of changes, and sees whether the phone closes the connection or
+		// keeps it open.
+		final ServerSocket changes = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(changes.getLocalPort()));
+		FutureTask<Boolean> closed = new FutureTask<Boolean>(() -> {
+			try (Socket s = changes.accept()) {
+				InputStream in = s.getInputStream();
+				for (int n = 0, c; n < 4 && (c = in.read()) >= 0;) n = c == '\r' || c == '\n' ? n + 1 : 0;
+				s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nNo list.\n".getBytes("US-ASCII"));
+				s.setSoTimeout(3000);
+				try {
+					return in.read() < 0;
+				} catch (SocketTimeoutException open) {
+					return false;
+				}
+			}
+		});
+		new Thread(closed).start();
+		d.command("List of changes");
+		d.waitText("The server is not available.");
+		try {
+			assertTrue("the connection is still open", closed.get(10, TimeUnit.SECONDS));
+		} finally {
+			changes.close();
+		}
 	}
 
 	@Test
