@@ -126,6 +126,13 @@ public final class CrashReporter implements CommandListener, ItemCommandListener
 		    );
 	    // After this alert is dismissed, the error form is shown again.
 	    display.setCurrent(alert, errorForm);
+	} finally {
+	    // The connection is closed, and the stream too when an error came before its close above.
+	    try {
+		if(os != null) os.close();
+		if(conn != null) conn.close();
+	    } catch(IOException e) {
+	    }
 	}
     }
 
