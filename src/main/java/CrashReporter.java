@@ -89,7 +89,7 @@ public final class CrashReporter implements CommandListener, ItemCommandListener
 	    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	    os = ((OutputConnection) conn).openOutputStream();
 	    String s =
-		"project=" + midlet.getAppProperty("MIDlet-Name") +
+		"project=" + urlEncode(midlet.getAppProperty("MIDlet-Name")) +
 		"&error_msg=" + urlEncode(error.toString()) +
 		"&heap=" + Runtime.getRuntime().totalMemory() +
 		"&platform=" + urlEncode(System.getProperty("microedition.platform")) +
