@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -175,13 +176,15 @@ public final class AboutForm extends Form implements CommandListener,
         final Form versionForm = new Form("");
         versionForm.addCommand(new Command("Back", Command.BACK, 1));
         versionForm.setCommandListener(instance);
+        HttpConnection connection = null;
+        InputStream responseInputStream = null;
         try {
-            final HttpConnection connection =
+            connection =
                     (HttpConnection) Connector.open(versionUrl,
                     Connector.READ_WRITE, true);
             connection.setRequestMethod(HttpConnection.GET);
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
-                final InputStream responseInputStream = connection.openInputStream();
+                responseInputStream = connection.openInputStream();
                 final ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int c;
                 while ((c = responseInputStream.read()) != -1) {
@@ -208,13 +211,11 @@ public final class AboutForm extends Form implements CommandListener,
                     versionForm.setTitle("Strangely");
                     versionForm.append("The project was not found on the server");
                 }
-                responseInputStream.close();
             } else {
                 versionForm.setTitle("Error");
                 versionForm.append("The server is not available");
             }
             Display.getDisplay(midlet).setCurrent(versionForm);
-            connection.close();
         } catch (final SecurityException e) {
             final Alert alert = new Alert("Nu to ...", "No access to the Internet", null,
                     AlertType.ERROR);
@@ -227,6 +228,13 @@ public final class AboutForm extends Form implements CommandListener,
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(midlet).setCurrent(alert,
                     backScreen);
+        } finally {
+            // The stream and the connection are closed after the answer and after an error alike.
+            try {
+                if (responseInputStream != null) responseInputStream.close();
+                if (connection != null) connection.close();
+            } catch (final IOException e) {
+            }
         }
     }
 
