@@ -689,8 +689,8 @@ public class NokiaThemeBuilder
             } else if (c == viewLocationCommand) {
                 // A new screenshot form is built each time. If the image fails to load, the form
                 // is dropped and the property form stays on screen.
-                WeakReference scForm = new WeakReference(new Form("Screenshot"));//Скриншот
-                final Form screenshotForm = (Form) scForm.get();
+                final Form screenshotForm = new Form("Screenshot");//Скриншот
+                WeakReference scForm = new WeakReference(screenshotForm);
                 screenshotForm.addCommand(backFromScreenshotCommand);
                 screenshotForm.setCommandListener(this);
 
