@@ -241,6 +241,7 @@ public class NokiaThemeBuilder
                 for (int i = 0; i < settingFlags.length; i++) {
                     settingFlags[i] = (data[i] == 1);
                 }
+                settingsStore.closeRecordStore();
             }
             catch (Throwable e) {
             }
@@ -572,6 +573,7 @@ public class NokiaThemeBuilder
                         data[i] = (settingFlags[i] ? (byte) 1 : (byte) 0);
                     }
                     settingsStore.setRecord(1, data, 0, data.length);
+                    settingsStore.closeRecordStore();
 
                 }
                 catch (Throwable err) {
@@ -582,6 +584,7 @@ public class NokiaThemeBuilder
                         data[i] = (settingFlags[i] ? (byte) 1 : (byte) 0);
                     }
                     settingsStore.addRecord(data, 0, data.length);
+                    settingsStore.closeRecordStore();
                 }
                 FileBrowser.setWarningsEnabled(settingFlags[2]);
                 // Settings and the browser cache are both written on save, not only on exit.
