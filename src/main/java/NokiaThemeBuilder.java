@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 
@@ -239,6 +241,7 @@ public class NokiaThemeBuilder
                 for (int i = 0; i < settingFlags.length; i++) {
                     settingFlags[i] = (data[i] == 1);
                 }
+                settingsStore.closeRecordStore();
             }
             catch (Throwable e) {
             }
@@ -508,7 +511,9 @@ public class NokiaThemeBuilder
                     // themesPath + name + ".nth".
                     FileConnection prevFile =
                             (FileConnection) Connector.open(FileBrowser.themesPath + themeName + ".nth", Connector.READ);
-                    if (prevFile.exists()) {
+                    final boolean exists = prevFile.exists();
+                    prevFile.close();
+                    if (exists) {
                         Alert a = new Alert("", "Theme with the same name already exists. Overwrite it?", null, AlertType.WARNING);//Тема с таким именем уже существует.Перезаписать?
                         a.addCommand(okOverwriteCommand);
                         a.addCommand(cancelCommand);
@@ -568,6 +573,7 @@ public class NokiaThemeBuilder
                         data[i] = (settingFlags[i] ? (byte) 1 : (byte) 0);
                     }
                     settingsStore.setRecord(1, data, 0, data.length);
+                    settingsStore.closeRecordStore();
 
                 }
                 catch (Throwable err) {
@@ -578,6 +584,7 @@ public class NokiaThemeBuilder
                         data[i] = (settingFlags[i] ? (byte) 1 : (byte) 0);
                     }
                     settingsStore.addRecord(data, 0, data.length);
+                    settingsStore.closeRecordStore();
                 }
                 FileBrowser.setWarningsEnabled(settingFlags[2]);
                 // Settings and the browser cache are both written on save, not only on exit.
@@ -685,8 +692,8 @@ public class NokiaThemeBuilder
             } else if (c == viewLocationCommand) {
                 // A new screenshot form is built each time. If the image fails to load, the form
                 // is dropped and the property form stays on screen.
-                WeakReference scForm = new WeakReference(new Form("Screenshot"));//Скриншот
-                final Form screenshotForm = (Form) scForm.get();
+                final Form screenshotForm = new Form("Screenshot");//Скриншот
+                WeakReference scForm = new WeakReference(screenshotForm);
                 screenshotForm.addCommand(backFromScreenshotCommand);
                 screenshotForm.setCommandListener(this);
 
@@ -772,11 +779,13 @@ public class NokiaThemeBuilder
 
     static void setSelectedPath(final String selectedFile) {
         if (activeTextField == null) {
+            FileConnection input = null;
+            InputStream iconStream = null;
             try {
                 // Then we are adding icon.
-                FileConnection input = (FileConnection) Connector.open(selectedFile, Connector.READ);
+                input = (FileConnection) Connector.open(selectedFile, Connector.READ);
                 final String icon = selectedFile.substring(8, selectedFile.length());
-                final Image newIcon = Image.createImage(input.openInputStream());
+                final Image newIcon = Image.createImage(iconStream = input.openInputStream());
                 activeImageItem.setImage(newIcon);
                 activeImageItem.addCommand(cleanCommand);
                 customIconPaths[((Integer) iconIndexes.get(activeImageItem)).intValue()] = icon;
@@ -786,6 +795,14 @@ public class NokiaThemeBuilder
                 // If the image cannot be loaded, the icon and its stored path stay unchanged.
                 CrashReporter.show(instance,  err);
                 return;
+            }
+            finally {
+                try {
+                    if (iconStream != null) iconStream.close();
+                    if (input != null) input.close();
+                }
+                catch (IOException err) {
+                }
             }
         }
         final String shortFileName = selectedFile.substring(8, selectedFile.length());

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -48,6 +50,7 @@ public class SaveThemeIT {
 		choose("Background image", "Home screen", "a.png");
 		choose("Signals", "call log", "ring.mp3");
 		choose("Main menu icons", "Messages", "b.png");
+		d.waitStreamsClosed("C:/Images/b.png");
 		d.select("Colours");
 		d.waitTitle("Properties");
 		d.itemCommand(d.item("menu title"), "Chose");
@@ -72,6 +75,7 @@ public class SaveThemeIT {
 		d.waitTitle("New Theme");
 
 		String log = save("mine");
+		d.waitClosed("C:/Themes/mine.nth");
 		assertTrue(log, log.contains("a.png (") && log.contains("b.png (") && log.contains("ring.mp3 ("));
 		File nth = d.file("C:/Themes/mine.nth");
 		try (ZipFile zip = new ZipFile(nth)) {
@@ -118,12 +122,26 @@ public class SaveThemeIT {
 		assertTrue(nth.lastModified() > 0);
 	}
 
+	@Test
+	public void nameWithAmpersandIsEscapedInTheDescriptor() throws Exception {
+		d.select("New Theme");
+		d.waitTitle("New Theme");
+		save("Rock & Roll");
+		try (ZipFile zip = new ZipFile(d.file("C:/Themes/Rock & Roll.nth"))) {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Document doc = f.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry("theme_descriptor.xml")));
+			assertEquals("Rock & Roll", doc.getDocumentElement().getAttribute("name"));
+		}
+	}
+
 	private static Element tag(Document doc, String name) {
 		return (Element) doc.getElementsByTagName(name).item(0);
 	}
 
 	@Test
 	public void scalingPacksBackgroundAtScreenSizeAndRemovesTemporaryFile() throws Exception {
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", d.file("C:/Images/c.gif"));
 		d.select("Settings");
 		d.waitTitle("Settings");
 		((ChoiceGroup) ((Form) d.current()).get(4)).setSelectedFlags(new boolean[] {true, true, true});
@@ -134,11 +152,19 @@ public class SaveThemeIT {
 		d.select("New Theme");
 		d.waitTitle("New Theme");
 		choose("The main background", "default background for the main screen", "a.png");
+		choose("The main background", "default background for the second screen", "c.gif");
 		save("scaled");
 		try (ZipFile zip = new ZipFile(d.file("C:/Themes/scaled.nth"))) {
 			ZipEntry bg = zip.getEntry("a.png");
 			assertTrue(ImageIO.read(zip.getInputStream(bg)).getWidth() > 8);
+			// The scaled GIF is PNG data now, packed and named as a .png.
+			assertNull(zip.getEntry("c.gif"));
+			assertTrue(ImageIO.read(zip.getInputStream(zip.getEntry("c.png"))).getWidth() > 8);
+			String descriptor = new java.util.Scanner(zip.getInputStream(zip.getEntry("theme_descriptor.xml")), "UTF-8").useDelimiter("\\A").next();
+			assertTrue(descriptor, descriptor.contains("second_default_bg=\"c.png\""));
 		}
-		assertArrayEquals(new String[] {"a.png", "b.png"}, d.file("C:/Images").list((dir, n) -> true));
+		String[] images = d.file("C:/Images").list((dir, n) -> true);
+		Arrays.sort(images);
+		assertArrayEquals(new String[] {"a.png", "b.png", "c.gif"}, images);
 	}
 }
