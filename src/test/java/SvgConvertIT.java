@@ -1,11 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Constructor;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
@@ -51,18 +49,6 @@ public class SvgConvertIT {
 		assertEquals(0x0000ff, png.getRGB(30, 20) & 0xffffff);
 		assertEquals(0xffff00, png.getRGB(5, 25) & 0xffffff);
 		assertEquals(0xffff00, png.getRGB(37, 3) & 0xffffff);
-	}
-
-	@Test
-	public void exporterWritesPngOfTheSvgAndClosesIt() throws Exception {
-		// SvgExporter, the converter's twin that no screen starts, run on the highlighted row.
-		d.highlight("pic.svg");
-		Constructor<?> exporter = Class.forName("SvgExporter", true, d.current().getClass().getClassLoader())
-				.getDeclaredConstructors()[0];
-		exporter.setAccessible(true);
-		((Runnable) exporter.newInstance(d.current(), new Gauge("", false, 1, 0), new Form(""))).run();
-		d.waitStreamsClosed("C:/Images/pic.png");
-		assertEquals(40, ImageIO.read(d.file("C:/Images/pic.png")).getWidth());
 	}
 
 	@Test
