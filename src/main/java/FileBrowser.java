@@ -650,13 +650,7 @@ implements
                     {
                         try
                         {
-                            Vector vc = (Vector) entryCache.get(currentPath.toString());
-
-                            // Folders (type 3) need a trailing '/' in the URL.
-                            FileConnection fc = (FileConnection) Connector.open(
-                                currentPath.toString() + getString(getSelectedIndex()) +
-                                ((((FileEntry) vc.elementAt(getSelectedIndex())).type == 3) ? "/" : ""),
-                                Connector.READ_WRITE);
+                            FileConnection fc = (FileConnection) Connector.open(selectedUrl(), Connector.READ_WRITE);
 
                             // rename takes a bare new name, not a path.
                             fc.rename(inputBox.getString());
@@ -721,14 +715,8 @@ implements
                 {
                     try
                     {
-                        Vector vc = (Vector) entryCache.get(currentPath.toString());
-                        FileEntry fileEntry = (FileEntry) vc.elementAt(getSelectedIndex());
-
-                        // Folders (type 3) need a trailing '/' in the URL, and delete removes only
-                        // an empty folder.
-                        FileConnection fc = (FileConnection) Connector.open(
-                            currentPath.toString() + getString(getSelectedIndex()) +
-                            ((fileEntry.type == 3) ? "/" : ""), Connector.READ_WRITE);
+                        // delete removes only an empty folder.
+                        FileConnection fc = (FileConnection) Connector.open(selectedUrl(), Connector.READ_WRITE);
 
                         fc.delete();
                         fc.close();
@@ -1333,12 +1321,7 @@ implements
 
                 try
                 {
-                    Vector vc = (Vector) entryCache.get(currentPath.toString());
-
-                    // Folders (type 3) need a trailing '/' in the URL.
-                    FileConnection fc = (FileConnection)
-                        Connector.open(currentPath.toString() + name +
-                            ((((FileEntry) vc.elementAt(getSelectedIndex())).type == 3) ? "/" : ""), Connector.READ);
+                    FileConnection fc = (FileConnection) Connector.open(selectedUrl(), Connector.READ);
 
                     if(fc.isDirectory())
                     {
@@ -2123,6 +2106,17 @@ FIND_CARD: //ищем карту памяти среди корней
         else {
             return ("" + number);
         }
+    }
+
+    /**
+     * @return the URL of the selected row. A folder (type 3) gets the trailing '/' that a directory
+     * URL needs; folders lead both the list and the cached entries, so the row index tells them.
+     */
+    private static String selectedUrl() {
+        int index = instance.getSelectedIndex();
+        Vector vc = (Vector) entryCache.get(currentPath.toString());
+        return currentPath.toString() + instance.getString(index) +
+            ((((FileEntry) vc.elementAt(index)).type == 3) ? "/" : "");
     }
 
     /**
