@@ -52,11 +52,7 @@ public class FileBrowserIT {
 		d.command("Refresh");
 		d.waitText("c.png");
 
-		d.command("Back");
-		d.waitText("Recordings");
-		assertEquals("|E:|Images|Videos|Sounds|Themes|Graphics|Tones|Recordings", d.texts());
-		List roots = (List) d.current();
-		assertEquals("Images", roots.getString(roots.getSelectedIndex()));
+		backToRoots("|E:|Images|Videos|Sounds|Themes|Graphics|Tones|Recordings");
 		d.select("E:");
 		d.waitText("|Pics");
 		d.command("Back");
@@ -74,13 +70,18 @@ public class FileBrowserIT {
 		d.file("E:").delete();
 		d.chooseFor("Background image", "Home screen");
 		d.waitText("a.png");
-		d.command("Back");
-		d.waitText("Recordings");
-		assertEquals("|Images|Sounds|Themes|Graphics|Tones|Recordings", d.texts());
-		List roots = (List) d.current();
-		assertEquals("Images", roots.getString(roots.getSelectedIndex()));
+		backToRoots("|Images|Sounds|Themes|Graphics|Tones|Recordings");
 		d.select("Tones");
 		d.waitText("t.png");
+	}
+
+	/** Back from the image folder shows these root rows, with the folder just left selected. */
+	private void backToRoots(String rows) {
+		d.command("Back");
+		d.waitText("Recordings");
+		assertEquals(rows, d.texts());
+		List roots = (List) d.current();
+		assertEquals("Images", roots.getString(roots.getSelectedIndex()));
 	}
 
 	@Test
