@@ -6,7 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -87,7 +86,7 @@ public final class CrashReporter implements CommandListener, ItemCommandListener
 	    conn = (HttpConnection) Connector.open(url, Connector.WRITE, true);
 	    conn.setRequestMethod(HttpConnection.POST);
 	    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-	    os = ((OutputConnection) conn).openOutputStream();
+	    os = conn.openOutputStream();
 	    String s =
 		"project=" + urlEncode(midlet.getAppProperty("MIDlet-Name")) +
 		"&error_msg=" + urlEncode(error.toString()) +

@@ -32,7 +32,7 @@ static
 
 public final long getValue()
 {
-    return (long) crc & 0xffffffffL;
+    return crc & 0xffffffffL;
 }
 
 public final void reset()

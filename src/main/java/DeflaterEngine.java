@@ -19,9 +19,9 @@ final class DeflaterEngine implements DeflateParams
     private boolean matchAvailable;
     private int lookahead;
 
-    DeflaterEngine( DeflateController dc )
+    DeflaterEngine( DeflateController controller )
     {
-	controller = dc;
+	this.controller = controller;
 	output = new DeflateOutput( controller );
 	checksum = new Checksum();
 	window = new byte[65536];
@@ -268,34 +268,33 @@ final class DeflaterEngine implements DeflateParams
 	boolean progress;
 	do
 	{
-	    DeflaterEngine dc = this;
     // 65274 is 65536 - 262, so sliding here keeps room for a full lookahead.
-    if (dc.windowStart >= 65274)
+    if (windowStart >= 65274)
 	{
-	    dc.slideWindow();
+	    slideWindow();
 	}
 	
 	/* If there is window space left, get some new input */
-	while( dc.lookahead < 262 && dc.inputOffset < dc.inputEnd )
+	while( lookahead < 262 && inputOffset < inputEnd )
 	{
 	    // Copies as much as fits up to the window end. The loop stops once 262 bytes are ahead or
 	    // the input runs out, and the checksum covers bytes as they enter the window.
-	    int more = 65536 - dc.lookahead - dc.windowStart;
-	    if( more > dc.inputEnd - dc.inputOffset )
+	    int more = 65536 - lookahead - windowStart;
+	    if( more > inputEnd - inputOffset )
 	    {
-		more = dc.inputEnd - dc.inputOffset;
+		more = inputEnd - inputOffset;
 	    }
-	    System.arraycopy( dc.input, dc.inputOffset,
-			      dc.window, dc.windowStart + dc.lookahead, more);
-	    dc.checksum.update( dc.input, dc.inputOffset, more );
-	    dc.inputOffset += more;
-	    dc.totalIn += more;
-	    dc.lookahead += more;
+	    System.arraycopy( input, inputOffset,
+			      window, windowStart + lookahead, more);
+	    checksum.update( input, inputOffset, more );
+	    inputOffset += more;
+	    totalIn += more;
+	    lookahead += more;
 	}
 	
-	if( dc.lookahead >= 3 )
+	if( lookahead >= 3 )
 	{
-	    dc.updateHash();
+	    updateHash();
 	}
 	// This is true only when a flush was requested and all input has been copied; only then may
 	// the functions drain lookahead below 262.
@@ -308,21 +307,21 @@ default:
 	    
 case 0:
 	    {
-		if( !flushStoredBlock && dc.lookahead == 0 )
+		if( !flushStoredBlock && lookahead == 0 )
 		{
 		    progress = false;
 		    break;
 		}
 
-		dc.windowStart += dc.lookahead;
-		dc.lookahead = 0;
+		windowStart += lookahead;
+		lookahead = 0;
 
-		int storedLen = dc.windowStart - dc.blockStart;
+		int storedLen = windowStart - blockStart;
     		
 		/* Keep collecting while the block is not full, cannot move out
 		 * of the window and no flush was requested. */
     		if( storedLen < MAX_BLOCK_SIZE
-    		    && (dc.blockStart >= 32768 || storedLen < 32506)
+    		    && (blockStart >= 32768 || storedLen < 32506)
     		    && !flushStoredBlock )
     		{
     		    progress = true;
@@ -338,42 +337,42 @@ case 0:
     		    lastBlock = false;
     		}
     		    
-    		dc.output.flushStored( dc.window, dc.blockStart, storedLen, lastBlock );
-    		dc.blockStart += storedLen;
+    		output.flushStored( window, blockStart, storedLen, lastBlock );
+    		blockStart += storedLen;
     		progress = !lastBlock;
     		break;
 	    }
 	    
 case 1:
 	    {
-		if( ! (dc.lookahead >= 262 || flushStoredBlock) )
+		if( ! (lookahead >= 262 || flushStoredBlock) )
 		{
 		    progress = false;
 		    break;
 		}
 		while( true )
 		{
-		    if( ! (dc.lookahead >= 262 ||
+		    if( ! (lookahead >= 262 ||
 			   flushStoredBlock) )
 			{
 			    progress = true;
 			    break;
 			}
 		    
-		    if( dc.lookahead == 0 )
+		    if( lookahead == 0 )
 		    {
 			// We are flushing everything
-			dc.output.flushBlock( dc.window, dc.blockStart,
-						  dc.windowStart - dc.blockStart, finish );
-			dc.blockStart = dc.windowStart;
+			output.flushBlock( window, blockStart,
+						  windowStart - blockStart, finish );
+			blockStart = windowStart;
 			progress = false;
 			break;
 		    }
 		    
-		    if( dc.windowStart > 65274 )
+		    if( windowStart > 65274 )
 		    {
 			// slide window, as insertString() relies on it!
-			dc.slideWindow();
+			slideWindow();
 		    }
 		    
 		    /* Insert the string window[windowStart .. windowStart+2] in the
@@ -382,38 +381,38 @@ case 1:
 		    int hashHead;
 		    // Strategy 2 never searches, so only literals are emitted. A head of 0 means no
 		    // earlier position has this hash.
-		    if( dc.lookahead >= 3
-			&& (hashHead = dc.insertString()) != 0
-			&& dc.strategy != 2
-			&& dc.windowStart - hashHead <= 32506
-			&& dc.longestMatch(hashHead) )
+		    if( lookahead >= 3
+			&& (hashHead = insertString()) != 0
+			&& strategy != 2
+			&& windowStart - hashHead <= 32506
+			&& longestMatch(hashHead) )
 		    {
 			// longestMatch sets matchStart and matchLength
 
-			boolean full = dc.output.addMatch( dc.windowStart - dc.matchStart,
-							       dc.matchLength );
-			dc.lookahead -= dc.matchLength;
+			boolean full = output.addMatch( windowStart - matchStart,
+							       matchLength );
+			lookahead -= matchLength;
 			
 			// For short matches, every covered position is inserted into the hash. Longer matches
 			// are skipped over and only the hash is reseeded.
-			if( dc.matchLength <= dc.maxLazy && dc.lookahead >= 3 )
+			if( matchLength <= maxLazy && lookahead >= 3 )
 			{
-			    while( --dc.matchLength > 0 )
+			    while( --matchLength > 0 )
 			    {
-				dc.windowStart++;
-				dc.insertString();
+				windowStart++;
+				insertString();
 			    }
-			    dc.windowStart++;
+			    windowStart++;
 			}
 			else
 			{
-			    dc.windowStart += dc.matchLength;
-			    if( dc.lookahead >= 2 )
+			    windowStart += matchLength;
+			    if( lookahead >= 2 )
 			    {
-				dc.updateHash();
+				updateHash();
 			    }
 			}
-			dc.matchLength = 2;
+			matchLength = 2;
 			if( ! full )
 			{
 			    continue;
@@ -422,17 +421,17 @@ case 1:
 		    else
 		    {
 			// No match found
-			dc.output.addLiteral( dc.window[dc.windowStart] & 0xff );
-			dc.windowStart++;
-			dc.lookahead--;
+			output.addLiteral( window[windowStart] & 0xff );
+			windowStart++;
+			lookahead--;
 		    }
 		    
-		    if( dc.output.isFull() )
+		    if( output.isFull() )
 		    {
-			boolean lastBlock = finish && dc.lookahead == 0;
-			dc.output.flushBlock( dc.window, dc.blockStart,
-						  dc.windowStart - dc.blockStart, lastBlock );
-			dc.blockStart = dc.windowStart;
+			boolean lastBlock = finish && lookahead == 0;
+			output.flushBlock( window, blockStart,
+						  windowStart - blockStart, lastBlock );
+			blockStart = windowStart;
 			progress = ! lastBlock;
 			break;
 		    }
@@ -442,116 +441,116 @@ case 1:
 	    
 case 2:
 	    {
-		if( ! (dc.lookahead >= 262 || flushStoredBlock) )
+		if( ! (lookahead >= 262 || flushStoredBlock) )
 		{
 		    progress = false;
 		    break;
 		}
 		while( true )
 		{
-		    if( ! (dc.lookahead >= 262 ||
+		    if( ! (lookahead >= 262 ||
 			   flushStoredBlock) )
 			{
 			    progress = true;
 			    break;
 			}
-		    if( dc.lookahead == 0 )
+		    if( lookahead == 0 )
 		    {
-			if( dc.matchAvailable )
+			if( matchAvailable )
 			{
-			    dc.output.addLiteral( dc.window[dc.windowStart - 1] & 0xff );
+			    output.addLiteral( window[windowStart - 1] & 0xff );
 			}
-			dc.matchAvailable = false;
+			matchAvailable = false;
 			// We are flushing everything
-			dc.output.flushBlock( dc.window, dc.blockStart,
-						  dc.windowStart - dc.blockStart, finish );
-			dc.blockStart = dc.windowStart;
+			output.flushBlock( window, blockStart,
+						  windowStart - blockStart, finish );
+			blockStart = windowStart;
 			progress = false;
 			break;
 		    }
 		    
-		    if( dc.windowStart >= 65274 )
+		    if( windowStart >= 65274 )
 		    {
 			// slide window, as insertString() relies on it!
-			dc.slideWindow();
+			slideWindow();
 		    }
 		    
 		    /* Insert the string window[windowStart .. windowStart+2] in the
 		     * dictionary, and set hashHead to the head of the hash chain:
 		     */
-		    int prevMatch = dc.matchStart;
-		    int prevLen = dc.matchLength;
-		    if( dc.lookahead >= 3 )
+		    int prevMatch = matchStart;
+		    int prevLen = matchLength;
+		    if( lookahead >= 3 )
 		    {
-			int hashHead = dc.insertString();
+			int hashHead = insertString();
 			
-			if( dc.strategy != 2
+			if( strategy != 2
 			    && hashHead != 0
-			    && dc.windowStart - hashHead <= 32506
-			    && dc.longestMatch(hashHead) )
+			    && windowStart - hashHead <= 32506
+			    && longestMatch(hashHead) )
 			{
 			    // longestMatch sets matchStart and matchLength
 
 			    /* Discard match if too small and too far away */
-			    if( dc.matchLength <= 5
-				&& ( (dc.strategy == 1)
-				     || (dc.matchLength == 3
-					 && dc.windowStart - dc.matchStart > 4096) ) )
+			    if( matchLength <= 5
+				&& ( (strategy == 1)
+				     || (matchLength == 3
+					 && windowStart - matchStart > 4096) ) )
 				{
 				    // Strategy 1 drops every match of 5 or fewer bytes; otherwise, only 3-byte
 				    // matches farther than 4096 back are dropped.
-				    dc.matchLength = 2;
+				    matchLength = 2;
 				}
 			}
 		    }
 		    
 		    /* previous match was better */
-		    if( prevLen >= 3 && dc.matchLength <= prevLen )
+		    if( prevLen >= 3 && matchLength <= prevLen )
 		    {
 			// The previous match started one byte back, hence windowStart - 1. For example,
 			// prevLen 5 advances 3 times in the loop and once after it, 4 positions in all,
 			// because one byte was already consumed.
-			dc.output.addMatch( dc.windowStart - 1 - prevMatch, prevLen );
+			output.addMatch( windowStart - 1 - prevMatch, prevLen );
 			prevLen -= 2;
 			do
 			{
-			    dc.windowStart++;
-			    dc.lookahead--;
-			    if( dc.lookahead >= 3 )
+			    windowStart++;
+			    lookahead--;
+			    if( lookahead >= 3 )
 			    {
-				dc.insertString();
+				insertString();
 			    }
 			} while( --prevLen > 0 );
 			
-			dc.windowStart++;
-			dc.lookahead--;
-			dc.matchAvailable = false;
-			dc.matchLength = 2;
+			windowStart++;
+			lookahead--;
+			matchAvailable = false;
+			matchLength = 2;
 		    }
 		    else
 		    {
-			if( dc.matchAvailable )
+			if( matchAvailable )
 			{
-			    dc.output.addLiteral( dc.window[dc.windowStart-1] & 0xff );
+			    output.addLiteral( window[windowStart-1] & 0xff );
 			}
 			
-			dc.matchAvailable = true;
-			dc.windowStart++;
-			dc.lookahead--;
+			matchAvailable = true;
+			windowStart++;
+			lookahead--;
 		    }
 		    
-		    if( dc.output.isFull() )
+		    if( output.isFull() )
 		    {
 			// A pending literal is left out of this block and is written into the next one.
-			int len = dc.windowStart - dc.blockStart;
-			if( dc.matchAvailable )
+			int len = windowStart - blockStart;
+			if( matchAvailable )
 			{
 			    len--;
 			}
-			boolean lastBlock = (finish && dc.lookahead == 0
-						 && !dc.matchAvailable);
-			dc.output.flushBlock( dc.window, dc.blockStart, len, lastBlock );
-			dc.blockStart += len;
+			boolean lastBlock = (finish && lookahead == 0
+						 && !matchAvailable);
+			output.flushBlock( window, blockStart, len, lastBlock );
+			blockStart += len;
 			progress = ! lastBlock;
 			break;
 		    }

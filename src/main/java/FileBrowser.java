@@ -678,7 +678,7 @@ implements
                     {
                         // The trailing '/' makes the URL name a directory, as mkdir requires.
                         FileConnection fc = (FileConnection) Connector.open(
-                            currentPath.toString() + ((TextBox) displayable).getString() + "/",
+                            currentPath.toString() + inputBox.getString() + "/",
                             Connector.READ_WRITE);
 
                         if(!fc.exists())
@@ -904,13 +904,13 @@ implements
                             else
                             {
                                 String name = getString(index);
-                                boolean likeAFlash = name.endsWith(".swf") || name.endsWith(".nfl") ? true : false;
+                                boolean likeAFlash = name.endsWith(".swf") || name.endsWith(".nfl");
 
                                 if(likeAFlash)
                                 {
                                     int selectedList = NokiaThemeBuilder.getNewThemeList().getSelectedIndex();
-                                    boolean wallpaperIsFinalString = (selectedList == 1 || selectedList == 2 || selectedList == 4) ? true : false;
-                                    boolean backgroundIsFinalString = (selectedList == 9 || selectedList == 10 || selectedList == 11 || selectedList == 12) ? true : false;
+                                    boolean wallpaperIsFinalString = selectedList == 1 || selectedList == 2 || selectedList == 4;
+                                    boolean backgroundIsFinalString = selectedList == 9 || selectedList == 10 || selectedList == 11 || selectedList == 12;
 
                                     //для этих пунктов флеш допустим без предупреждения
                                     if(!backgroundIsFinalString && !wallpaperIsFinalString)
@@ -1737,7 +1737,7 @@ FIND_CARD: //ищем карту памяти среди корней
                         rootsState = 0;
 
                         for(Enumeration e = FileSystemRegistry.listRoots(); e.hasMoreElements();) {
-                            if(("file:///" + (String) e.nextElement()).equals(memoryCardPath)) {
+                            if(("file:///" + e.nextElement()).equals(memoryCardPath)) {
                                 instance.append(memoryCardName, memoryCardIcon);
                                 rootsState = 1;
                                 break FIND_CARD;
@@ -1959,10 +1959,9 @@ FIND_CARD: //ищем карту памяти среди корней
         String highlightEntry = null;
 
         if(!path.endsWith("/")) {
-            String buff = path;
-            int lastSlash = buff.lastIndexOf('/');
-            highlightEntry = buff.substring(lastSlash + 1, buff.length());
-            path = buff.substring(0, lastSlash + 1);
+            int lastSlash = path.lastIndexOf('/');
+            highlightEntry = path.substring(lastSlash + 1, path.length());
+            path = path.substring(0, lastSlash + 1);
         }
 
 FIND_CARD: //ищем карту памяти среди корней
@@ -1971,7 +1970,7 @@ FIND_CARD: //ищем карту памяти среди корней
                 rootsState = 0;
 
                 for(Enumeration e = FileSystemRegistry.listRoots(); e.hasMoreElements();) {
-                    if(("file:///" + (String) e.nextElement()).equals(memoryCardPath)) {
+                    if(("file:///" + e.nextElement()).equals(memoryCardPath)) {
                         instance.append(memoryCardName, memoryCardIcon);
                         rootsState = 1;
                         break FIND_CARD;

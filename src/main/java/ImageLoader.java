@@ -17,8 +17,7 @@ final class ImageLoader implements Runnable {
     public final void run() {
         InputStream in = null;
         try {
-            Image image;
-            image = Image.createImage(in = file.openInputStream());
+            Image image = Image.createImage(in = file.openInputStream());
             // Only images wider than the form are scaled, keeping the aspect ratio: 480x360 into a
             // 240-wide form gives 240x180.
             if (image.getWidth() > FileBrowser.getImageForm().getWidth()) {

@@ -326,13 +326,12 @@ public class NokiaThemeBuilder
                         field = new TextField(fieldLabels[i][j], "", 1, TextField.UNEDITABLE);
                         fieldKinds.put(field, new Integer(0));
                         fieldIndexes.put(field, new Integer(j));
-                        Object section = instance;
                         // Screenshot resources are named
                         // "/images/screenshots/<sectionKey>_<fieldKey>.gif", for example
                         // "highlight_grid.gif". "View location" is offered only when that resource
                         // exists. The viewLocationCommand handler builds the same name, so the two
                         // places must stay in step.
-                        if (section.getClass().getResourceAsStream("/images/screenshots/" + sectionKeys[i] + "_" +
+                        if (instance.getClass().getResourceAsStream("/images/screenshots/" + sectionKeys[i] + "_" +
                                                                    fieldKeys[i][j] + ".gif") !=
                             null) { // if there is screenshot
                             field.addCommand(viewLocationCommand);
@@ -353,8 +352,7 @@ public class NokiaThemeBuilder
                             fieldKinds.put(field, new Integer(1));
                         } else {
                             fieldKinds.put(field, new Integer(2));
-                            Object section = instance;
-                            if (section.getClass()
+                            if (instance.getClass()
                                     .getResourceAsStream("/images/screenshots/" + sectionKeys[i] + "_" +
                                                          fieldKeys[i][j] + ".gif") != null) { // if there is screenshot
                                 field.addCommand(viewLocationCommand);
@@ -542,8 +540,7 @@ public class NokiaThemeBuilder
                 progressForm.setCommandListener(this);
                 display.setCurrent(progressForm);
 
-                final String finThemeName = previousName;
-                final Thread thTheme = new Thread(new ThemeWriterTask(this, finThemeName, totalProgressGauge,
+                final Thread thTheme = new Thread(new ThemeWriterTask(this, previousName, totalProgressGauge,
                                                                  fieldProgressGauge, progressForm));
                 // The saver thread gets maximum priority and the calling thread minimum priority,
                 // so saving gets most of the CPU while the progress form is shown.

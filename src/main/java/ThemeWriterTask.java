@@ -118,7 +118,7 @@ final class ThemeWriterTask implements Runnable {
                     String bgPath;
                     if ((bgPath = tag.getAttribute(backgrounds[cnt])) != null) {
                         FileConnection bgFile = (FileConnection) Connector.open(
-                                s2 = "file:///" + (String) items.get(bgPath), 1);
+                                s2 = "file:///" + items.get(bgPath), 1);
                         InputStream bgStream = bgFile.openInputStream();
                         img1 = Image.createImage(bgStream);
                         bgStream.close();
@@ -254,10 +254,9 @@ final class ThemeWriterTask implements Runnable {
                 overallProgress.setLabel("Удаление временных файлов");
                 overallProgress.setValue(0);
                 overallProgress.setMaxValue(files.size());
-                final int tmp = files.size();
-                for (i = 0; i < tmp; i++) {
+                for (i = 0; i < files.size(); i++) {
                     FileConnection tmpFile = (FileConnection) Connector.open("file:///" +
-                            ((String) files.elementAt(i)), 3);
+                            files.elementAt(i), 3);
                     if (tmpFile.exists())
                         tmpFile.delete();
                     tmpFile.close();
