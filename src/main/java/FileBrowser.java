@@ -1199,8 +1199,7 @@ implements
 
                 memoryItems = new StringItem[3];
 
-                // The arguments are face system, style plain and size small (0, 0 and 8).
-                Font infoFont = Font.getFont(0, 0, 8);
+                Font infoFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
                 about.append("Java Memory");
 

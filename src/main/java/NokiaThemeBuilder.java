@@ -491,7 +491,7 @@ public class NokiaThemeBuilder
                 // Returns to the property form selected in newThemeList.
                 display.setCurrent(propertyForms[newThemeList.getSelectedIndex() - 1]);
             } else if (c == saveThemeCommand) {
-                TextBox nameBox = new TextBox("Theme Name", "", 255, 0);//Имя темы
+                TextBox nameBox = new TextBox("Theme Name", "", 255, TextField.ANY);//Имя темы
                 nameBox.addCommand(okCommand);
                 nameBox.addCommand(cancelCommand);
                 nameBox.setCommandListener(this);

@@ -59,9 +59,9 @@ final class ThemeWriterTask implements Runnable {
                             tag.setAttribute(NokiaThemeBuilder.getFieldKeys()[cnt][i], str);
                         }
                     } else if (!(str = ((TextField) NokiaThemeBuilder.getPropertyForms()[cnt].get(i)).getString()).equals("")) {
-                        // 47 is '/'. The text after the last slash becomes the entry name, so
-                        // "E:/img/bg.png" gives "bg.png".
-                        String filename = str.substring(str.lastIndexOf(47) + 1, str.length());
+                        // The text after the last slash becomes the entry name, so "E:/img/bg.png"
+                        // gives "bg.png".
+                        String filename = str.substring(str.lastIndexOf('/') + 1, str.length());
                         // A file name already in items is neither re-added nor set on this tag, so
                         // the first path with that name is the one kept.
                         if (!items.containsKey(filename)) {
@@ -85,7 +85,7 @@ final class ThemeWriterTask implements Runnable {
                 if (NokiaThemeBuilder.getCustomIconPaths()[i] != null) {
                     XmlTag tag = descriptor.createTag("menu_item");
                     String filename = NokiaThemeBuilder.getCustomIconPaths()[i].substring(
-                            NokiaThemeBuilder.getCustomIconPaths()[i].lastIndexOf(47) + 1,
+                            NokiaThemeBuilder.getCustomIconPaths()[i].lastIndexOf('/') + 1,
                             NokiaThemeBuilder.getCustomIconPaths()[i].length());
                     items.put(filename, NokiaThemeBuilder.getCustomIconPaths()[i]);
                     tag.setAttribute("item_id", NokiaThemeBuilder.getMenuIconKeys()[i]);
@@ -118,7 +118,7 @@ final class ThemeWriterTask implements Runnable {
                     String bgPath;
                     if ((bgPath = tag.getAttribute(backgrounds[cnt])) != null) {
                         FileConnection bgFile = (FileConnection) Connector.open(
-                                s2 = "file:///" + items.get(bgPath), 1);
+                                s2 = "file:///" + items.get(bgPath), Connector.READ);
                         InputStream bgStream = bgFile.openInputStream();
                         img1 = Image.createImage(bgStream);
                         bgStream.close();
@@ -141,7 +141,7 @@ final class ThemeWriterTask implements Runnable {
                             items.put(bgPath, s2);
                             // Recorded so the file can be deleted once packing is done.
                             files.push(s2);
-                            FileConnection f = (FileConnection) Connector.open("file:///" + s2, 3);
+                            FileConnection f = (FileConnection) Connector.open("file:///" + s2, Connector.READ_WRITE);
                             if (f.exists()) {
                                 f.delete();
                             }
@@ -167,24 +167,24 @@ final class ThemeWriterTask implements Runnable {
             // change from here on.
             Enumeration keys = items.keys();
             Enumeration elements = items.elements();
-            // Mode 3 is READ_WRITE. An existing theme with the same name is replaced.
-            if ((file = (FileConnection) Connector.open(FileBrowser.themesPath + themeName + ".nth", 3)).exists())
+            // An existing theme with the same name is replaced.
+            if ((file = (FileConnection) Connector.open(FileBrowser.themesPath + themeName + ".nth", Connector.READ_WRITE)).exists())
                 file.delete();
             file.create();
             out = file.openOutputStream();
             final ZipWriter zout = new ZipWriter(out);
-            // Method 8 is deflate, and level 9 is the strongest compression.
-            zout.setMethod(8);
+            // Level 9 is the strongest compression.
+            zout.setMethod(ZipWriter.DEFLATED);
             zout.setLevel(9);
             zout.setComment("Theme created by NokiaThemeBuilder, v2.0\n(c) Acme Studio, 2012\nhttp://acme.example");
             ZipEntry entry;
-            (entry = new ZipEntry("theme_descriptor.xml")).setMethod(8);
+            (entry = new ZipEntry("theme_descriptor.xml")).setMethod(ZipWriter.DEFLATED);
             zout.putEntry(entry);
             byte[] bytes = descriptor.toXmlString().getBytes("UTF-8");
             zout.write(bytes, 0, bytes.length);
             zout.closeEntry();
             entry = new ZipEntry("transparent.png");
-            entry.setMethod(8);
+            entry.setMethod(ZipWriter.DEFLATED);
             zout.putEntry(entry);
             // Bundled for the idle_status_area_bg and idle_softkey_area_bg attributes set above.
             InputStream is = getClass().getResourceAsStream("/images/transparent.png");
@@ -200,7 +200,7 @@ final class ThemeWriterTask implements Runnable {
                 itemProgress.setLabel("Файл: " + name);
                 itemProgress.setValue(0);
                 itemProgress.setMaxValue(1);
-                FileConnection fconn = (FileConnection) Connector.open("file:///" + path, 1);
+                FileConnection fconn = (FileConnection) Connector.open("file:///" + path, Connector.READ);
                 zout.putEntry(new ZipEntry(name));
                 final long length = fconn.fileSize();
                 long memory = r.freeMemory();
@@ -256,7 +256,7 @@ final class ThemeWriterTask implements Runnable {
                 overallProgress.setMaxValue(files.size());
                 for (i = 0; i < files.size(); i++) {
                     FileConnection tmpFile = (FileConnection) Connector.open("file:///" +
-                            files.elementAt(i), 3);
+                            files.elementAt(i), Connector.READ_WRITE);
                     if (tmpFile.exists())
                         tmpFile.delete();
                     tmpFile.close();

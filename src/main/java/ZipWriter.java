@@ -9,7 +9,7 @@ import java.util.Vector;
  * rewound; finish() writes the central directory and the end record with the archive comment.
  */
 final class ZipWriter {
-    private static final int DEFLATED = 8;
+    static final int DEFLATED = 8;
     /** Flag bits: sizes in a data descriptor; name in UTF-8. */
     private static final int FLAG_DESCRIPTOR = 0x0008, FLAG_UTF8 = 0x0800;
 
