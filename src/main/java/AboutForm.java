@@ -62,10 +62,10 @@ public final class AboutForm extends Form implements CommandListener,
         midlet = _midlet;
         backScreen = _backScreen;
 
-        final String programNameTmp = _midlet.getAppProperty("MIDlet-Name");
+        final String midletName = _midlet.getAppProperty("MIDlet-Name");
         // Only the constructor appends, and it runs once, so the suffix is never doubled.
-        versionUrl += programNameTmp;
-        changelogUrl += programNameTmp;
+        versionUrl += midletName;
+        changelogUrl += midletName;
 
         final StringItem appItem = new StringItem(
                 _midlet.getAppProperty("MIDlet-Name") + ", v"
@@ -85,12 +85,12 @@ public final class AboutForm extends Form implements CommandListener,
         append(new TextField("E-mail:", "info@mail.example", 18, TextField.ANY));
         append(new Spacer(10, 20));
 
-        final Item LinketItem = new StringItem("Page c Internete",
+        final Item linkItem = new StringItem("Page c Internete",
                 "http://apps.example/", Item.HYPERLINK);
-        LinketItem.addCommand(new Command("Go", Command.OK, 1));
-        LinketItem.setItemCommandListener(this);
+        linkItem.addCommand(new Command("Go", Command.OK, 1));
+        linkItem.setItemCommandListener(this);
 
-        append(LinketItem);
+        append(linkItem);
         append(new Spacer(10, 20));
         final StringItem copyrightItem = new StringItem("", "© Appmaker, 2012");
         copyrightItem.setFont(smallFont);

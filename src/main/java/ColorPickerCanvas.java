@@ -145,20 +145,20 @@ final class ColorPickerCanvas extends Canvas
 		else if (keyCode == -5)
 		{
 			// targetItem must be a TextField, or this cast throws ClassCastException.
-			TextField parent = (TextField) targetItem;
+			TextField field = (TextField) targetItem;
 			String mr = Integer.toHexString(red).toUpperCase();
 			// Single hex digits are padded to two, so (10, 255, 0) becomes "0x0AFF00".
 			mr = (mr.length() == 1) ? "0" + mr : mr;
 			String mg = Integer.toHexString(green).toUpperCase();
 			mg = (mg.length() == 1) ? "0" + mg : mg;
-			String rg = mr + mg;
+			String color = mr + mg;
 			String mb = Integer.toHexString(blue).toUpperCase();
 			mb = (mb.length() == 1) ? "0" + mb : mb;
-			rg = "0x" + rg + mb;
+			color = "0x" + color + mb;
 			// The max size is raised to the string's length first, because setString rejects text
 			// longer than the field's max size.
-			parent.setMaxSize(rg.length());
-			parent.setString(rg);
+			field.setMaxSize(color.length());
+			field.setString(color);
 			NokiaThemeBuilder.display.setCurrent(returnDisplayable);
 		}
 		else if (keyCode == -7)

@@ -168,12 +168,12 @@ public final class CrashReporter implements CommandListener, ItemCommandListener
 	// Возвращает строку в UTF8 с первыми двумя байтами
 	// с указанием длины этой строки.
 	dos.writeUTF(string);
-	ByteArrayInputStream dis =
+	ByteArrayInputStream in =
 	    new ByteArrayInputStream(baos.toByteArray());
 	// Пропуск первых двух байт
-	dis.read();
-	dis.read();
-	for (int k = dis.read(); k >= 0; k = dis.read()) {
+	in.read();
+	in.read();
+	for (int k = in.read(); k >= 0; k = in.read()) {
 	    if (
 		k >= 'a' && k <= 'z' ||
 		k >= 'A' && k <= 'Z' ||
@@ -192,11 +192,11 @@ public final class CrashReporter implements CommandListener, ItemCommandListener
 		// A lead byte below 0xE0 starts a two-byte sequence. Its continuation byte is consumed
 		// here, so it is never read as a lead byte.
 		appendEscaped(k, sb);
-		appendEscaped(dis.read(), sb);
+		appendEscaped(in.read(), sb);
 	    } else if (k < 240) {	// Трёхбайтовая последовательность
 		appendEscaped(k, sb);
-		appendEscaped(dis.read(), sb);
-		appendEscaped(dis.read(), sb);
+		appendEscaped(in.read(), sb);
+		appendEscaped(in.read(), sb);
 	    } // Остальные символы просто игнорируются
 	}
 	return sb.toString();

@@ -908,12 +908,12 @@ implements
 
                                 if(likeAFlash)
                                 {
-                                    int selectedList = NokiaThemeBuilder.getNewThemeList().getSelectedIndex();
-                                    boolean wallpaperIsFinalString = selectedList == 1 || selectedList == 2 || selectedList == 4;
-                                    boolean backgroundIsFinalString = selectedList == 9 || selectedList == 10 || selectedList == 11 || selectedList == 12;
+                                    int selectedRow = NokiaThemeBuilder.getNewThemeList().getSelectedIndex();
+                                    boolean backgroundRow = selectedRow == 1 || selectedRow == 2 || selectedRow == 4;
+                                    boolean animationRow = selectedRow == 9 || selectedRow == 10 || selectedRow == 11 || selectedRow == 12;
 
                                     //для этих пунктов флеш допустим без предупреждения
-                                    if(!backgroundIsFinalString && !wallpaperIsFinalString)
+                                    if(!animationRow && !backgroundRow)
                                     {
                                         if(!warnedLarge)
                                         {
@@ -1019,8 +1019,8 @@ implements
                         }
                     }
 
-                    String currenPath = currentPath.toString();
-                    String shortPath = currenPath.substring(rootPrefix.length());
+                    String folderPath = currentPath.toString();
+                    String shortPath = folderPath.substring(rootPrefix.length());
                     // For an empty shortPath the start index is -2, and lastIndexOf then returns
                     // -1.
                     int index = shortPath.lastIndexOf('/', shortPath.length() - 2);
@@ -1040,14 +1040,14 @@ implements
                             // Listing the roots does not change currentPath, so it still holds the
                             // folder just left, and the matching system folder row is reselected by
                             // its name below, since rows shift without a card or a folder property.
-                            currenPath = currentPath.toString();
-                            selected = currenPath;
+                            folderPath = currentPath.toString();
+                            selected = folderPath;
 
-                            if(!currenPath.equals(memoryCardPath))
+                            if(!folderPath.equals(memoryCardPath))
                             {
                                 for(int a = 0, len = rootPaths.length; a < len; a++)
                                 {
-                                    if(currenPath.equals(rootPaths[a]))
+                                    if(folderPath.equals(rootPaths[a]))
                                     {
                                         selected = predefinedNames[a];
                                     }
@@ -1147,7 +1147,7 @@ implements
 
             else if(com == memoryCommand)
             {
-                Form about = new Form("");
+                Form memoryForm = new Form("");
 
                 long[] sizes;
 
@@ -1201,58 +1201,58 @@ implements
 
                 Font infoFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-                about.append("Java Memory");
+                memoryForm.append("Java Memory");
 
                 //free
                 memoryItems[0] = new StringItem("free:", formatSize(sizes[0], true));
                 memoryItems[0].setFont(infoFont);
-                about.append(memoryItems[0]);
+                memoryForm.append(memoryItems[0]);
 
                 //used
                 memoryItems[1] = new StringItem("busy:", formatSize(sizes[1], true));
                 memoryItems[1].setFont(infoFont);
-                about.append(memoryItems[1]);
+                memoryForm.append(memoryItems[1]);
 
                 //total
                 memoryItems[2] = new StringItem("total:", formatSize(sizes[2], true));
                 memoryItems[2].setFont(infoFont);
-                about.append(memoryItems[2]);
+                memoryForm.append(memoryItems[2]);
 
-                about.append("\n\u041f\u0430\u043c\u044f\u0442\u044c \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430");
+                memoryForm.append("\n\u041f\u0430\u043c\u044f\u0442\u044c \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430");
 
                 //free
                 StringItem flashItem = new StringItem("free:", formatSize(sizes[3], true));
                 flashItem.setFont(infoFont);
-                about.append(flashItem);
+                memoryForm.append(flashItem);
 
                 //used
                 flashItem = new StringItem("busy:", formatSize(sizes[4], true));
                 flashItem.setFont(infoFont);
-                about.append(flashItem);
+                memoryForm.append(flashItem);
 
                 //total
                 flashItem = new StringItem("total:", formatSize(sizes[5], true));
                 flashItem.setFont(infoFont);
-                about.append(flashItem);
+                memoryForm.append(flashItem);
 
                 if(rootsState == 1)
                 {
-                    about.append("\n\u041f\u0430\u043c\u044f\u0442\u044c \u043a\u0430\u0440\u0442\u044b");
+                    memoryForm.append("\n\u041f\u0430\u043c\u044f\u0442\u044c \u043a\u0430\u0440\u0442\u044b");
 
                     //free
                     flashItem = new StringItem("free:", formatSize(sizes[6], true));
                     flashItem.setFont(infoFont);
-                    about.append(flashItem);
+                    memoryForm.append(flashItem);
 
                     //used
                     flashItem = new StringItem("busy:", formatSize(sizes[7], true));
                     flashItem.setFont(infoFont);
-                    about.append(flashItem);
+                    memoryForm.append(flashItem);
 
                     //total
                     flashItem = new StringItem("total:", formatSize(sizes[8], true));
                     flashItem.setFont(infoFont);
-                    about.append(flashItem);
+                    memoryForm.append(flashItem);
                 }
 
                 // The flag is set before the refresh thread starts, and Back clears it.
@@ -1261,9 +1261,9 @@ implements
                 //обновление показаний памяти
                 new Thread(new MemoryRefreshTask(this)).start();
 
-                about.addCommand(backCommand);
-                about.setCommandListener(this);
-                display.setCurrent(about);
+                memoryForm.addCommand(backCommand);
+                memoryForm.setCommandListener(this);
+                display.setCurrent(memoryForm);
             }
 
             else if(com == reviewCommand)
@@ -1789,19 +1789,19 @@ FIND_CARD: //ищем карту памяти среди корней
                     // missing path leaves the previous listing and currentPath unchanged.
                     if(fc.exists()) {
                         instance.deleteAll();
-                        String temp;
+                        String name;
                         Vector newCache = new Vector();
 
                         for(Enumeration entries = fc.list(); entries.hasMoreElements();) {
-                            temp = (String) entries.nextElement();
+                            name = (String) entries.nextElement();
 
                             // Directory entries end in '/', which is stripped for display and
                             // added back when a path is built.
-                            if(temp.endsWith("/")) {
-                                folders.addElement(temp.substring(0, temp.length() - 1));
+                            if(name.endsWith("/")) {
+                                folders.addElement(name.substring(0, name.length() - 1));
                             }
-                            else if(isMediaFile(temp)) {
-                                files.addElement(temp);
+                            else if(isMediaFile(name)) {
+                                files.addElement(name);
                             }
                         }
 
@@ -2027,16 +2027,16 @@ FIND_CARD: //ищем карту памяти среди корней
 
     /**
      * Включает или выключает режим выбора папки.
-     * @param setPickerMode режим выбора
-     * @param ft тип, передаваемый при выборе
+     * @param enabled режим выбора
+     * @param type тип, передаваемый при выборе
      */
-    static void setPickerMode(boolean setPickerMode, byte ft) {
-        pickerMode = setPickerMode;
-        pickerType = ft;
+    static void setPickerMode(boolean enabled, byte type) {
+        pickerMode = enabled;
+        pickerType = type;
 
         // Turning picker mode off removes the select commands at once; turning it on adds them at
         // the next listing.
-        if(!setPickerMode) {
+        if(!enabled) {
             instance.removeCommand(selectFolderCommand);
             instance.removeCommand(selectCurrentCommand);
         }
@@ -2053,9 +2053,9 @@ FIND_CARD: //ищем карту памяти среди корней
     }
 
     /**
-     * Форматирует размер; при {@code tupleAlso} добавляет точное число байт.
+     * Форматирует размер; при {@code withBytes} добавляет точное число байт.
      */
-    static String formatSize(final long bytes, final boolean tupleAlso) {
+    static String formatSize(final long bytes, final boolean withBytes) {
         // A negative size reads as "not available".
         if(bytes < 0) {
             return "not available";
@@ -2090,7 +2090,7 @@ FIND_CARD: //ищем карту памяти среди корней
         }
 
         // The exact count is appended, for example " (1536 byte)".
-        if(tupleAlso) {
+        if(withBytes) {
             toReturn += " (" + bytes + '\u00A0' + "byte)";
         }
 
@@ -2131,10 +2131,10 @@ FIND_CARD: //ищем карту памяти среди корней
 
     /**
      * Включает или выключает предупреждения о больших файлах и флеш-файлах.
-     * @param setWarningsEnabled показывать ли предупреждения.
+     * @param enabled показывать ли предупреждения.
      */
-    static void setWarningsEnabled(final boolean setWarningsEnabled) {
-        FileBrowser.warningsEnabled = setWarningsEnabled;
+    static void setWarningsEnabled(final boolean enabled) {
+        warningsEnabled = enabled;
     }
 
     static StringBuffer getCurrentPath() {
@@ -2169,7 +2169,7 @@ FIND_CARD: //ищем карту памяти среди корней
     /**
      * Сбрасывает элементы памяти; всегда возвращает {@code null}.
      */
-    static StringItem[] clearMemoryItems(StringItem[] ths) {
+    static StringItem[] clearMemoryItems(StringItem[] items) {
         memoryItems = null;
         return null;
     }

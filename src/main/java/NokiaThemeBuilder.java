@@ -51,7 +51,7 @@ public class NokiaThemeBuilder
     private static byte imageFieldIndex;
     private static byte musicFieldIndex;
     private static byte themeFieldIndex;
-    private static FileBrowser fileSettings;
+    private static FileBrowser fileBrowser;
     private static List mainMenu;
     private static List newThemeList;
     private static Form helpForm;
@@ -228,7 +228,7 @@ public class NokiaThemeBuilder
         }
         try {
             display.setCurrent(SplashCanvas.getInstance(this, splashImage, null));
-            SplashCanvas.start2();
+            SplashCanvas.start();
 
             // Загружаем настройки
             try {
@@ -245,7 +245,7 @@ public class NokiaThemeBuilder
             }
             catch (Throwable e) {
             }
-            fileSettings = new FileBrowser();
+            fileBrowser = new FileBrowser();
             // This must run after the stored flags are loaded, so the saved warning setting takes
             // effect.
             FileBrowser.setWarningsEnabled(settingFlags[2]);
@@ -261,12 +261,12 @@ public class NokiaThemeBuilder
 
             // Настройки
             settingsForm = new Form("Settings");//Настройки
-            final String IF = FileBrowser.photosPath.substring(8, FileBrowser.photosPath.length());
-            imagePathField = new TextField("Image", IF, IF.length(), TextField.UNEDITABLE);
-            final String MP = FileBrowser.musicPath.substring(8, FileBrowser.musicPath.length());
-            musicPathField = new TextField("music", MP, MP.length(), TextField.UNEDITABLE);
-            final String TP = FileBrowser.themesPath.substring(8, FileBrowser.themesPath.length());
-            themeFilesPathField = new TextField("theme files", TP, TP.length(), TextField.UNEDITABLE);
+            final String imagePath = FileBrowser.photosPath.substring(8, FileBrowser.photosPath.length());
+            imagePathField = new TextField("Image", imagePath, imagePath.length(), TextField.UNEDITABLE);
+            final String musicPath = FileBrowser.musicPath.substring(8, FileBrowser.musicPath.length());
+            musicPathField = new TextField("music", musicPath, musicPath.length(), TextField.UNEDITABLE);
+            final String themePath = FileBrowser.themesPath.substring(8, FileBrowser.themesPath.length());
+            themeFilesPathField = new TextField("theme files", themePath, themePath.length(), TextField.UNEDITABLE);
             imagePathField.addCommand(changeCommand);
             imagePathField.setItemCommandListener(instance);
             musicPathField.addCommand(changeCommand);
@@ -529,24 +529,24 @@ public class NokiaThemeBuilder
                 final Form progressForm = new Form("Preservation");//Сохранения
                 final Gauge totalProgressGauge = new Gauge("Processing fields", false, 1, 0);//Обработка полей
                 final Gauge fieldProgressGauge = new Gauge("", false, 1, 0);
-                String previousName;
+                String themeName;
                 if (s instanceof TextBox) {
-                    previousName = ((TextBox) s).getString();
+                    themeName = ((TextBox) s).getString();
                 } else {
-                    previousName = pendingThemeName;
+                    themeName = pendingThemeName;
                 }
                 progressForm.append(totalProgressGauge);
                 progressForm.append(fieldProgressGauge);
                 progressForm.setCommandListener(this);
                 display.setCurrent(progressForm);
 
-                final Thread thTheme = new Thread(new ThemeWriterTask(this, previousName, totalProgressGauge,
+                final Thread saverThread = new Thread(new ThemeWriterTask(this, themeName, totalProgressGauge,
                                                                  fieldProgressGauge, progressForm));
                 // The saver thread gets maximum priority and the calling thread minimum priority,
                 // so saving gets most of the CPU while the progress form is shown.
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-                thTheme.setPriority(Thread.MAX_PRIORITY);
-                thTheme.start();
+                saverThread.setPriority(Thread.MAX_PRIORITY);
+                saverThread.start();
             } else if (c == saveCommand) {
                 final boolean[] newSettingFlags = new boolean[3];
                 final ChoiceGroup settingCheckboxes = (ChoiceGroup) settingsForm.get(4);
@@ -609,7 +609,7 @@ public class NokiaThemeBuilder
                     fType = 2;
                     fIndex = themeFieldIndex;
                 }
-                display.setCurrent(fileSettings);
+                display.setCurrent(fileBrowser);
                 FileBrowser.setPreviousScreen(settingsForm);
                 // fIndex is the settingsForm position of the path field being changed.
                 FileBrowser.setPickerMode(true, fIndex);
@@ -627,15 +627,15 @@ public class NokiaThemeBuilder
                     // The previous screen is recorded before switching, while getCurrent still
                     // returns mainIconsForm. The same order is needed in the cases below.
                     FileBrowser.setPreviousScreen(display.getCurrent());
-                    display.setCurrent(fileSettings);
+                    display.setCurrent(fileBrowser);
                 } else {
                     final int itemType = ((Integer) fieldKinds.get(item)).intValue();
                     switch (itemType) {
                         case 0:
                             final Displayable prevScreen = display.getCurrent();
-                            ColorPickerCanvas ipc = new ColorPickerCanvas(this, item, prevScreen);
-                            ipc.setFullScreenMode(true);
-                            display.setCurrent(ipc);
+                            ColorPickerCanvas colorPicker = new ColorPickerCanvas(this, item, prevScreen);
+                            colorPicker.setFullScreenMode(true);
+                            display.setCurrent(colorPicker);
                             break;
                         case 1:
                             activeTextField = (TextField) item;
@@ -653,7 +653,7 @@ public class NokiaThemeBuilder
                                 FileBrowser.openPath(FileBrowser.musicPath);
                             }
                             FileBrowser.setPreviousScreen(display.getCurrent());
-                            display.setCurrent(fileSettings);
+                            display.setCurrent(fileBrowser);
                             break;
                         case 2:
                             activeTextField = (TextField) item;
@@ -667,7 +667,7 @@ public class NokiaThemeBuilder
                                 FileBrowser.openPath(FileBrowser.photosPath);
                             }
                             FileBrowser.setPreviousScreen(display.getCurrent());
-                            display.setCurrent(fileSettings);
+                            display.setCurrent(fileBrowser);
                             break;
                     }
                 }
@@ -830,14 +830,14 @@ public class NokiaThemeBuilder
         int[] data = new int[w * h];
         image.getRGB(data, 0, w, 0, 0, w, h);
         final int[] newData = new int[width * newHeight];
-        int ak, bk;
+        int srcY, srcX;
         for (int y = 0; y < newHeight; y++) {
             // Source row for target row y. For example, h=320, newHeight=234, y=100 gives
             // 100*320/234 = 136.
-            ak = y * h / newHeight;
+            srcY = y * h / newHeight;
             for (int x = 0; x < width; x++) {
-                bk = x * w / width;
-                newData[y * width + x] = data[ak * w + bk];
+                srcX = x * w / width;
+                newData[y * width + x] = data[srcY * w + srcX];
             }
         }
         return Image.createRGBImage(newData, width, newHeight, true);

@@ -19,7 +19,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private static int barX, barY;
     private static int[] barPositions;
     private static int[] barColors;
-    private static boolean values[];
+    private static boolean movingForward[];
     private static boolean loading;
     private static SplashCanvas currentInstance = null;
 
@@ -83,14 +83,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // move back and forth:
         barPositions = new int[barWidth / 4];
         barColors = new int[barPositions.length];
-        values = new boolean[barPositions.length];
+        movingForward = new boolean[barPositions.length];
         int gray = 0xffffff;
         for (int i = 0; i < barPositions.length; i++) {
             barPositions[i] = i;
             // Each line gets a slightly darker color than the previous one:
             gray -= 0x050005;
             barColors[i] = gray;
-            values[i] = true;
+            movingForward[i] = true;
         }
 
         loading = true;
@@ -144,13 +144,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
             _Graphics.fillRect(barX, barY, barWidth, barHeight);
 
             for (int i = 0; i < barPositions.length; i++) {
-                if (values[i]) {
+                if (movingForward[i]) {
                     // True, so we can still increment the line:
                     if (barPositions[i] < barWidth) {
                         barPositions[i]++;
                     } else {
                         // The line is at the end of the bar, so decrement:
-                        values[i] = !values[i];
+                        movingForward[i] = !movingForward[i];
                         barPositions[i]--;
                     }
                 } else {
@@ -159,7 +159,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         barPositions[i]--;
                     } else {
                         // The line is at the front of the bar, so increment:
-                        values[i] = !values[i];
+                        movingForward[i] = !movingForward[i];
                         barPositions[i]++;
                     }
                 }
@@ -188,7 +188,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * Rebuilds the instance if stop() cleared it, reusing the first setup's static midlet, logo
      * and background. The constructor sets loading back to true.
      */
-    public static void start2() {
+    public static void start() {
         if (currentInstance == null) {
             currentInstance = SplashCanvas.getInstance(midlet, logo, background);
         }
@@ -197,7 +197,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
     /**
      * With loading false the animation thread's loop ends. The direct run() call only performs one
-     * last repaint on the caller's thread. Clearing the instance makes the next start2() build a
+     * last repaint on the caller's thread. Clearing the instance makes the next start() build a
      * fresh one.
      */
     public static void stop() {

@@ -23,18 +23,18 @@ final class ThemeWriterTask implements Runnable {
     private final Gauge itemProgress;
     private final Form logForm;
 
-    ThemeWriterTask(NokiaThemeBuilder n, String themeName, Gauge progress1, Gauge progress2, Form log) {
+    ThemeWriterTask(NokiaThemeBuilder midlet, String themeName, Gauge overallProgress, Gauge itemProgress, Form logForm) {
         this.themeName = themeName;
-        overallProgress = progress1;
-        itemProgress = progress2;
-        logForm = log;
+        this.overallProgress = overallProgress;
+        this.itemProgress = itemProgress;
+        this.logForm = logForm;
     }
 
     public final void run() {
         FileConnection file = null;
         OutputStream out = null;
         try {
-            String s2;
+            String tempPath;
             Hashtable items = new Hashtable();
             XmlDocument descriptor;
             (descriptor = new XmlDocument())
@@ -77,8 +77,8 @@ final class ThemeWriterTask implements Runnable {
                 }
                 overallProgress.setValue(cnt + 1);
             }
-            int unfilled = NokiaThemeBuilder.getCustomIconPaths().length;
-            for (int i = 0; i < unfilled; i++) {
+            int iconCount = NokiaThemeBuilder.getCustomIconPaths().length;
+            for (int i = 0; i < iconCount; i++) {
                 // A null entry is an icon that was not chosen. The icon key at the same index
                 // becomes item_id. Unlike properties, put here replaces any earlier path with the
                 // same file name.
@@ -105,7 +105,7 @@ final class ThemeWriterTask implements Runnable {
                 tag = descriptor.createTag("background");
                 parent.appendChild(tag);
             } else if (NokiaThemeBuilder.getSettingFlags()[0]) {
-                Image img1;
+                Image background;
                 // The full-screen probe canvas reports the screen size that the backgrounds are
                 // scaled to.
                 ScreenProbeCanvas probeCanvas = new ScreenProbeCanvas(this);
@@ -118,36 +118,36 @@ final class ThemeWriterTask implements Runnable {
                     String bgPath;
                     if ((bgPath = tag.getAttribute(backgrounds[cnt])) != null) {
                         FileConnection bgFile = (FileConnection) Connector.open(
-                                s2 = "file:///" + items.get(bgPath), Connector.READ);
+                                "file:///" + items.get(bgPath), Connector.READ);
                         InputStream bgStream = bgFile.openInputStream();
-                        img1 = Image.createImage(bgStream);
+                        background = Image.createImage(bgStream);
                         bgStream.close();
                         itemProgress.setLabel(bgPath);
                         itemProgress.setMaxValue(1);
                         itemProgress.setValue(0);
                         // Images already at screen size are packed unchanged.
-                        if (img1.getWidth() != scaledWidth || img1.getHeight() != scaledHeight) {
+                        if (background.getWidth() != scaledWidth || background.getHeight() != scaledHeight) {
                             if (!bgPath.endsWith(".png")) {
                                 items.remove(bgPath);
                                 bgPath = bgPath.substring(0, bgPath.lastIndexOf('.') + 1) + "png";
                                 tag.setAttribute(backgrounds[cnt], bgPath);
                             }
-                            Image img2 = NokiaThemeBuilder.scaleImage(img1, scaledWidth, scaledHeight);
-                            s2 = bgFile.getPath();
-                            s2 = s2.substring(1) + System.currentTimeMillis() + ".tmp";
+                            Image scaled = NokiaThemeBuilder.scaleImage(background, scaledWidth, scaledHeight);
+                            tempPath = bgFile.getPath();
+                            tempPath = tempPath.substring(1) + System.currentTimeMillis() + ".tmp";
                             items.remove(bgPath);
                             // The entry (renamed to .png above when it was not one) now comes from
                             // the scaled temp file.
-                            items.put(bgPath, s2);
+                            items.put(bgPath, tempPath);
                             // Recorded so the file can be deleted once packing is done.
-                            files.push(s2);
-                            FileConnection f = (FileConnection) Connector.open("file:///" + s2, Connector.READ_WRITE);
+                            files.push(tempPath);
+                            FileConnection f = (FileConnection) Connector.open("file:///" + tempPath, Connector.READ_WRITE);
                             if (f.exists()) {
                                 f.delete();
                             }
                             f.create();
                             OutputStream os = f.openOutputStream();
-                            os.write(ImageEncoder.encode(img2, itemProgress));
+                            os.write(ImageEncoder.encode(scaled, itemProgress));
                             os.close();
                             f.close();
                         }
