@@ -295,14 +295,14 @@ implements
         // The image and audio buttons share these previous and next commands. The item handler
         // tells them apart by item, not by command.
         command = new Command("Previous results.", Command.OK, 1);
-        Command addCommand = new Command("Further", Command.OK, 1);
+        Command nextCommand = new Command("Further", Command.OK, 1);
 
         imagePrevItem.setLayout(Item.LAYOUT_CENTER);
         imagePrevItem.addCommand(command);
         imagePrevItem.setItemCommandListener(this);
 
         imageNextItem.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_AFTER);
-        imageNextItem.addCommand(addCommand);
+        imageNextItem.addCommand(nextCommand);
         imageNextItem.setItemCommandListener(this);
 
         audioPrevItem.setLayout(Item.LAYOUT_CENTER);
@@ -310,7 +310,7 @@ implements
         audioPrevItem.setItemCommandListener(this);
 
         audioNextItem.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_AFTER);
-        audioNextItem.addCommand(addCommand);
+        audioNextItem.addCommand(nextCommand);
         audioNextItem.setItemCommandListener(this);
 
         imageForm.append(imagePrevItem);
