@@ -34,7 +34,6 @@ final class ThemeWriterTask implements Runnable {
         FileConnection file = null;
         OutputStream out = null;
         try {
-            String tempPath;
             Hashtable items = new Hashtable();
             XmlDocument descriptor;
             (descriptor = new XmlDocument())
@@ -133,7 +132,7 @@ final class ThemeWriterTask implements Runnable {
                                 tag.setAttribute(backgrounds[cnt], bgPath);
                             }
                             Image scaled = NokiaThemeBuilder.scaleImage(background, scaledWidth, scaledHeight);
-                            tempPath = bgFile.getPath();
+                            String tempPath = bgFile.getPath();
                             tempPath = tempPath.substring(1) + System.currentTimeMillis() + ".tmp";
                             items.remove(bgPath);
                             // The entry (renamed to .png above when it was not one) now comes from
