@@ -264,7 +264,6 @@ final class ThemeWriterTask implements Runnable {
             }
             zout.finish();
             zout.close();
-            out.close();
             overallProgress.setValue(1);
             overallProgress.setMaxValue(1);
             overallProgress.setLabel("Готово");
